@@ -1,0 +1,33 @@
+package com.evtelio.bike.bluetooth2;
+
+import android.app.Dialog;
+
+import com.evtelio.bike.pojo.BlueToothResponseInfo;
+
+/**
+ * Receives the Bluetooth connection lifecycle, from onStart to onStop: scanning and connecting
+ * flags, connection state, timeouts, device responses and dialogs to show.
+ */
+public interface BluetoothCallback {
+	void onStart();
+
+	void setScanning(final boolean value);
+
+	void setConnecting(final boolean value);
+
+	void onConnected();
+
+	void onError();
+
+	void onDisconnected();
+
+	void setEnabled(final boolean value);
+
+	void onTimeout();
+
+	void onResponse(final BlueToothResponseInfo data);
+
+	void showDialog(final Dialog dialog);
+
+	void onStop();
+}

@@ -1,0 +1,383 @@
+package com.evtelio.bike.map;
+
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.LocationSource;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.UiSettings;
+import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.MyLocationStyle;
+import com.google.gson.reflect.TypeToken;
+import com.evtelio.bike.constants.ApiUrls;
+import com.evtelio.bike.base.BaseActivity;
+import com.evtelio.bike.network.CoreNetRequest;
+import com.evtelio.bike.network.RequestManager;
+import com.evtelio.bike.network.Session;
+import com.evtelio.bike.network.SessionCallback;
+import com.evtelio.bike.pojo.BikeGPSInfo;
+import com.evtelio.bike.util.CarPreferences;
+import com.evtelio.bike.util.LogUtil;
+import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.view.LoadingDialog;
+import com.evtelio.kupper.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocationActivity extends BaseActivity implements View.OnClickListener, LocationSource, AMapLocationListener, AMap.b, AMap.f,
+        AMap.h, AMap.l, AMap.m {
+
+    // 地图缩放至街区
+    private static final int MAP_ZOOM = 15;
+    // 地图控件
+    private MapView mapView;
+    private AMap aMap;
+    private UiSettings uiSettings;
+    private Marker selectedMarker;
+    // 高德地图定位
+    private LocationSource.OnLocationChangedListener locationListener;
+    private AMapLocationClient locationClient;
+    private AMapLocationClientOption locationOption = null;
+
+    private MarkerOptions bikeMarkerOptions;
+
+    private LatLng bikeLatLng;
+
+    private LatLng myLatLng;
+
+    private ImageView locationMeButton, bikeLocationButton;
+
+    private TextView titleView;
+
+    private LoadingDialog loadingDialog7;
+
+    private boolean cameraFitted = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.marker_activity);
+        mapView = (MapView) findViewById(R.id.map);
+        mapView.a(savedInstanceState);
+
+        locationMeButton = (ImageView) findViewById(R.id.btn_location_me);
+        locationMeButton.setOnClickListener(this);
+        bikeLocationButton = (ImageView) findViewById(R.id.btn_location_bike);
+        bikeLocationButton.setOnClickListener(this);
+
+        titleView = (TextView) findViewById(R.id.tv_header_title);
+        titleView.setText(R.string.control_findbicycle);
+
+        // The map is set up from the request's success path rather than here, so bikeLatLng is
+        // already known when the bike marker is added.
+        String carNumber = CarPreferences.getCarNumber(this);
+        if (!TextUtils.isEmpty(carNumber)) {
+            requestBikeLocation(carNumber);
+        }
+
+        loadingDialog7 = new LoadingDialog(this);
+        loadingDialog7.show();
+    }
+
+    /**
+     * 初始化高德地图
+     */
+    private void initMap() {
+        // Guard keeps listener registration and marker creation to a single run if the request
+        // callback fires again.
+        if (aMap == null) {
+            aMap = mapView.b();
+            uiSettings = aMap.l();
+            uiSettings.d(false);
+            uiSettings.b(false);
+            uiSettings.b(MAP_ZOOM);
+            uiSettings.h(false);
+            uiSettings.g(false);
+            // 初始化地图参数
+            configureMap();
+        }
+    }
+
+    /**
+     * 初始化地图的方法
+     */
+    private void configureMap() {
+        aMap.a((LocationSource) this);
+        aMap.a((AMap.m) this);
+        aMap.a((AMap.h) this);
+        aMap.a((AMap.l) this);
+        aMap.a((AMap.f) this);
+        aMap.a((AMap.b) this);
+        aMap.f(true);
+        MyLocationStyle myLocationStyle = new MyLocationStyle();
+        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.a(R.drawable.location_me_none));
+        myLocationStyle.strokeWidth(0);
+        myLocationStyle.radiusFillColor(getResources().getColor(R.color.transparent));
+        aMap.a(myLocationStyle);
+        aMap.b(1); // 普通地图
+
+        // Must follow the aMap assignment; adds nothing when the bike position could not be read.
+        addBikeMarker();
+    }
+
+    /**
+     * 地图生命周期事件
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.c();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.d();
+        // Stops location updates while the screen is not visible.
+        a();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.b(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.e();
+    }
+
+    /**
+     * The marker is only added once a bike position exists; the created marker is not stored.
+     */
+    private void addBikeMarker() {
+        if (bikeLatLng != null) {
+            bikeMarkerOptions = new MarkerOptions();
+            bikeMarkerOptions.position(bikeLatLng);
+            bikeMarkerOptions.draggable(true);
+            bikeMarkerOptions.icon(BitmapDescriptorFactory.a(BitmapFactory.decodeResource(getResources(), R.drawable.location_bike_none)));
+            bikeMarkerOptions.setFlat(true);
+            Marker bikeMarker = aMap.a(bikeMarkerOptions);
+            bikeMarker.c(true);
+        }
+    }
+
+    @Override
+    public boolean d(Marker marker) {
+        if (marker.equals(selectedMarker)) {
+            if (this.aMap != null) {
+            }
+        }
+        return false;
+
+    }
+
+    @Override
+    public void c(Marker marker) {
+    }
+
+    @Override
+    public void f(Marker marker) {
+    }
+
+    @Override
+    public void g(Marker marker) {
+
+    }
+
+    @Override
+    public void e(Marker marker) {
+
+    }
+
+    @Override
+    public void onMapLoaded() {
+
+    }
+
+    @Override
+    public View b(Marker marker) {
+        return null;
+    }
+
+    @Override
+    public View a(Marker arg0) {
+        return null;
+    }
+
+    public void bindInfoWindow(Marker marker, View contents) {
+
+    }
+
+    public void handleMessage(String msg) {
+    }
+
+    public void handleLocation(Location l) {
+    }
+
+    public void handleStatus(String status, int count, Bundle extras) {
+
+    }
+
+    public void handleError(String ErrorTtile) {
+    }
+
+    // 连接服务器获取BIKE信息
+    private void requestBikeLocation(String carNumber) {
+        CoreNetRequest request = new CoreNetRequest(ApiUrls.BIKE_LOCATION_URL, new SessionCallback() {
+            @Override
+            public void onSession(Session session) {
+                if (LogUtil.isSuccess(session)) {
+                    String result = session.getResponse().getResult();
+                    if (!TextUtils.isEmpty(result)) {
+                        try {
+                            JSONObject obj = new JSONObject(result);
+                            BikeGPSInfo bikeGPSInfo = new BikeGPSInfo();
+                            if (obj.has("lat")) {
+                                bikeGPSInfo.setLat(obj.getDouble("lat"));
+                            }
+                            if (obj.has("long")) {
+                                bikeGPSInfo.setLng(obj.getDouble("long"));
+                            }
+                            LogUtil.log("getLat : " + bikeGPSInfo.getLat());
+                            LogUtil.log("getLng : " + bikeGPSInfo.getLng());
+                            // A missing "lat" or "long" key leaves that coordinate at whatever
+                            // BikeGPSInfo holds by default, and the LatLng is still built; only a
+                            // JSONException leaves bikeLatLng null.
+                            bikeLatLng = new LatLng(bikeGPSInfo.getLat(), bikeGPSInfo.getLng());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Runs even when the body is empty or fails to parse, so the map still
+                    // appears, just without a bike marker.
+                    initMap();
+                } else {
+                    // Location updates start only after the map registers this class as its
+                    // LocationSource, so the map must come up for the fix handler to close this
+                    // dialog; on failure nothing else would.
+                    if (loadingDialog7 != null && loadingDialog7.isShowing()) {
+                        loadingDialog7.dismiss();
+                    }
+                    LogUtil.showError(LocationActivity.this, session);
+                }
+            }
+        });
+        request.setMothed("get");
+        // The car number from preferences is sent as bike_id with a GET request.
+        request.put("bike_id", carNumber);
+        RequestManager.getInstance().sendRequest(request, new TypeToken<BikeGPSInfo>() {
+        }.getType());
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.btn_back:
+            finish();
+            break;
+        case R.id.btn_location_me:
+            // Nothing happens before the first fix has set myLatLng.
+            if (myLatLng != null) {
+                moveCamera(myLatLng);
+            }
+            break;
+        case R.id.btn_location_bike:
+            if (bikeLatLng != null) {
+                moveCamera(bikeLatLng);
+            } else {
+                ToastUtil2.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
+            }
+            break;
+        }
+    }
+
+    /**
+     * 控制地图中心
+     */
+    private void moveCamera(LatLng latLng) {
+        // Zoom 15 matches MAP_ZOOM; the move animates over 500 ms and both callbacks are left
+        // empty.
+        aMap.a(CameraUpdateFactory.a(latLng, 15), 500, new AMap.CancelableCallback() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+    }
+
+    @Override
+    public void onLocationChanged(AMapLocation location) {
+        if (locationListener != null && location != null) {
+            myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            // 显示系统小蓝点
+            locationListener.a(location);
+            if (!cameraFitted) {
+                cameraFitted = true;
+                // Fires only on the first fix, framing both the rider and the bike with 150 px
+                // padding; later fixes move the blue dot but never the camera.
+                LatLngBounds bounds = new LatLngBounds.Builder().a(myLatLng).a(bikeLatLng).a();
+                aMap.a(CameraUpdateFactory.a(bounds, 150));
+            }
+            // Dismissing on the first fix also means the missing-bike toast shows at most once per
+            // dialog.
+            if (loadingDialog7 != null && loadingDialog7.isShowing()) {
+                loadingDialog7.dismiss();
+                if (bikeLatLng == null) {
+                    ToastUtil2.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(LocationSource.OnLocationChangedListener listener) {
+        locationListener = listener;
+        // The client is built once per activation; a repeat call only swaps the listener that
+        // receives fixes.
+        if (locationClient == null) {
+            LogUtil.log("----->get location databaseManager");
+            locationClient = new AMapLocationClient(this);
+            locationOption = new AMapLocationClientOption();
+            locationClient.setLocationListener(this);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            // High-accuracy fixes every 4000 ms.
+            locationOption.setInterval(4000);
+            locationClient.setLocationOption(locationOption);
+            locationClient.startLocation();
+        }
+    }
+
+    @Override
+    public void a() {
+        locationListener = null;
+        // Stops and releases the client, then clears it so the next activation creates a fresh
+        // one.
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
+        }
+        locationClient = null;
+    }
+}
