@@ -319,7 +319,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
         editText.setText(info.getRide_text());
         ToastUtil2.moveCursorToEnd(editText);
 
-        routePathView.setPathPoints(info.getPathArrayFromInfo(), ScreenUtils.dpToPx(context, 50));
+        routePathView.setPath(info.getPathArrayFromInfo(), ScreenUtils.dpToPx(context, 50));
         routePathView.invalidate();
     }
 

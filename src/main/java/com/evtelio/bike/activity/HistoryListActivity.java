@@ -289,10 +289,10 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 				deleteButton.setBackgroundColor(getResources().getColor(R.color.transparent));
 				updateSelectAllText();
 				backButton.setBackgroundColor(getResources().getColor(R.color.transparent));
-				listView.b(false);
+				listView.setPullToRefreshEnabled(false);
 
 			}else{
-				listView.b(true);
+				listView.setPullToRefreshEnabled(true);
 				footerLayout.setVisibility( View.GONE);
 				deleteButton.setText("");
 				deleteButton.setPadding(0,0,0,0);

@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.btn_login:
                 hideKeyboard();
                 attemptLogin();
-                MobclickAgent.c(emailEdit.getText().toString().trim());     //将id统计到Umeng后台
+                MobclickAgent.onProfileSignIn(emailEdit.getText().toString().trim());     //将id统计到Umeng后台
                 break;
             case R.id.tv_forget:
                 Intent intent = new Intent();

@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				ActivityHelper.getInstance(this).disconnectBluetooth(); // 程序退出后断掉蓝牙连接
 			}
 			new LoginManager(SettingActivity.this).logout();
-			MobclickAgent.b();
+			MobclickAgent.onProfileSignOff();
 			break;
 		default:
 			break;
@@ -714,6 +714,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 								// The bike's reported mode and firmware version overwrite the
 								// stored ones, so the screen matches the bike.
 								AppParams.getInstance().setMd(responseInfo.getMd());// 根据ble返回的数据更新存储的model数据，同时更新全局的存储model数据
+								CarPreferences.setMdCode(SettingActivity.this, responseInfo.getMd());
 								AppParams.getInstance().setFirmwareVersion(responseInfo.getVe());// 蓝牙传回的固件版本
 								//更新UI
 								handler.postDelayed(new Runnable() {

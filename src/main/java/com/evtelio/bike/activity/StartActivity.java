@@ -113,8 +113,8 @@ public class StartActivity extends BaseActivity {
 				showExitDialog();
     		}else{
     			updateManager = new UpdateSoftwareManager(StartActivity.this, true);
-    			updateManager.setUpdateCallback(updateListener);
-    			updateManager.checkUpdate();	
+    			updateManager.setCallback(updateListener);
+    			updateManager.requestUpdateInfo();	
     		}
     	}
     }
@@ -207,7 +207,7 @@ public class StartActivity extends BaseActivity {
 		LogUtil.log("--------------StartActivity onBackPressed-------------");
 		// Cancels a pending login so its result does not drive navigation after the user leaves.
 		if(loginManager != null){
-			loginManager.cancel();
+			loginManager.cancelRequest();
 		}
 		finish();
 	}
@@ -223,7 +223,7 @@ public class StartActivity extends BaseActivity {
         
         builder.setTitle(title)
         	   .setMessage(content)
-      		   .setButton(buttonStr, new DialogInterface.OnClickListener() {
+      		   .setPositiveButton(buttonStr, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -144,7 +144,7 @@ public class BikeBlueToothListActivity extends BaseActivity implements
 			// empty list.
 			if (devices != null && adapter != null) {
 				devices.clear();
-				adapter.clearDevices();
+				adapter.clear();
 				adapter.notifyDataSetChanged();
 			}
 

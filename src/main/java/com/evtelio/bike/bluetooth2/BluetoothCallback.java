@@ -9,7 +9,7 @@ import com.evtelio.bike.pojo.BlueToothResponseInfo;
  * flags, connection state, timeouts, device responses and dialogs to show.
  */
 public interface BluetoothCallback {
-	void onStart();
+	default void onStart() {}
 
 	void setScanning(final boolean value);
 
@@ -29,5 +29,13 @@ public interface BluetoothCallback {
 
 	void showDialog(final Dialog dialog);
 
-	void onStop();
+	default void onStop() {}
+
+	default void onConnectFailed() {}
+
+	default void onConnectTimeOut() {}
+
+	default void onScanStopped() {}
+
+	default void onReconnect() {}
 }

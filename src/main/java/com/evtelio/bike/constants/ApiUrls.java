@@ -15,8 +15,8 @@ public class ApiUrls {
      * anything touches this class. BASE_URL ends with a slash and BASE_HOST does not, so a path
      * appended to BASE_HOST needs its own leading slash.
      */
-    public static final String BASE_URL = AppConstants.USE_TEST_SERVER ? "http://203.0.113.5/" : "https://www.bikeapp.example/";
-    public static final String BASE_HOST = AppConstants.USE_TEST_SERVER ? "http://203.0.113.5" : "https://www.bikeapp.example";
+    public static final String BASE_HOST = System.getProperty("evtelio.server", AppConstants.USE_TEST_SERVER ? "http://203.0.113.5" : "https://www.bikeapp.example");
+    public static final String BASE_URL = BASE_HOST + "/";
     public static final String DEFAULT_BASE_URL =  BASE_URL ;
 
 

@@ -170,7 +170,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                             // Recording is stopped before endDriving2 so that finish() and the
                             // history record see a closed point list.
                             application.getLocationRecorder().setRecording(false);
-                            application.getLocationRecorder().stop();
+                            application.getLocationRecorder().stopRouteLocation();
                             endDriving2();
                             setNavButtonEnabled(false);
                             showNavDirection(NavDirection.END_NAVIGATION);
@@ -181,9 +181,9 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                             setNavButtonEnabled(true);
                             // Old points are cleared before recording starts so they don't leak
                             // into the new ride.
-                            application.getLocationRecorder().clear();
+                            application.getLocationRecorder().clearRouteRecord();
                             application.getLocationRecorder().setRecording(true);
-                            application.getLocationRecorder().start();
+                            application.getLocationRecorder().startRouteRecording();
                         }
                     } else {
                         // With a manager present but not connected, the tap only starts a scan and
@@ -261,7 +261,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         if (bikeManager != null && (bikeManager.isConnected() || bikeManager.isReconnecting())) {
 
             if (bikeManager.isRiding()) {
-                application.getNavigator().stop();
+                application.getNavigator().stopNavigation();
                 application.getLocationRecorder().finish();
                 // showCreateHistory reads totalKm and the elapsed time, so it must run before they
                 // are zeroed and the timer stopped further down.
@@ -408,7 +408,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                     // 导航返回且车辆未断开时，继续记录并显示导航方向
                     if ((data == null) || !data.getBooleanExtra("bikeDisconnect", false)) {
                         application.getLocationRecorder().resume();
-                        application.getNavigator().setOnDirectionListener(new NavDirectionListener() {
+                        application.getNavigator().setDirectionListener(new NavDirectionListener() {
                             @Override
                             public void onDirection(NavDirection direction) {
                                 showNavDirection(direction);
@@ -486,7 +486,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         info.setRide_distance(String.valueOf(totalKm));
         // Milliseconds to whole seconds by integer division, e.g. 90500 ms becomes 90.
         info.setRide_time(timerManager.getElapsedTime() / 1000);
-        info.setRide_locations(application.getLocationRecorder().getLocations());
+        info.setRide_locations(application.getLocationRecorder().getRouteRecord());
         info.setRide_pic(String.format("%skupper_default_pic_share_%d.jpg", "assets://", picRandom));
         LogUtil.log("-------------share pic path(ControlFragment)-------------");
         LogUtil.log(String.format("%skupper_default_pic_share_%d.jpg", "assets://", picRandom));
@@ -497,7 +497,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         HistoryInfoActivity.startWithDetailInfo(mActivity, info);
 
         // Points are cleared only after the history record has been handed over.
-        application.getLocationRecorder().clear();
+        application.getLocationRecorder().clearRouteRecord();
 
     }
 

@@ -410,6 +410,17 @@ public class UpdateSoftwareManager {
         void onUpdateResult(boolean suc);
     }
 
+    /**
+     * Stops what this manager started: a running download, pending messages and its dialogs. The
+     * callback is dropped, so nothing reports after release.
+     */
+    public void release() {
+        cancelled = true;
+        callback = null;
+        handler.removeCallbacksAndMessages(null);
+        dismissDialogs();
+    }
+
     public void dismissDialogs() {
         if (updateDialog != null) {
             updateDialog.dismiss();

@@ -140,7 +140,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
                 // 100: the footer is in its clear-history state
                 if (historyView.state == 100) {
                     new CustomDialog(context);
-                    CustomDialog.Builder customBuilder = new CustomDialog.Builder(context);
+                    CustomDialog.CustomDialogBuilder customBuilder = new CustomDialog.CustomDialogBuilder(context);
                     customBuilder.setMessage(R.string.navigation_clearhistory);
                     customBuilder.setNegativeButton(R.string.etfragment_btn_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

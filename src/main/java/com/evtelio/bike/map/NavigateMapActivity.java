@@ -117,9 +117,9 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void run() {
-                    if (application.getNaviManager().getTargetPlace() != null) {
-                        selectedPlace = application.getNaviManager().getTargetPlace();
-                        currentLocation = application.getNaviManager().getStartLocation();
+                    if (application.getNaviManager().getDestination() != null) {
+                        selectedPlace = application.getNaviManager().getDestination();
+                        currentLocation = application.getNaviManager().getLastLocation();
                         searchInput.setText(selectedPlace.title);
                         drawSelectedRoute();
                         updateMyLocationMarker();
@@ -689,9 +689,9 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
             startPoint = new NaviLatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             endPoint = new NaviLatLng(Double.valueOf(place.latitude), Double.valueOf(place.longitude));
-            application.getNaviManager().calculateRoute(startPoint, endPoint);
-            application.getNaviManager().setTargetPlace(place);
-            application.getNaviManager().setStartLocation(currentLocation);
+            application.getNaviManager().planWalkRoute(startPoint, endPoint);
+            application.getNaviManager().setDestination(place);
+            application.getNaviManager().setLastLocation(currentLocation);
         }
     }
 
@@ -714,7 +714,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
      * cityCode is set only here, so POI searches before the first fix pass a null city code.
      */
     private void startLocationUpdates() {
-        application.getLocationManager().startLocation(new AMapLocationListener() {
+        application.getLocationManager().startContinuousLocation(new AMapLocationListener() {
 
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
@@ -795,7 +795,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 }
             } else if (navType == StartNavType.StopNav) {
                 ScreenUtils.allowScreenOff(this);
-                application.getNaviManager().stopNavi();
+                application.getNaviManager().stopNavigation();
                 onNavStopped();
             } else if (navType == StartNavType.StartNav) {
                 // Navigation starts only with GPS on; otherwise the user is offered the location
@@ -803,7 +803,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 if (LocationUtils.isGpsEnabled(context9)) {
                     stopLocationUpdates();
 
-                    application.getNaviManager().startNavi();
+                    application.getNaviManager().startNavigation();
                     // RESULT_OK with no extras tells the caller navigation started. A bike
                     // disconnect also returns RESULT_OK, but with BIKE_DISCONNECT_KEY set.
                     setResult(RESULT_OK);

@@ -168,7 +168,7 @@ public class ColorArcProgressBar2 extends View {
 		currentValues = a.getFloat(R.styleable.ColorArcProgressBar_current_value, 0);
 		maxValues = a.getFloat(R.styleable.ColorArcProgressBar_max_value, 60);
 		// maxValues is already assigned above, so the clamp in setValue uses the XML maximum.
-		setValue(currentValues);
+		setCurrentValue(currentValues);
 		setMaxValue(maxValues);
 
 		a.recycle();
@@ -325,7 +325,7 @@ public class ColorArcProgressBar2 extends View {
 		this.angleScale = sweepAngle / maxValues;
 	}
 
-	public void setValue(float currentValues) {
+	public void setCurrentValue(float currentValues) {
 
 		// Clamped to [0, maxValues] before it is converted to an angle.
 		if (currentValues > maxValues) {

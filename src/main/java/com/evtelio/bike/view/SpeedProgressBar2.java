@@ -214,7 +214,7 @@ public class SpeedProgressBar2 extends View {
         currentValue = array.getFloat(R.styleable.ColorArcProgressBar_current_value, 0);
         maxValue = array.getFloat(R.styleable.ColorArcProgressBar_max_value, 60);
 
-        setValue(currentValue);
+        setCurrentValue(currentValue);
         setMaxValue(maxValue);
 
         // All reads from the TypedArray happen before this, so it can be recycled here.
@@ -363,7 +363,7 @@ public class SpeedProgressBar2 extends View {
         this.degreesPerUnit = sweepAngle / maxValue; // 每单位度数
     }
 
-    public void setValue(float value) {
+    public void setCurrentValue(float value) {
         // Clamps the input to the range [0, maxValue] before the angle is derived.
         if (value > maxValue) {
             value = maxValue;

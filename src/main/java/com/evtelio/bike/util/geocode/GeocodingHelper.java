@@ -38,7 +38,7 @@ public class GeocodingHelper {
         }
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(
-                "http://maps.google.com/maps/api/geocode/json?address=" +temp +"ka&sensor=false");
+                System.getProperty("evtelio.geocode", "http://maps.google.com") + "/maps/api/geocode/json?address=" +temp +"&sensor=false");
         StringBuilder builder = new StringBuilder();
         try {
             HttpResponse response = httpClient.execute(get);

@@ -84,6 +84,13 @@ public class NavLocationManager {
     }
 
     /**
+     * Continuous fixes while navigating, the same as startContinuousLocation.
+     */
+    public void startNaviLocation(final AMapLocationListener listener) {
+        startContinuousLocation(listener);
+    }
+
+    /**
      * Uses the same locationClient as the other start methods, so it replaces their listener and
      * interval.
      */
@@ -119,6 +126,22 @@ public class NavLocationManager {
         if (routeClient != null) {
             routeClient.stopLocation();
         }
+    }
+
+    /**
+     * Goes on recording the same track, as after returning from the navigation screen.
+     */
+    public void resume() {
+        setRecording(true);
+        routeClient.startLocation();
+    }
+
+    /**
+     * Ends the ride's recording: the track is kept for getRouteRecord until cleared.
+     */
+    public void finish() {
+        setRecording(false);
+        stopRouteLocation();
     }
 
     public void stopLocation() {

@@ -1,0 +1,46 @@
+package com.evtelio.bike.util;
+
+import android.app.Activity;
+
+import com.evtelio.bike.pojo.ShareModel;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+/**
+ * Shares a text and a picture to the platform the share dialog picked: 100 WeChat friends, 101
+ * WeChat moments, 102 Sina Weibo.
+ */
+public class ShareUtils {
+
+    public static final int PLATFORM_WEIXIN = 100;
+    public static final int PLATFORM_WEIXIN_CIRCLE = 101;
+    public static final int PLATFORM_SINA = 102;
+
+    public static void shareToPlatform(int platformCode, Activity activity, UMShareListener listener,
+                                       ShareModel shareModel) {
+        SHARE_MEDIA platform;
+        switch (platformCode) {
+            case PLATFORM_WEIXIN:
+                platform = SHARE_MEDIA.WEIXIN;
+                break;
+            case PLATFORM_WEIXIN_CIRCLE:
+                platform = SHARE_MEDIA.WEIXIN_CIRCLE;
+                break;
+            case PLATFORM_SINA:
+                platform = SHARE_MEDIA.SINA;
+                break;
+            default:
+                if (listener != null) {
+                    listener.onError(null, new IllegalArgumentException("unknown share platform " + platformCode));
+                }
+                return;
+        }
+        new ShareAction(activity)
+                .setPlatform(platform)
+                .withText(shareModel.getText())
+                .withImage(shareModel.getBitmap())
+                .setCallback(listener)
+                .share();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AMap's AMapNaviCross: only the type is used (a parameter of an AMapNaviListener method the
+// stand-in navigation never reports).
+package com.amap.api.navi.model;
+
+public class AMapNaviCross {
+}

@@ -1,0 +1,33 @@
+// Stand-in for AMap's AMapNaviPath: a planned route, here the straight line from start to end,
+// with its length in metres and riding time in seconds.
+package com.amap.api.navi.model;
+
+public class AMapNaviPath {
+    private final NaviLatLng startPoint;
+    private final NaviLatLng endPoint;
+    private final int allLength;
+    private final int allTime;
+
+    public AMapNaviPath(NaviLatLng startPoint, NaviLatLng endPoint, int allLength, int allTime) {
+        this.startPoint = startPoint;
+        this.endPoint = endPoint;
+        this.allLength = allLength;
+        this.allTime = allTime;
+    }
+
+    public NaviLatLng getStartPoint() {
+        return startPoint;
+    }
+
+    public NaviLatLng getEndPoint() {
+        return endPoint;
+    }
+
+    public int getAllLength() {
+        return allLength;
+    }
+
+    public int getAllTime() {
+        return allTime;
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for AMap's PoiSearch: searches the shipped place list (keyword as a case-insensitive
+// part of a name or address; places in the query's city first) and answers the listener
+// asynchronously on the main looper with code 0 (success). c() is the caller's short name for
+// the asynchronous search.
+package com.amap.api.services.poisearch;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PoiSearch {
+    private static final int CODE_SUCCESS = 0;
+
+    public interface OnPoiSearchListener {
+        void onPoiSearched(PoiResult result, int code);
+
+        void onPoiItemSearched(PoiItem item, int code);
+    }
+
+    public static class Query {
+        private final String query;
+        private final String category;
+        private final String city;
+        private int pageSize = 20;
+        private int pageNum;
+
+        public Query(String query, String category, String city) {
+            this.query = query;
+            this.category = category;
+            this.city = city;
+        }
+
+        public void setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+        }
+
+        /** Page number, from 0. */
+        public void setPageNum(int pageNum) {
+            this.pageNum = pageNum;
+        }
+    }
+
+    private final Query query;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private OnPoiSearchListener listener;
+
+    public PoiSearch(Context context, Query query) {
+        this.query = query;
+    }
+
+    public void setOnPoiSearchListener(OnPoiSearchListener listener) {
+        this.listener = listener;
+    }
+
+    public void c() {
+        List<PlaceList.Place> inCity = new ArrayList<>();
+        List<PlaceList.Place> elsewhere = new ArrayList<>();
+        for (PlaceList.Place place : PlaceList.search(query.query)) {
+            if (query.city != null && query.city.equalsIgnoreCase(place.city)) {
+                inCity.add(place);
+            } else {
+                elsewhere.add(place);
+            }
+        }
+        inCity.addAll(elsewhere);
+        final ArrayList<PoiItem> page = new ArrayList<>();
+        int from = Math.max(0, query.pageNum) * query.pageSize;
+        for (int i = from; i < inCity.size() && i < from + query.pageSize; i++) {
+            page.add(new PoiItem(inCity.get(i)));
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onPoiSearched(new PoiResult(page), CODE_SUCCESS);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the umeng social share SDK (not served): the share platforms the app offers.
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    WEIXIN,
+    WEIXIN_CIRCLE,
+    SINA
+}
