@@ -9,22 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
+import com.evtelio.bike.network.TaskExecutor;
 import com.evtelio.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class AppHost {
     private static StubServer server;
@@ -46,6 +55,10 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private final List<Intent> launchIntents = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
+    private final List<Intent> implicitIntents = new ArrayList<>();
+    private final List<Activity> implicitCallers = new ArrayList<>();
+    /** Every implicit intent the app started (camera, installer, ...), which no activity of this app handles. */
+    public final List<Intent> implicit = new ArrayList<>();
     /** Every activity shown, in order. */
     public final List<Activity> shown = new ArrayList<>();
     /** Where set, each screen is saved here as it closes, and the top one by saveScreens. */
@@ -53,6 +66,9 @@ public class AppHost {
 
     public AppHost() {
         server();
+        // Frames come as the phone's clock runs (every 15 ms of settle), not by themselves: a view
+        // that asks for layout on every frame must not keep the looper from ever going idle.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The launcher intent of the manifest, as the home screen starts the app. */
@@ -94,10 +110,31 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(2);
+                awaitRequests();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             step();
+        }
+    }
+
+    /**
+     * Waits, in real time and at most 20 s, until the app's request pool and AsyncTask's pool have
+     * nothing running or queued, so that the simulated clock does not run ahead of a slow machine.
+     */
+    private static void awaitRequests() throws InterruptedException {
+        ThreadPoolExecutor pool;
+        try {
+            Field field = TaskExecutor.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            pool = (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
         }
     }
 
@@ -115,6 +152,9 @@ public class AppHost {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 System.out.println("AppHost: no activity of this app handles " + next);
+                implicit.add(next);
+                implicitIntents.add(next);
+                implicitCallers.add(top);
                 continue;
             }
             launch(next, top);
@@ -138,6 +178,53 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Answers the oldest implicit intent still waiting (camera, gallery, crop) as the phone's app
+     * for it would: writes picture, when given, to the file the intent's MediaStore.EXTRA_OUTPUT
+     * names, and hands resultCode and data back to the activity that asked. Returns that intent.
+     */
+    public Intent answerImplicit(int resultCode, Intent data, byte[] picture) {
+        Intent request = implicitIntents.remove(0);
+        Activity caller = implicitCallers.remove(0);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (picture != null && output != null) {
+            File file = new File(output.getPath());
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(picture);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        settle(20);
+        return request;
+    }
+
+    /**
+     * Answers the top screen's last permission request as the phone's permission dialog would: the
+     * dialog covers the screen, the user grants or refuses, the answer is handed over, and the
+     * screen comes back.
+     */
+    public void answerPermissions(boolean grant) {
+        ActivityController<? extends Activity> controller = live.get(live.size() - 1);
+        Activity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        controller.pause();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+        settle(20);
     }
 
     /** Saves the screen of every activity still open. */

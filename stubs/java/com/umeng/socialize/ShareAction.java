@@ -1,9 +1,11 @@
 // Stand-in for the umeng social share SDK (not served). The social platforms (WeChat, Weibo) cannot
 // be reached here, so a share is checked and taken as delivered: the listener hears onResult on the
-// UI thread, or onError when there is no platform or nothing to share.
+// UI thread, or onError when there is no platform, nothing to share, or the platform's app (WeChat
+// com.tencent.mm, Weibo com.sina.weibo) is not installed on the phone.
 package com.umeng.socialize;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -41,12 +43,23 @@ public class ShareAction {
         return this;
     }
 
+    private boolean isInstalled(String packageName) {
+        try {
+            activity.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public void share() {
         final Throwable error;
         if (platform == null) {
             error = new IllegalStateException("no share platform");
         } else if (TextUtils.isEmpty(text) && (image == null || image.isRecycled())) {
             error = new IllegalStateException("nothing to share");
+        } else if (!isInstalled(platform == SHARE_MEDIA.SINA ? "com.sina.weibo" : "com.tencent.mm")) {
+            error = new IllegalStateException(platform + " is not installed");
         } else {
             error = null;
         }

@@ -91,6 +91,25 @@ public class StubServer {
         server.stop(0);
     }
 
+    /** Stores a ride of the user's, as POST rides would, with the picture bytes given; returns its id. */
+    public synchronized int addRide(String email, String bikeId, String date, String distance, long seconds,
+                                    String text, String locations, byte[] picture) {
+        Part part = new Part();
+        part.data = picture;
+        Ride ride = new Ride();
+        ride.id = nextRideId++;
+        ride.owner = email.toLowerCase(Locale.ROOT);
+        ride.bikeId = bikeId;
+        ride.rideDate = date;
+        ride.rideDistance = distance;
+        ride.rideTime = seconds;
+        ride.rideText = text;
+        ride.rideLocations = locations;
+        ride.ridePic = storeUpload("rides", part);
+        rides.add(ride);
+        return ride.id;
+    }
+
     /** While false, every request's connection is closed without a reply, as a server that is down. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
@@ -116,6 +135,12 @@ public class StubServer {
         bike.model = model;
         bike.bluetoothNumber = bluetoothNumber;
         bikes.put(bikeId, bike);
+    }
+
+    /** A bike already bound to the user's account, as after POST bikes. */
+    public synchronized void addBike(String bikeId, String model, String bluetoothNumber, String ownerEmail) {
+        addBike(bikeId, model, bluetoothNumber);
+        bikes.get(bikeId).owner = ownerEmail.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -144,6 +169,13 @@ public class StubServer {
                 new StoredFile(text.toString().getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8"));
     }
 
+    /** Publishes the firmware version with a file holding the text just as given. */
+    public synchronized void setLatestFirmwareFile(int versionTenths, String text) {
+        firmwareVersion = String.valueOf(versionTenths);
+        files.put("/firmware/kupper-" + versionTenths + ".txt",
+                new StoredFile(text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8"));
+    }
+
     // ---- dispatch ----
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -168,7 +200,13 @@ public class StubServer {
     private Reply route(Request req) {
         String path = req.path;
         if (path.startsWith("/app/")) {
-            Map<String, Object> body = api(req, req.method + " " + path.substring("/app/".length()));
+            String route = req.method + " " + path.substring("/app/".length());
+            Map<String, Object> body = api(req, route);
+            if (body != null && "GET bikes/location".equals(route)) {
+                // Its null coordinates are written out, which gson leaves out of the other replies.
+                return new Reply(200, "application/json; charset=utf-8",
+                        new GsonBuilder().serializeNulls().create().toJson(body).getBytes(StandardCharsets.UTF_8), null);
+            }
             return body == null ? Reply.json(404, fail("Not found.")) : Reply.json(200, body);
         }
         if ("/maps/api/geocode/json".equals(path)) {
@@ -361,7 +399,8 @@ public class StubServer {
             }
         }
         if (point == null) {
-            return fail("No location is known for this bike yet.");
+            // Known bike, unknown position: the coordinates are null.
+            return ok("No location is known for this bike yet.", map("lat", null, "long", null));
         }
         return ok("OK", map("lat", point[1], "long", point[0]));
     }

@@ -17,6 +17,7 @@ import com.evtelio.bike.fragment.MeFragment;
 import com.evtelio.bike.manager.PrefsStore;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.CipherUtil;
+import com.evtelio.bike.util.LogUtil;
 import com.evtelio.host.AppHost;
 import com.evtelio.kupper.R;
 
@@ -35,11 +36,19 @@ public class StartTest {
     public void setUp() {
         host = new AppHost();
         AppParams.getInstance().release();
+        guideSeen();
     }
 
     @After
     public void tearDown() {
         AppHost.server().setAnswering(true);
+    }
+
+    /** Marks the guide of this version as gone through, as StartActivity and the guide store it. */
+    static void guideSeen() {
+        PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication(), "com.evtelio.bike_preferences");
+        prefs.putInt("nowVersion", LogUtil.getVersionCode(RuntimeEnvironment.getApplication()));
+        prefs.putInt("count", 1);
     }
 
     static void saveAccount(String email, String password) {

@@ -633,6 +633,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                 if (LogUtil.isSuccess(session)) {
                     setResult(RESULT_OK);
                     hideLoading();
+                    edited = false;
                     finish();
                 }
 

@@ -159,6 +159,7 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 				adapter.setItems(histories);
 				noHistoryView.setVisibility(View.GONE);
 			} else {
+				adapter.setItems(histories);
 				noHistoryView.setVisibility(View.VISIBLE);
 				listView.setEmptyView(noHistoryView);
 			}

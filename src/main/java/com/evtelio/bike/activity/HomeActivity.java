@@ -136,9 +136,10 @@ public class HomeActivity extends BaseActivity {
                     fragmentTransaction.add(R.id.details, meFragment, String.valueOf(flag));
                 } else {
                     fragmentTransaction.show(meFragment);
+                    // Tab 2 refreshes on every later selection; on the first its view loads the
+                    // same data once it exists, so no reply can reach it before its views do.
+                    meFragment.refresh();
                 }
-                // Tab 2 refreshes on every selection, not only when it is created.
-                meFragment.refresh();
                 break;
         }
         bottomBar.selectTab(selectedTab);
@@ -196,9 +197,11 @@ public class HomeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Forwards the result to the fragment tagged with the current tab. This needs a tab to
-        // have been selected, since no fragment carries the tag "-1".
-        fragmentManager.findFragmentByTag(String.valueOf(selectedTab)).onActivityResult(requestCode, resultCode, data);
+        // Forwards the result of a request this activity made to the fragment tagged with the
+        // current tab; a fragment's own request (its index in the upper 16 bits) reached it through
+        // super already. This needs a tab to have been selected, since no fragment carries "-1".
+        if ((requestCode >> 16) == 0)
+            fragmentManager.findFragmentByTag(String.valueOf(selectedTab)).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

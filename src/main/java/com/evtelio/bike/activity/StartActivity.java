@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.evtelio.bike.base.BaseActivity;
 import com.evtelio.bike.base.EvtelioApplication;
+import com.evtelio.bike.guide_page.GuidePageActivity;
 import com.evtelio.bike.manager.LoginManager;
 import com.evtelio.bike.manager.PrefsStore;
 import com.evtelio.bike.manager.UpdateSoftwareManager;
@@ -131,7 +132,7 @@ public class StartActivity extends BaseActivity {
 				if(hintDialog != null && hintDialog.isShowing()){
 					hintDialog.dismiss();
 				}
-					Intent intent = new Intent(StartActivity.this, HomeActivity.class);
+					Intent intent = new Intent(StartActivity.this, loginCount == 0 ? GuidePageActivity.class : HomeActivity.class);
 					startActivity(intent);
 					finish();
 			}

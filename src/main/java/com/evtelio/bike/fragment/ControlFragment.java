@@ -25,6 +25,7 @@ import com.evtelio.bike.activity.LoginActivity;
 import com.evtelio.bike.base.BaseFragment;
 import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.manager.RideTimer;
+import com.evtelio.bike.map.LocationActivity;
 import com.evtelio.bike.map.NavigateGoogleMapActivity;
 import com.evtelio.bike.map.NavigateMapActivity;
 import com.evtelio.bike.pojo.AppParams;
@@ -134,6 +135,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
 
         btnPlay.setOnClickListener(this);
         btnNavigate.setOnClickListener(this);
+        v.findViewById(R.id.btn_find_bike).setOnClickListener(this);
         if (AppParams.getInstance().getCarInfo() != null) {
         }
     }
@@ -163,8 +165,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                     if (bikeManager == null || bikeManager.isConnected() || bikeManager.isReconnecting()) {
                         if (roundProgressBar.isAnimating()) {
                             // 进度动画中不响应
-                        } else if (bikeManager.isRiding() ||
-                                bikeManager.isReconnecting()) {
+                        } else if (isRiding) {
                             mActivity.showBottomBar();
                             ScreenUtils.allowScreenOff(getActivity());
                             // Recording is stopped before endDriving2 so that finish() and the
@@ -227,6 +228,9 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                         startActivityForResult(intent, 50003);
                     }
                 }
+                break;
+            case R.id.btn_find_bike:
+                startActivity(new Intent(getActivity(), LocationActivity.class));
                 break;
             default:
                 break;

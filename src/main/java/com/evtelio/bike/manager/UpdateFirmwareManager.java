@@ -217,7 +217,7 @@ public class UpdateFirmwareManager {
         if (firmwareInfo != null) {
             try {
                 Double latestVersion = Double.valueOf(firmwareInfo.getLatest_firmware_version());
-                Double currentVersion = Double.valueOf(AppParams.getInstance().getFirmwareVersion());
+                Double currentVersion = Double.valueOf(AppParams.getInstance().getVe());
                 LogUtil.log("mFirwareInfo.getVersion() : " + firmwareInfo.getLatest_firmware_version());
                 LogUtil.log("AppParams.getInstance().getFirmwareVersion() : " + AppParams.getInstance().getFirmwareVersion());
                 if (latestVersion > currentVersion) {

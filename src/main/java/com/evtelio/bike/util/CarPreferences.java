@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The bound bike, kept in its own preferences file: the car number (bike id), its Bluetooth number,
- * its model and the last gear (md) code the bike reported. The file is apart from the user's login
- * preferences, so signing out does not unbind the bike.
+ * The bound bike, kept beside the user's login in the app's preferences file: the car number (bike
+ * id), its Bluetooth number, its model and the last gear (md) code the bike reported. Signing out
+ * clears that file, and the bike with it.
  */
 public class CarPreferences {
 
-    private static final String PREFERENCES_NAME = "com.evtelio.bike_car_preferences";
+    private static final String PREFERENCES_NAME = "com.evtelio.bike_preferences";
     private static final String KEY_CAR_NUMBER = "car_number";
     private static final String KEY_CAR_BLUETOOTH_NUMBER = "car_bluetooth_number";
     private static final String KEY_CAR_MODEL = "car_model";
@@ -49,6 +49,7 @@ public class CarPreferences {
     }
 
     public static void clear(Context context) {
-        getPreferences(context).edit().clear().apply();
+        getPreferences(context).edit().remove(KEY_CAR_NUMBER).remove(KEY_CAR_BLUETOOTH_NUMBER)
+                .remove(KEY_CAR_MODEL).remove(KEY_MD_CODE).apply();
     }
 }

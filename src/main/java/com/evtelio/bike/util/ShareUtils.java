@@ -3,13 +3,14 @@ package com.evtelio.bike.util;
 import android.app.Activity;
 
 import com.evtelio.bike.pojo.ShareModel;
+import com.evtelio.kupper.R;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
  * Shares a text and a picture to the platform the share dialog picked: 100 WeChat friends, 101
- * WeChat moments, 102 Sina Weibo.
+ * WeChat moments, 102 Sina Weibo. The outcome is toasted, then passed on to the caller's listener.
  */
 public class ShareUtils {
 
@@ -17,8 +18,33 @@ public class ShareUtils {
     public static final int PLATFORM_WEIXIN_CIRCLE = 101;
     public static final int PLATFORM_SINA = 102;
 
-    public static void shareToPlatform(int platformCode, Activity activity, UMShareListener listener,
+    public static void shareToPlatform(int platformCode, final Activity activity, final UMShareListener listener,
                                        ShareModel shareModel) {
+        UMShareListener toastListener = new UMShareListener() {
+            @Override
+            public void onResult(SHARE_MEDIA platform) {
+                ToastUtil2.showToastRes(activity, R.string.share_success);
+                if (listener != null) {
+                    listener.onResult(platform);
+                }
+            }
+
+            @Override
+            public void onError(SHARE_MEDIA platform, Throwable throwable) {
+                ToastUtil2.showToastRes(activity, R.string.share_failed);
+                if (listener != null) {
+                    listener.onError(platform, throwable);
+                }
+            }
+
+            @Override
+            public void onCancel(SHARE_MEDIA platform) {
+                ToastUtil2.showToastRes(activity, R.string.share_cancelled);
+                if (listener != null) {
+                    listener.onCancel(platform);
+                }
+            }
+        };
         SHARE_MEDIA platform;
         switch (platformCode) {
             case PLATFORM_WEIXIN:
@@ -31,16 +57,14 @@ public class ShareUtils {
                 platform = SHARE_MEDIA.SINA;
                 break;
             default:
-                if (listener != null) {
-                    listener.onError(null, new IllegalArgumentException("unknown share platform " + platformCode));
-                }
+                toastListener.onError(null, new IllegalArgumentException("unknown share platform " + platformCode));
                 return;
         }
         new ShareAction(activity)
                 .setPlatform(platform)
                 .withText(shareModel.getText())
                 .withImage(shareModel.getBitmap())
-                .setCallback(listener)
+                .setCallback(toastListener)
                 .share();
     }
 }
