@@ -545,7 +545,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             routeOverlay.setAMapNaviPath(path);
             // The overlay's start and end icons are replaced with a 1x1 transparent bitmap, so
             // only the route line and this screen's own markers show.
-            Bitmap bm = ImageUtils.createColorBitmap(1, 1, R.color.transparent);
+            Bitmap bm = ImageUtils.createColorBitmap(1, 1, getResources().getColor(R.color.transparent));
             routeOverlay.setEndPointBitmap(bm);
             routeOverlay.setStartPointBitmap(bm);
             routeOverlay.addToMap();
