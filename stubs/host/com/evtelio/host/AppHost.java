@@ -18,7 +18,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.amap.api.navi.AMapNavi;
+import com.evtelio.bike.bluetooth.BluetoothManager;
+import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.network.TaskExecutor;
+import com.evtelio.bike.util.VoiceBroadcaster;
+import com.evtelio.bike.util.nav.NavController;
+import com.evtelio.bike.util.nav.NavLocationManager;
 import com.evtelio.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -66,6 +72,18 @@ public class AppHost {
 
     public AppHost() {
         server();
+        // A new start is a new process: the singletons that hold a context or a phone service
+        // would otherwise keep those of an earlier test in this JVM.
+        for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class, NavController.class,
+                NavLocationManager.class, AMapNavi.class, VoiceBroadcaster.class}) {
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // Frames come as the phone's clock runs (every 15 ms of settle), not by themselves: a view
         // that asks for layout on every frame must not keep the looper from ever going idle.
         ShadowChoreographer.setPaused(true);

@@ -22,7 +22,6 @@ import com.evtelio.bike.activity.HomeActivity;
 import com.evtelio.bike.activity.LoginActivity;
 import com.evtelio.bike.activity.SettingActivity;
 import com.evtelio.bike.bluetooth.BikeBlueToothListActivity;
-import com.evtelio.bike.bluetooth.BluetoothManager;
 import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.CarPreferences;
@@ -58,12 +57,6 @@ public class BikeTest {
         host = new AppHost();
         AppParams.getInstance().release();
         StartTest.guideSeen();
-        // The Bluetooth singletons keep the adapter and context of the first test in this JVM.
-        for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         // The phone: Bluetooth on, a back camera the app may use.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.evtelio.bike.activity.HomeActivity;
 import com.evtelio.bike.activity.SettingActivity;
 import com.evtelio.bike.bluetooth.BikeBlueToothListActivity;
-import com.evtelio.bike.bluetooth.BluetoothManager;
-import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.view.DownloadDialog;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +44,6 @@ public class FirmwareTest {
         host = new AppHost();
         AppParams.getInstance().release();
         StartTest.guideSeen();
-        // The Bluetooth singletons keep the adapter and context of the first test in this JVM.
-        for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

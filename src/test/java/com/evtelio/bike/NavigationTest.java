@@ -25,10 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.navi.AMapNavi;
 import com.evtelio.bike.activity.HomeActivity;
 import com.evtelio.bike.base.EvtelioApplication;
-import com.evtelio.bike.bluetooth.BluetoothManager;
 import com.evtelio.bike.database.DatabaseManager;
 import com.evtelio.bike.database.contract.LocationHistory;
 import com.evtelio.bike.manager.ActivityHelper;
@@ -36,9 +34,7 @@ import com.evtelio.bike.map.NavigateGoogleMapActivity;
 import com.evtelio.bike.map.NavigateMapActivity;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.CarPreferences;
-import com.evtelio.bike.util.VoiceBroadcaster;
 import com.evtelio.bike.util.nav.NavController;
-import com.evtelio.bike.util.nav.NavLocationManager;
 import com.evtelio.host.AppHost;
 import com.evtelio.host.StubBike;
 import com.evtelio.kupper.R;
@@ -51,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,13 +69,6 @@ public class NavigationTest {
         host = new AppHost();
         AppParams.getInstance().release();
         StartTest.guideSeen();
-        // These singletons keep the context of the first test in this JVM.
-        for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class, NavController.class,
-                NavLocationManager.class, AMapNavi.class, VoiceBroadcaster.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = (EvtelioApplication) RuntimeEnvironment.getApplication();
         app.dataManager.close();
         app.dataManager = DatabaseManager.getInstance(app);

@@ -23,13 +23,10 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.evtelio.bike.activity.HistoryInfoActivity;
 import com.evtelio.bike.activity.HomeActivity;
-import com.evtelio.bike.bluetooth.BluetoothManager;
-import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.map.LocationActivity;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.pojo.BikeHistoryDetailInfo;
 import com.evtelio.bike.util.CarPreferences;
-import com.evtelio.bike.util.nav.NavLocationManager;
 import com.evtelio.host.AppHost;
 import com.evtelio.host.StubBike;
 import com.evtelio.kupper.R;
@@ -64,12 +61,6 @@ public class RideTest {
         host = new AppHost();
         AppParams.getInstance().release();
         StartTest.guideSeen();
-        // These singletons would keep the first test's context and phone services.
-        for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class, NavLocationManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
