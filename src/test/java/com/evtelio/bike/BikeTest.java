@@ -204,6 +204,9 @@ public class BikeTest {
         StubBike bike = new StubBike("KUPPER-3001", "00:11:22:33:30:01");
         bike.battery = 76;
         bike.firmware = 31;
+        bike.mode = 2;
+        bike.assist = 3;
+        bike.light = 1;
         bound("3001");
         View root = tab("0");
         assertEquals("4.75", text(root, R.id.tv_bike_ridedistance));
@@ -217,7 +220,9 @@ public class BikeTest {
         assertEquals("76%", text(root, R.id.tv_battery));
         assertEquals(76, ((ProgressBar) bikeTab(R.id.progress_battry)).getProgress());
         assertEquals("3.1", text(root, R.id.tv_firmware_version));
-        assertEquals("N", text(root, R.id.tv_bike_md));
+        assertEquals("2", text(root, R.id.tv_bike_md));
+        assertEquals("connecting changes none of the bike's state", "2 3 1",
+                bike.mode + " " + bike.assist + " " + bike.light);
     }
 
     @Test
@@ -237,7 +242,7 @@ public class BikeTest {
     }
 
     @Test
-    public void gearStartsConnectingThenIsWrittenButNotWithoutLink() throws Exception {
+    public void gearStartsConnectingThenIsWrittenKeptOverAReconnectButNotWithoutLink() throws Exception {
         StubBike bike = new StubBike("KUPPER-5001", "00:11:22:33:50:01");
         bound("5001");
         bikeTab(R.id.iv_bike_regulate).performClick();
@@ -246,6 +251,14 @@ public class BikeTest {
         choose(choiceList(home), 2);
         assertEquals(2, bike.mode);
         assertEquals("2", text(tab("0"), R.id.tv_bike_md));
+        bike.turnOff();
+        host.settle(500);
+        assertEquals(home.getString(R.string.bicycle_disconnected), text(tab("0"), R.id.btn_bike_connect_tip));
+        bike.turnOn();
+        again(bikeTab(R.id.btn_bike_connect_tip));
+        pick("KUPPER-5001");
+        assertTrue(bike.isConnected());
+        assertEquals("the chosen gear stays the bike's", 2, bike.mode);
         again(bikeTab(R.id.iv_bike_regulate));
         int written = bike.received.size();
         bike.turnOff();

@@ -193,6 +193,9 @@ public class HistoryTest {
         lv.fling(50000);
         host.settle(1500);
         assertEquals("page 2", 21, rideCount(list));
+        openDetail(list).findViewById(R.id.btn_back).performClick();
+        host.settle(1500);
+        assertEquals("a return from a ride reloads page 1", 20, rideCount(list));
 
         AppHost.server().addRide(email, "B1", "2024-04-01 09:00:00", "1.5", 65, "", TRACK, asset());
         lv.setSelection(0);
@@ -229,13 +232,18 @@ public class HistoryTest {
         confirm();
         assertEquals(1, rideCount(list));
         assertEquals("note 1", ride(ids.get(1)).getString("ride_text"));
+        back.performClick();
+        list.findViewById(R.id.btn_delete_select_history).performClick();
+        confirm();
+        assertTrue(listView(list).getEmptyView().isShown());
 
         list.findViewById(R.id.btn_delete_history).performClick();
         back.performClick();
         host.waitFor(HomeActivity.class, 3000);
         host.settle(1000);
         GridView grid = (GridView) home.findViewById(R.id.grid_history);
-        assertEquals("Me reloads: 1 ride, 2 cells", 2, ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
+        assertEquals("Me reloads: no ride", 0, ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
+        assertTrue(ProfileTest.shows(grid, home.getString(R.string.history_no_ride)));
     }
 
     @Test

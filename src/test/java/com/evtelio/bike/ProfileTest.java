@@ -154,7 +154,7 @@ public class ProfileTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static boolean shows(View v, String text) {
+    static boolean shows(View v, String text) {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             if (shows(((ViewGroup) v).getChildAt(i), text)) {
                 return true;
@@ -208,6 +208,23 @@ public class ProfileTest {
         assertEquals(22, rides(me).getCount());
         assertEquals("2024-06-01 08:00", rides(me).getHistoryItem(20).getRide_date());
         assertNull(rides(me).getHistoryItem(21));
+
+        me.getActivity().findViewById(R.id.buttom_layout_bike).performClick();
+        host.settle(300);
+        me.getActivity().findViewById(R.id.buttom_layout_me).performClick();
+        host.settle(1500);
+        assertEquals("a tab switch reloads page 1", 20, rides(me).getCount());
+        grid(me).smoothScrollBy(20000, 200);
+        host.settle(1500);
+        assertEquals(22, rides(me).getCount());
+        GridViewWithHeaderAndFooter grid = grid(me);
+        grid.performItemClick(grid.getChildAt(0), grid.getHeaderViewCount() * grid.getNumColumns(), 0);
+        host.waitFor(HistoryInfoActivity.class, 3000).findViewById(R.id.btn_delete_history).performClick();
+        host.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        host.settle(1500);
+        assertEquals("a return from a deleted ride reloads page 1", 20, rides(me).getCount());
+        assertEquals("2024-06-20 08:00", rides(me).getHistoryItem(0).getRide_date());
     }
 
     @Test

@@ -386,10 +386,11 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 4007 is the request code used when an item opens HistoryInfoActivity. A RESULT_OK from
-		// that screen reloads the list and passes RESULT_OK on to this screen's caller.
+		// that screen reloads the list from page 1 and passes RESULT_OK on to this screen's caller.
 		if (4007 == requestCode
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
+			page = 1;
 			loadHistories();
 		}
 	}
@@ -398,8 +399,9 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 		super.onResume();
 		StatisticsUtils.onResume(this);
 		try {
-			// The list reloads on every resume. Exceptions from starting the request are only
-			// logged.
+			// The list reloads from page 1 on every resume. Exceptions from starting the request
+			// are only logged.
+			page = 1;
 			loadHistories();
 		}catch (Exception e) {
 			LogUtil.log(e.getLocalizedMessage());

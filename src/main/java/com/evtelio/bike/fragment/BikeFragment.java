@@ -603,8 +603,13 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 
 	@Override
 	public void onDisconnected() {
-		// A disconnect only hides the loading view; the last values stay on screen.
+		// A disconnect hides the loading view and lets the tip connect again; the last values stay
+		// on screen.
 		hideLoading();
+		if (connectTipButton != null) {
+			connectTipButton.setText(R.string.bicycle_disconnected);
+			connectTipButton.setOnClickListener(this);
+		}
 
 	}
 

@@ -156,8 +156,8 @@ public class MeFragment extends BaseFragment {
 			historyAdapter = new HistoryImageAdapter(context);
 			historyGridView.setAdapter(historyAdapter);
 		}
-		// An empty result on page 1 shows the "no history" footer. An empty later page leaves the
-		// current list unchanged.
+		// An empty page 1 empties the grid and shows the "no history" footer; null (no answer)
+		// leaves the items as they are. An empty later page leaves the current list unchanged.
 		if (histories != null && histories.size() > 0) {
 			if (page == 1) {
 				historyAdapter.setItems(histories);
@@ -166,6 +166,9 @@ public class MeFragment extends BaseFragment {
 			}
 			noHistoryView.setVisibility(View.GONE);
 		} else if (page == 1) {
+			if (histories != null) {
+				historyAdapter.setItems(histories);
+			}
 			noHistoryView.setVisibility(View.VISIBLE);
 		}
 		historyAdapter.notifyDataSetChanged();
@@ -222,8 +225,7 @@ public class MeFragment extends BaseFragment {
 					// Assume this is the last page unless a full page of 20 came back. Example: 20
 					// items allow another page, 13 stop paging.
 					hasMorePages = false;
-					if (historyRoot != null && historyRoot.getHistories() != null
-							&& historyRoot.getHistories().size() > 0) {
+					if (historyRoot != null && historyRoot.getHistories() != null) {
 						showHistory(historyRoot.getHistories());
 
 						if (historyRoot.getHistories() != null
@@ -271,7 +273,10 @@ public class MeFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK triggers a reload. A reload uses the current page value.
+		// Only RESULT_OK triggers a reload, which starts again from page 1.
+		if (resultCode == Activity.RESULT_OK) {
+			page = 1;
+		}
 		if (requestCode == 4006 
 				&& resultCode == Activity.RESULT_OK) {
 			loadHistory();
@@ -289,6 +294,7 @@ public class MeFragment extends BaseFragment {
 	
 	/** 刷新数据  */
 	public void refresh() {
+		page = 1;
 		loadUserInfo();
 		loadHistory();
 	}

@@ -53,7 +53,8 @@ public class ActivityHelper {
     private Handler handler = new Handler(Looper.getMainLooper());
     private List<BluetoothCallback> callbacks = new ArrayList<BluetoothCallback>();
 
-    private BlueToothRequstInfo request = new BlueToothRequstInfo("0", "0", "0", "0", "0");
+    /** Only what the bike reported or the user chose; Gson leaves the unknown (null) fields out. */
+    private BlueToothRequstInfo request = new BlueToothRequstInfo(null, "0", null, null, null);
     private boolean started;
     private boolean riding;
     private boolean reconnecting;
