@@ -41,7 +41,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
