@@ -21,6 +21,7 @@ import android.view.View;
 import com.amap.api.navi.AMapNavi;
 import com.evtelio.bike.bluetooth.BluetoothManager;
 import com.evtelio.bike.manager.ActivityHelper;
+import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.network.TaskExecutor;
 import com.evtelio.bike.util.VoiceBroadcaster;
 import com.evtelio.bike.util.nav.NavController;
@@ -73,7 +74,7 @@ public class AppHost {
     public AppHost() {
         server();
         // A new start is a new process: the singletons that hold a context or a phone service
-        // would otherwise keep those of an earlier test in this JVM.
+        // would otherwise keep those of an earlier test in this JVM, and so would AppParams.
         for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class, NavController.class,
                 NavLocationManager.class, AMapNavi.class, VoiceBroadcaster.class}) {
             try {
@@ -84,6 +85,7 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+        AppParams.getInstance().release();
         // Frames come as the phone's clock runs (every 15 ms of settle), not by themselves: a view
         // that asks for layout on every frame must not keep the looper from ever going idle.
         ShadowChoreographer.setPaused(true);

@@ -55,7 +55,6 @@ public class AccountTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
     }
 

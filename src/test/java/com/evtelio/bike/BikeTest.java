@@ -55,7 +55,6 @@ public class BikeTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
         // The phone: Bluetooth on, a back camera the app may use.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -42,7 +42,6 @@ public class FirmwareTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }

@@ -23,7 +23,6 @@ import com.evtelio.bike.activity.StartActivity;
 import com.evtelio.bike.guide_page.GuidePageActivity;
 import com.evtelio.bike.guide_page.GuideSettingActivity;
 import com.evtelio.bike.manager.PrefsStore;
-import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.host.AppHost;
 import com.evtelio.kupper.R;
@@ -42,7 +41,6 @@ public class GuideTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppParams.getInstance().release();
     }
 
     /** Starts the app from the launcher and returns the screen StartActivity opens. */

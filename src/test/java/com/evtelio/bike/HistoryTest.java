@@ -29,7 +29,6 @@ import android.widget.WrapperListAdapter;
 import com.evtelio.bike.activity.HistoryInfoActivity;
 import com.evtelio.bike.activity.HistoryListActivity;
 import com.evtelio.bike.activity.HomeActivity;
-import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.host.AppHost;
 import com.evtelio.kupper.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -66,7 +65,6 @@ public class HistoryTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
     }
 

@@ -32,7 +32,6 @@ import com.evtelio.bike.database.contract.LocationHistory;
 import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.map.NavigateGoogleMapActivity;
 import com.evtelio.bike.map.NavigateMapActivity;
-import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.nav.NavController;
 import com.evtelio.host.AppHost;
@@ -67,7 +66,6 @@ public class NavigationTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
         app = (EvtelioApplication) RuntimeEnvironment.getApplication();
         app.dataManager.close();

@@ -56,7 +56,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
     }
 

@@ -24,7 +24,6 @@ import com.amap.api.maps.model.LatLng;
 import com.evtelio.bike.activity.HistoryInfoActivity;
 import com.evtelio.bike.activity.HomeActivity;
 import com.evtelio.bike.map.LocationActivity;
-import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.pojo.BikeHistoryDetailInfo;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.host.AppHost;
@@ -59,7 +58,6 @@ public class RideTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        AppParams.getInstance().release();
         StartTest.guideSeen();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

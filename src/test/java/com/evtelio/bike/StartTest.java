@@ -35,7 +35,6 @@ public class StartTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        AppParams.getInstance().release();
         guideSeen();
     }
 
