@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -118,6 +119,19 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Turns the phone: the top screen is destroyed and built again from its saved state. */
+    public Activity rotate() {
+        ActivityController<? extends Activity> old = live.get(live.size() - 1);
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.getIntent());
+        live.set(live.size() - 1, controller);
+        controller.setup(state);
+        shown.add(controller.get());
+        settle(20);
+        return controller.get();
     }
 
     public Activity top() {

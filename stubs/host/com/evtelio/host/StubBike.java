@@ -59,6 +59,8 @@ public class StubBike {
     public int updateFrames;
     /** While false it takes a firmware update's texts but answers none, as a bike that hangs. */
     public boolean answeringUpdate = true;
+    /** A text whose every write its Bluetooth chip refuses, as on a poor link: the app gets a failed write. */
+    public String refusing;
     private int newFirmware;
     private int framesTaken;
 
@@ -262,7 +264,12 @@ public class StubBike {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            receive(new String(characteristic.getValue(), StandardCharsets.UTF_8));
+            String text = new String(characteristic.getValue(), StandardCharsets.UTF_8);
+            if (text.equals(refusing)) {
+                app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
+            receive(text);
             app.onCharacteristicWrite(g, characteristic, status);
         }
     };

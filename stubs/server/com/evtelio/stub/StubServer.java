@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
  * Stands in for the app's backend, the server constants/ApiUrls names (it can't be had here), and
  * for Google's geocoding web service that util/geocode/GeocodingHelper calls. It listens on
  * 127.0.0.1 only and keeps users, cookie sessions, bikes, rides and uploaded pictures in memory.
- * Every API path is "/app/" + path; repeated slashes are folded into one. Replies are one flat
+ * Every API path is "/app/" + path, matched exactly (files fold repeated slashes). Replies are one flat
  * JSON object {"code":1,"msg":"...", <the data's own fields>}: code 1 is success, code 0 a refusal
  * with an English message.
  */
@@ -212,7 +212,7 @@ public class StubServer {
         if ("/maps/api/geocode/json".equals(path)) {
             return Reply.json(200, geocode(req.param("address")));
         }
-        StoredFile file = files.get(path);
+        StoredFile file = files.get(path.replaceAll("/{2,}", "/"));   // as a web server serves static files
         if (file != null && "GET".equals(req.method)) {
             return new Reply(200, file.type, file.bytes, null);
         }
@@ -724,7 +724,7 @@ public class StubServer {
     // ---- request parsing ----
 
     /**
-     * One request: method, path with repeated and trailing slashes folded, the parameters of the
+     * One request: method, path without a trailing slash, the parameters of the
      * query string and of an urlencoded or multipart body, the uploaded files and the session
      * cookie.
      */
@@ -742,7 +742,6 @@ public class StubServer {
             // A target starting with "//" parses as an authority followed by a path: join them back.
             String p = (uri.getRawAuthority() != null && uri.getScheme() == null ? "/" + uri.getRawAuthority() : "")
                     + uri.getRawPath();
-            p = p.replaceAll("/{2,}", "/");
             if (p.length() > 1 && p.endsWith("/")) {
                 p = p.substring(0, p.length() - 1);
             }

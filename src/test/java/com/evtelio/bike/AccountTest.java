@@ -287,7 +287,7 @@ public class AccountTest {
 
     @Test
     public void laterAndTheSameVersionGoOnToHome() {
-        AppHost.server().setLatestApp("1.5", "Optional", false);
+        AppHost.server().setLatestApp("1.0.1", "Optional", false);
         host.startApp();
         updateDialog().findViewById(R.id.btn_negative).performClick();
         HomeActivity first = host.waitFor(HomeActivity.class, 20000);

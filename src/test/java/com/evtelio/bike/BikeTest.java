@@ -320,5 +320,13 @@ public class BikeTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Rated power", text(row, R.id.tv_title));
         assertEquals("250 W", text(row, R.id.tv_content));
+
+        items.finish();
+        host.settle(300);
+        AppHost.server().setAnswering(false);
+        choose((ListView) groups.findViewById(R.id.lv_bike_info), 2);
+        AppHost.server().setAnswering(true);
+        assertTrue(host.top() instanceof BikeInfoSecendListActivity);
+        assertEquals(home.getString(R.string.network_connect_fail), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -185,5 +185,13 @@ public class FirmwareTest {
         assertEquals(25, bike.firmware);
         assertEquals("25", AppParams.getInstance().getVe());
         assertFalse(bike.received.contains("<f>"));
+
+        bike.answeringUpdate = true;
+        bike.refusing = "2C3D";
+        tap(bikeTab(R.id.layout_firmware_version));
+        answerOffer("2.8", true);
+        assertFalse("a frame the bike never got ends the update", lastDownloadDialog().isShowing());
+        assertEquals(toast(R.string.firmware_update_toast_tip_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("25", AppParams.getInstance().getVe());
     }
 }

@@ -284,6 +284,51 @@ public class HistoryTest {
         confirm();
         assertFalse("a refused delete", info.isFinishing());
         assertEquals(info, host.top());
+        info.findViewById(R.id.btn_back).performClick();
+        host.settle(500);
+        assertTrue("leaving again closes it", info.isFinishing() || info.isDestroyed());
+    }
+
+    @Test
+    public void failedLoadsAreToldTakeNoEditsAndSkipNoPage() throws Exception {
+        List<Integer> ids = user(21);
+        host.startApp();
+        home = host.waitFor(HomeActivity.class, 8000);
+        host.settle(300);
+        home.findViewById(R.id.buttom_layout_me).performClick();
+        host.settle(1000);
+        AppHost.server().setAnswering(false);
+        home.findViewById(R.id.layout_btn_ride_history).performClick();
+        HistoryListActivity list = host.waitFor(HistoryListActivity.class, 3000);
+        host.settle(1000);
+        list.findViewById(R.id.btn_delete_history).performClick();
+        list.findViewById(R.id.btn_delete_select_history).performClick();
+        AppHost.server().setAnswering(true);
+        assertEquals(home.getString(R.string.network_connect_fail), ShadowToast.getTextOfLatestToast());
+        list.finish();
+        host.settle(500);
+
+        home.findViewById(R.id.layout_btn_ride_history).performClick();
+        list = host.waitFor(HistoryListActivity.class, 3000);
+        host.settle(1000);
+        AppHost.server().setAnswering(false);
+        listView(list).fling(50000);
+        host.settle(1500);
+        AppHost.server().setAnswering(true);
+        listView(list).setSelection(0);
+        host.settle(100);
+        listView(list).fling(50000);
+        host.settle(1500);
+        assertEquals("the failed page 2 comes on the next scroll", 21, rideCount(list));
+
+        listView(list).setSelection(0);
+        host.settle(100);
+        fetch("DELETE", "/app/rides/delete_history?history_id=" + ids.get(20));
+        HistoryInfoActivity info = openDetail(list);
+        ((EditText) info.findViewById(R.id.edit_info_text)).setText("typed");
+        info.findViewById(R.id.btn_back).performClick();
+        host.settle(500);
+        assertTrue("a ride that did not load is left without a save", info.isFinishing() || info.isDestroyed());
     }
 
     @Test

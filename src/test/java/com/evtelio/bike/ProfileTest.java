@@ -202,6 +202,12 @@ public class ProfileTest {
         MeFragment me = openMe(email, "Pager");
         assertEquals(20, rides(me).getCount());
         assertEquals("2024-06-21 08:00", rides(me).getHistoryItem(0).getRide_date());
+        AppHost.server().setAnswering(false);
+        grid(me).smoothScrollBy(20000, 200);
+        host.settle(1500);
+        AppHost.server().setAnswering(true);
+        grid(me).smoothScrollBy(-20000, 200);
+        host.settle(500);
         grid(me).smoothScrollBy(20000, 200);
         host.settle(1500);
         assertEquals(22, rides(me).getCount());
@@ -323,10 +329,8 @@ public class ProfileTest {
         openSettings(me);
         choose(R.id.layout_icon, 0);
         host.answerImplicit(Activity.RESULT_CANCELED, null, null);
-        host.settle(100);
-        // the app asks for the crop even so; the crop, with no photo, is cancelled too
-        host.answerImplicit(Activity.RESULT_CANCELED, null, null);
         host.settle(2000);
+        assertEquals("no crop is asked for", 1, host.implicit.size());
         assertFalse("no upload started", ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertEquals("/img/admin/avatar.png", AppParams.getInstance().getUser().getProfile_image_url());
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -113,6 +114,14 @@ public class StartTest {
     }
 
     @Test
+    public void backAtTheSplashEndsTheStart() {
+        host.startApp().onBackPressed();
+        host.settle(5000);
+        assertEquals("no hint and no update check after leaving", 0, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, host.shown.size());
+    }
+
+    @Test
     public void tabsThatNeedLoginOpenLoginActivity() {
         HomeActivity home = start();
         home.findViewById(R.id.buttom_layout_me).performClick();
@@ -137,5 +146,9 @@ public class StartTest {
         host.settle(200);
         assertTrue(shownTab(home) instanceof BikeFragment);
         assertTrue(home.findViewById(R.id.buttom_layout_bike).isSelected());
+
+        home = (HomeActivity) host.rotate();
+        assertEquals("the tabs are not restored beside new ones", 1, home.getSupportFragmentManager().getFragments().size());
+        assertTrue(shownTab(home) instanceof ControlFragment);
     }
 }

@@ -127,7 +127,7 @@ public class BikeInfoSecendListActivity extends BaseActivity implements View.OnC
                         updateRowBackground(bikeModelContent.content.size());
                     }
                 } else{
-                    ToastUtil2.showToast(context3,session.getResponse().getMessage());
+                    LogUtil.showError(context3, session);
                 }
             }
         });

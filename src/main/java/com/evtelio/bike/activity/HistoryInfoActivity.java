@@ -252,6 +252,10 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
+                // Without a loaded record there is nothing to edit.
+                if (detailInfo == null) {
+                    return;
+                }
                 String string =s.toString();
                 if (!TextUtils.isEmpty(string)){
 
@@ -337,7 +341,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     detailInfo.calculteModel();
                     showDetail(detailInfo);
                 }else{
-                    ToastUtil2.showToast(context4, session.getResponse().getMessage());
+                    LogUtil.showError(context4, session);
                 }
 
             }
@@ -434,6 +438,11 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                         edited = false;
                         finish();
                     }
+                } else {
+                    // The user is told; leaving again closes the screen without another save.
+                    hideLoading();
+                    edited = false;
+                    LogUtil.showError(context4, session);
                 }
 
             }
@@ -733,7 +742,10 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 201:
                 // Camera output is sent to getCameraImagePath only when storage is ready, so the
-                // crop reads that file under the same condition.
+                // crop reads that file under the same condition. A cancelled camera crops nothing.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 if (FileUtil.isExternalStorageReady()) {
                     Uri cameraImagePath = Uri.fromFile(new File(getCameraImagePath()));
                     LogUtil.log("SettingActivity ----> camera imagePath is :" + cameraImagePath);

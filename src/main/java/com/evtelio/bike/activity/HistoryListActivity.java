@@ -209,8 +209,12 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 							hasMore=true;
 						}
 					}
-					showHistories(historyRoot.getHistories());
+					showHistories(historyRoot == null ? null : historyRoot.getHistories());
 				} else {
+					// A page that failed is asked for again on the next scroll.
+					if (page > 1) {
+						page--;
+					}
 					if (session != null && session.getResponse() != null && !TextUtils.isEmpty(session.getResponse().getMessage())) {
 						ToastUtil2.showToast(context5, session.getResponse().getMessage());
 					} else {
@@ -253,6 +257,8 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 						loadHistories();
 					}
 
+				} else {
+					LogUtil.showError(context5, session);
 				}
 			}
 		});
@@ -272,14 +278,15 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 				finish();
 			}
 		}
-		if (id==R.id.btn_delete_select_history) {
+		// Nothing can be selected or deleted before a page has loaded.
+		if (id==R.id.btn_delete_select_history && adapter != null) {
 			// The confirmation dialog appears only when at least one item is selected.
 			selectedHistories = adapter.getSelectedItems();
 			if(selectedHistories!=null&&selectedHistories.size()>0){
 				showDeleteDialog();
 			}
 		}
-		if (id==R.id.btn_delete_history) {
+		if (id==R.id.btn_delete_history && adapter != null) {
 			editMode = !editMode;
 			refreshSelectState();
 			adapter.setSelectionMode(editMode);

@@ -2,6 +2,7 @@ package com.evtelio.bike.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
@@ -53,6 +54,14 @@ public class HomeActivity extends BaseActivity {
 
         appManager = BleManager.getInstance(this);
         fragmentManager = getSupportFragmentManager();
+        // After a rotation or a restart the tabs are added afresh below, so the restored ones go.
+        if (savedInstanceState != null) {
+            FragmentTransaction restored = fragmentManager.beginTransaction();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                restored.remove(fragment);
+            }
+            restored.commitNow();
+        }
         bottomBarLayout = findViewById(R.id.main_bottom_bar_layout);
         bottomBar = (BottomBar) findViewById(R.id.main_bottom_bar);
         bottomBar.setTabSelectListener(new BottomBar.TabSelectListener() {

@@ -608,6 +608,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			break;
 
 		case 201:// 获取拍照数据
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			if (FileUtil.isExternalStorageReady()) {
 				Uri imagePath = Uri.fromFile(new File(getCameraImagePath()));
 				LogUtil.log("SettingActivity ----> camera imagePath is :" + imagePath);
@@ -923,7 +926,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		}
 		// The server's default avatar path shows the bundled icon instead of loading it over the
 		// network.
-		if (user.getProfile_image_url().equals("/img/admin/avatar.png")) {
+		if (user == null || user.getProfile_image_url() == null || user.getProfile_image_url().equals("/img/admin/avatar.png")) {
 			LogUtil.log("------默认头像-----");
 			headIcon.setImageDrawable(getResources().getDrawable(R.drawable.kupper_icon));
 		} else {

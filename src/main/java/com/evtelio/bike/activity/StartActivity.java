@@ -198,6 +198,11 @@ public class StartActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// What is still pending (the splash delay, the login result) must not go on after the splash.
+		handler.removeCallbacksAndMessages(null);
+		if (hintDialog != null) {
+			hintDialog.dismiss();
+		}
 
 		ScreenUtils.showSystemUi(this);
 	}

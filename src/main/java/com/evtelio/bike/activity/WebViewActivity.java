@@ -293,6 +293,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						// A null base URL loads the agreement HTML as inline data, decoded as
 						// UTF-8.
 						webView.loadDataWithBaseURL(null, agree.getContent(), "text/html", "utf-8", null);
+					} else if (loadingDialog5 != null && loadingDialog5.isShowing()) {
+						loadingDialog5.dismiss();
 					}
 
 				} else {
@@ -321,7 +323,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		if (loadingDialog5 != null) {
+			loadingDialog5.dismiss();
+		}
+		webView.destroy();
 	}
 
 	@Override

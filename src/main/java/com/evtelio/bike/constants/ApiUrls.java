@@ -38,14 +38,14 @@ public class ApiUrls {
     public static final String RIDE_HISTORIES_URL = BASE_URL + API_PREFIX + "rides/histories";
     public static final String SHOW_RIDE_HISTORY_URL = BASE_URL + API_PREFIX + "rides/show_history";
     public static final String UPDATE_RIDE_HISTORY_URL = BASE_URL + API_PREFIX + "rides/update_history";
-    public static final String BIKE_SHOW_URL = BASE_URL + API_PREFIX + "/bikes/show";
+    public static final String BIKE_SHOW_URL = BASE_URL + API_PREFIX + "bikes/show";
 
     public static final String DELETE_RIDE_HISTORY_URL = BASE_URL + API_PREFIX + "rides/delete_history";
 
     public static final String RIDES_URL = BASE_URL + API_PREFIX + "rides";
 
     //Bike_models
-    public static final String BIKE_MODELS_URL = BASE_URL + API_PREFIX + "/bike_models";
-    public static final String BIKE_MODEL_SHOW_URL = BASE_URL + API_PREFIX + "/bike_models/show";
+    public static final String BIKE_MODELS_URL = BASE_URL + API_PREFIX + "bike_models";
+    public static final String BIKE_MODEL_SHOW_URL = BASE_URL + API_PREFIX + "bike_models/show";
 
 }

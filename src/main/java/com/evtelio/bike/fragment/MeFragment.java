@@ -118,6 +118,8 @@ public class MeFragment extends BaseFragment {
 				if (scrollState == SCROLL_STATE_IDLE && isNearBottom) {
 					LogUtil.log("加载更多＝＝＝＝＝＝");
 					if (hasMorePages) {
+						// No further page is asked for until this one is answered.
+						hasMorePages = false;
 						page++;
 						loadHistory();
 					}
@@ -157,7 +159,7 @@ public class MeFragment extends BaseFragment {
 			historyGridView.setAdapter(historyAdapter);
 		}
 		// An empty page 1 empties the grid and shows the "no history" footer; null (no answer)
-		// leaves the items as they are. An empty later page leaves the current list unchanged.
+		// leaves the items and the footer as they are. An empty later page leaves the current list unchanged.
 		if (histories != null && histories.size() > 0) {
 			if (page == 1) {
 				historyAdapter.setItems(histories);
@@ -168,8 +170,8 @@ public class MeFragment extends BaseFragment {
 		} else if (page == 1) {
 			if (histories != null) {
 				historyAdapter.setItems(histories);
+				noHistoryView.setVisibility(View.VISIBLE);
 			}
-			noHistoryView.setVisibility(View.VISIBLE);
 		}
 		historyAdapter.notifyDataSetChanged();
 		historyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -218,6 +220,11 @@ public class MeFragment extends BaseFragment {
 			public void onSession(Session session) {
 				// Ensures the adapter exists even when the request fails.
 				showHistory(null);
+				// A page that failed is asked for again on the next scroll.
+				if (!LogUtil.isSuccess(session) && page > 1) {
+					page--;
+					hasMorePages = true;
+				}
 				if (LogUtil.isSuccess(session)) {
 					BikeHistoryRoot historyRoot = (BikeHistoryRoot) session.getResponse().getData();
 					LogUtil.log("historyRoot" + historyRoot);

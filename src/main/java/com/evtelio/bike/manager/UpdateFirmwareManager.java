@@ -99,6 +99,7 @@ public class UpdateFirmwareManager {
                     }
                     break;
                 case MSG_FAILED:
+                    dismissDialogs();
                     ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_fail);
                     if (listener != null) {
                         listener.onUpdateResult(false);
@@ -283,6 +284,7 @@ public class UpdateFirmwareManager {
                 dialog.show();
             }
         } catch (WindowManager.BadTokenException e) {
+            dialogShowing = false;
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -546,6 +548,9 @@ public class UpdateFirmwareManager {
                             handler.sendEmptyMessage(MSG_FAILED);
                         }
                     }
+                } else {
+                    // A frame the bike never got ends the update as failed.
+                    handler.sendEmptyMessage(MSG_FAILED);
                 }
             }
         };

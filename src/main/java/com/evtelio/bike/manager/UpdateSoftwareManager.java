@@ -50,7 +50,7 @@ public class UpdateSoftwareManager {
     private String downloadDir = FileUtil.getCacheDirectory();
     private String apkFileName;
     private int progress;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private CustomDialog.CustomDialogBuilder alertBuilder;
     private Dialog updateDialog;
     private DownloadDialog progressDialog;
@@ -65,6 +65,10 @@ public class UpdateSoftwareManager {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once the download is cancelled or its dialog dismissed, what its thread still sends is dropped.
+            if (cancelled) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_PROGRESS:
                     progressDialog.setProgress(progress);
@@ -137,10 +141,12 @@ public class UpdateSoftwareManager {
             String[] newArray = appInfo.getVersion().split("\\.");
             String[] oldArray = LogUtil.getVersionName(context).split("\\.");
             for (int i = 0; i <= newArray.length - 1; i++) {
-                if (Integer.parseInt(newArray[i]) > Integer.parseInt(oldArray[i])) {
+                // A part the installed version lacks counts as 0: "1.0.1" is newer than "1.0".
+                int oldPart = i < oldArray.length ? Integer.parseInt(oldArray[i]) : 0;
+                if (Integer.parseInt(newArray[i]) > oldPart) {
                     return true;
                 }
-                if (Integer.parseInt(newArray[i]) < Integer.parseInt(oldArray[i])) {
+                if (Integer.parseInt(newArray[i]) < oldPart) {
                     return false;
                 }
             }
@@ -205,7 +211,7 @@ public class UpdateSoftwareManager {
                     else {
                         cancelled = true;
                         try {
-                            downloadThread.join();
+                            downloadThread.interrupt();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -229,7 +235,7 @@ public class UpdateSoftwareManager {
                 else {
                     cancelled = true;
                     try {
-                        downloadThread.join();
+                        downloadThread.interrupt();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -427,6 +433,7 @@ public class UpdateSoftwareManager {
             updateDialog = null;
         }
         if (progressDialog != null && progressDialog.isActive()) {
+            cancelled = true;
             progressDialog.dismiss();
             progressDialog = null;
         }

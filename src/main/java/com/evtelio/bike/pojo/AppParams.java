@@ -167,7 +167,7 @@ public class AppParams implements Parcelable, Lifecycle {
             this.deviceId = appParams.getDeviceId();
             this.hasNewSubscribe = appParams.isHasNewSubscribe();
             this.isRefreshAtOnce = appParams.isRefreshAtOnce();
-            this.firmwareVersion = appParams.getFirmwareVersion();
+            this.firmwareVersion = appParams.getVe();
         }
     }
 

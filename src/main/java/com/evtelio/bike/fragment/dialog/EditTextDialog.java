@@ -57,8 +57,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
         if (arguments != null) {
             String hint = arguments.getString("hint");
             String text = arguments.getString("content");
-            // A maxLength of 0 means no limit label is shown. The watcher below still compares
-            // against this value.
+            // A maxLength of 0 means no limit: no label is shown and the watcher below cuts nothing.
             maxLength = arguments.getInt("leftNumber", 0);
             if (maxLength == 0) {
                 leftNumberText.setVisibility(View.GONE);
@@ -98,7 +97,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
             @Override
             public void afterTextChanged(Editable s) {
                 String content = s.toString();
-                if (!TextUtils.isEmpty(content)) {
+                if (!TextUtils.isEmpty(content) && maxLength > 0) {
                     if (content.length() <= maxLength) {
                         leftNumberText.setText(String.valueOf(maxLength - s.toString().length()));
                     } else {

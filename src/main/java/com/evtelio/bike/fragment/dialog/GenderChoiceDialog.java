@@ -88,9 +88,9 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(itemClickListener);
 			}
-			// isMale is set only when the second item's name equals one of these three literals.
-			// That requires at least two items.
-			if (items.get(1).getName().equals("男") || items.get(1).getName().equals("male") || items.get(1).getName().equals("남")) {
+			// isMale is set only when there is a second item and its name equals one of these
+			// three literals.
+			if (items != null && items.size() > 1 && (items.get(1).getName().equals("男") || items.get(1).getName().equals("male") || items.get(1).getName().equals("남"))) {
 				isMale = true;
 			}
 			if (arguments.getSerializable("gender") != null) {
