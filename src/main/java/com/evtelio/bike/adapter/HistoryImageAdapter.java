@@ -83,11 +83,12 @@ public class HistoryImageAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.item_history_cell,null);
             final ImageView img_history = (ImageView)convertView.findViewById(R.id.img_history);
             ViewTreeObserver obs = img_history.getViewTreeObserver();
-            // Added once per newly inflated cell, so recycled cells keep their listener. It runs
-            // before every draw, and returning true lets each draw go ahead.
+            // Added once per newly inflated cell. It runs before the cell's first draw and then
+            // removes itself; returning true lets the draw go ahead.
             obs.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    img_history.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     img_history.getMeasuredHeight();
                     int width = img_history.getMeasuredWidth();

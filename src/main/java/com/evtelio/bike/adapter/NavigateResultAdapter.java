@@ -80,9 +80,11 @@ public class NavigateResultAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.item_navigate_search_result,null);
         }
         TextView txt_nav_show_title = (TextView)convertView.findViewById(R.id.nav_show_title);
-        // An empty or null title leaves the view's current text unchanged.
+        // An empty or null title clears the text a recycled row may still show.
         if(!TextUtils.isEmpty(getResultItem(position).title))
             txt_nav_show_title.setText(getResultItem(position).title);
+        else
+            txt_nav_show_title.setText("");
         return convertView;
     }
 

@@ -107,14 +107,15 @@ public class RoutePathView extends View {
         Paint paint = new Paint();
         paint.setStrokeWidth(ScreenUtils.dpToPx(getContext(), 1));
         paint.setColor(Color.WHITE);
-        // The loop starts at 1, so a single point draws nothing. With exactly two points only the
-        // start circle is drawn, because the i == 1 branch is checked first.
+        // The loop starts at 1, so a single point draws nothing. With exactly two points i == 1
+        // draws both the start circle and the end square.
         if (xPoints != null && xPoints.size() > 0) {
             for (int i = 1; i < xPoints.size(); i++) {
                 if (i == 1) {
                     //起点
                     canvas.drawCircle(xPoints.get(i-1), yPoints.get(i-1),  ScreenUtils.dpToPx(getContext(), 3), paint);
-                } else if (i == xPoints.size() - 1) {
+                }
+                if (i == xPoints.size() - 1) {
                     //终点
                     float centerX = xPoints.get(i);
                     float centerY = yPoints.get(i);

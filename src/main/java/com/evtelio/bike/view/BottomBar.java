@@ -74,6 +74,18 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone: the static fields drop this bar's views, and with them its Context.
+		if (SharedViews.firstSharedView != null && SharedViews.firstSharedView.getParent() == this) {
+			SharedViews.firstSharedView = null;
+			SharedViews.secondSharedView = null;
+			SharedViews.thirdSharedView = null;
+			SharedViews.fourthSharedView = null;
+		}
+	}
+
+	@Override
 	public void onClick(View view) {
 		// Fast repeated clicks are ignored. The tag cast needs the Integer set in initView.
 		if (!ToastUtil2.isFastDoubleClick(view)) {

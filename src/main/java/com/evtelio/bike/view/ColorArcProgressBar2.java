@@ -111,6 +111,8 @@ public class ColorArcProgressBar2 extends View {
 
 	public ColorArcProgressBar2(Context context) {
 		super(context, null);
+		thumbBitmap = BitmapFactory.decodeResource(getResources(),
+				R.drawable.control_green_point);
 		initDrawing();
 	}
 
@@ -167,9 +169,9 @@ public class ColorArcProgressBar2 extends View {
 
 		currentValues = a.getFloat(R.styleable.ColorArcProgressBar_current_value, 0);
 		maxValues = a.getFloat(R.styleable.ColorArcProgressBar_max_value, 60);
-		// maxValues is already assigned above, so the clamp in setValue uses the XML maximum.
-		setCurrentValue(currentValues);
+		// The maximum is set first, so the clamp and the angle scale in setCurrentValue use it.
 		setMaxValue(maxValues);
+		setCurrentValue(currentValues);
 
 		a.recycle();
 	}
@@ -336,7 +338,7 @@ public class ColorArcProgressBar2 extends View {
 			currentValues = 0;
 		}
 
-		isIncreasing = (currentValues > this.currentAngle);
+		isIncreasing = (currentValues * this.angleScale > this.currentAngle);
 
 		LogUtil.log("currentValues :" + currentValues + " / currentAngle :" + (this.currentAngle / this.angleScale) + " / k :" + this.angleScale + " / isup :" + isIncreasing);
 
@@ -349,6 +351,7 @@ public class ColorArcProgressBar2 extends View {
 
 	public void setArcStrokeWidth(int strokeWidth) {
 		arcStrokeWidth = strokeWidth;
+		arcPaint.setStrokeWidth(strokeWidth);
 	}
 
 	public void setProgressStrokeWidth(int strokeWidth) {
@@ -357,10 +360,12 @@ public class ColorArcProgressBar2 extends View {
 
 	public void setValueTextSize(int textSize) {
 		this.valueTextSize = textSize;
+		this.valueTextPaint.setTextSize(textSize);
 	}
 
 	public void setBottomTextSize(int textSize) {
 		this.bottomTextSize = textSize;
+		this.bottomTextPaint.setTextSize(textSize);
 	}
 
 	public void setBottomText(String bottomText) {
@@ -385,6 +390,10 @@ public class ColorArcProgressBar2 extends View {
 	}
 
 	private void animateTo(float lastsweepangle, float newsweepangle, int d1) {
+		// A running animation is stopped, so only the newest one moves the arc.
+		if (this.animator != null) {
+			this.animator.cancel();
+		}
 		this.animator = ValueAnimator.ofFloat(lastsweepangle, newsweepangle);
 		this.animator.setDuration(d1);
 		this.animator.setTarget(currentAngle);

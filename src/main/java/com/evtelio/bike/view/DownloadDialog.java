@@ -50,6 +50,10 @@ public class DownloadDialog extends ProgressDialog {
     // 最大的进度值，默认是100
     private int maxProgress = 100;
 
+    // 标题和内容信息，onCreate 之前设置时先保存在这里
+    private String title;
+    private String message;
+
     public DownloadDialog(Context context) {
         super(context, R.style.loading_dialog);
         this.context = context;
@@ -67,6 +71,13 @@ public class DownloadDialog extends ProgressDialog {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         cancelButton = (Button) findViewById(R.id.btn_cancel);
         okButton = (Button) findViewById(R.id.btn_ok);
+        progressBar.setMax(maxProgress);
+        if (title != null) {
+            titleText.setText(title);
+        }
+        if (message != null) {
+            messageText.setText(message);
+        }
 
         // Handler() binds to the looper of the thread running onCreate, so setProgress from a
         // worker thread has the UI update done on that thread.
@@ -88,8 +99,7 @@ public class DownloadDialog extends ProgressDialog {
     }
 
     /**
-     * Reaches the bar only after onCreate has bound it. Before that the value is only stored in
-     * the field.
+     * Before onCreate has bound the bar the value is only stored, and onCreate applies it.
      */
     public void setMaxProgress(int maxProgress) {
         this.maxProgress = maxProgress;
@@ -102,15 +112,21 @@ public class DownloadDialog extends ProgressDialog {
      * 设置标题
      */
     public void setTitleText(String text) {
-        // titleText is bound in onCreate, so call this only after show.
-        titleText.setText(text);
+        // titleText is bound in onCreate, which shows a text set before it.
+        title = text;
+        if (titleText != null) {
+            titleText.setText(text);
+        }
     }
 
     /**
      * 设置内容信息
      */
     public void setMessageText(String text) {
-        messageText.setText(text);
+        message = text;
+        if (messageText != null) {
+            messageText.setText(text);
+        }
     }
 
     public void show() {
@@ -127,14 +143,8 @@ public class DownloadDialog extends ProgressDialog {
         return isActiveFlag;
     }
 
-    /**
-     * Passing true also dismisses the dialog immediately.
-     */
     public void setCanceledOnTouchOutside(boolean cancel) {
         super.setCanceledOnTouchOutside(cancel);
-        if (cancel) {
-            dismiss();
-        }
     }
 
     // 设置进度

@@ -60,10 +60,6 @@ public class LoadingDialog extends ProgressDialog {
     @Override
     public void setCanceledOnTouchOutside(boolean cancel) {
         super.setCanceledOnTouchOutside(cancel);
-        // Passing true also dismisses the dialog right away.
-        if (cancel) {
-            dismiss();
-        }
     }
 
     public static LoadingDialog create(Context context) {

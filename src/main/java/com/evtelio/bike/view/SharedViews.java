@@ -7,7 +7,8 @@ import android.view.View;
  */
 public class SharedViews {
 	/**
-	 * These static fields hold the views, and with them their Context, until they are set to null.
+	 * These static fields hold the views, and with them their Context, until they are set to null
+	 * (BottomBar does that when it is detached from its window).
 	 */
 	public static View firstSharedView;
 

@@ -214,8 +214,8 @@ public class SpeedProgressBar2 extends View {
         currentValue = array.getFloat(R.styleable.ColorArcProgressBar_current_value, 0);
         maxValue = array.getFloat(R.styleable.ColorArcProgressBar_max_value, 60);
 
-        setCurrentValue(currentValue);
         setMaxValue(maxValue);
+        setCurrentValue(currentValue);
 
         // All reads from the TypedArray happen before this, so it can be recycled here.
         array.recycle();
@@ -371,7 +371,7 @@ public class SpeedProgressBar2 extends View {
         if (value < 0) {
             value = 0;
         }
-        isIncreasing = value > currentAngle;
+        isIncreasing = value * degreesPerUnit > currentAngle;
         // The target angle, e.g. 20 * 4.5 = 90°.
         float mcurrentAngle = value * degreesPerUnit;
         LogUtil.log("currentValues :" + value + " / currentAngle :" + currentAngle / degreesPerUnit + " / k :" + degreesPerUnit + " / isup :" + isIncreasing);
@@ -392,10 +392,12 @@ public class SpeedProgressBar2 extends View {
 
     public void setValueTextSize(int textSize) {
         this.valueTextSize = textSize;
+        valuePaint.setTextSize(textSize);
     }
 
     public void setBottomTextSize(int textSize) {
         this.bottomTextSize = textSize;
+        bottomTextPaint.setTextSize(textSize);
     }
 
     public void setBottomText(String bottomText) {
@@ -427,6 +429,10 @@ public class SpeedProgressBar2 extends View {
      * 从起始角度动画过渡到目标角度。
      */
     private void animateTo(float begin, float to, int duration) {
+        // A running animation is stopped, so only the newest one moves the angle.
+        if (this.animator != null) {
+            this.animator.cancel();
+        }
         this.animator = ValueAnimator.ofFloat(begin, to);
         this.animator.setDuration(duration);
         this.animator.setTarget(currentAngle);

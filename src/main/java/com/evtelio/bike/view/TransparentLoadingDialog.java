@@ -57,13 +57,9 @@ public class TransparentLoadingDialog extends ProgressDialog {
     @Override
     public void setCanceledOnTouchOutside(boolean cancel) {
         super.setCanceledOnTouchOutside(cancel);
-        // Passing true also dismisses the dialog right away.
-        if (cancel) {
-            dismiss();
-        }
     }
 
-    public static LoadingDialog create(Context context) {
-        return new LoadingDialog(context);
+    public static TransparentLoadingDialog create(Context context) {
+        return new TransparentLoadingDialog(context);
     }
 }
