@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +157,20 @@ public class NavigationTest {
         host.settle(500);
     }
 
+    /** Taps the list's footer row at its left edge, away from its button. */
+    private void tapFooter() {
+        int y = list().getChildAt(list().getChildCount() - 1).getTop() + 5;
+        list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+        host.settle(300);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     private void tap(View root, int id, int ms) {
         root.findViewById(id).performClick();
         host.settle(ms);
@@ -210,18 +225,20 @@ public class NavigationTest {
         assertEquals(str(R.string.navigation_noplace), getTextOfLatestToast());
         type("lotus");
         assertEquals(Arrays.asList("Lotus Bay Cycle Park", "Lotus Garden Cafe", "Lotus Court Hotel"), rows());
+        tapFooter(); // the row under the places picks nothing
         type("lotuszz");
         assertEquals(str(R.string.navigation_noresult), rows().get(3));
         type("lotus");
         pick(1);
         assertEquals("Lotus Garden Cafe", text(R.id.show_title));
-        type("harbour");
         ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
+        type("harbour");
         searchKey();
         assertEquals(str(R.string.network_connect_fail), getTextOfLatestToast());
         shadowOf(net).setActiveNetworkInfo(online);
+        type("harbour");
         searchKey();
         assertEquals("Old Harbour Market", text(R.id.show_title));
         press(R.id.btn_cancel);
@@ -318,7 +335,7 @@ public class NavigationTest {
 
     @Test
     @Config(qualifiers = "en")
-    public void googleMapAsksForLocationAndGeocodesThePickedPrediction() {
+    public void googleMapAsksForLocationAndGeocodesThePickedPrediction() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ride("1208", false);
         openNav();
@@ -328,6 +345,7 @@ public class NavigationTest {
         getLatestDialog().dismiss();
         host.settle(100);
         assertTrue(host.top() == home);
+        at(51.5000, -0.1200, 0);
         openNav();
         host.answerPermissions(true);
         type("riverside");
@@ -335,6 +353,7 @@ public class NavigationTest {
         assertEquals(hub, rows().get(1));
         pick(1);
         assertEquals(hub, text(R.id.show_title));
+        assertEquals("the start and the place", 2, ((List<?>) field(field(nav, "googleMap"), "markers")).size());
         assertEquals("51.5055", LocationHistory.getAllHistory().get(0).latitude);
         type("harbour");
         searchKey();

@@ -231,8 +231,11 @@ public class RideTest {
     @Test
     public void refusedSaveStaysOpenAndDiscardSavesNothing() throws Exception {
         start("6301");
+        // without the location permission every fix fails, and the track stays empty
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ride();
         HistoryInfoActivity save = end();
+        assertEquals(null, detail(save).getRide_locations());
         // The login session has run out for the save: the server refuses the upload.
         CookieStore cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
         List<HttpCookie> session = cookies.getCookies();
@@ -313,5 +316,13 @@ public class RideTest {
         ShadowToast.reset();
         screen.findViewById(R.id.btn_location_bike).performClick();
         assertEquals(tip, ShadowToast.getTextOfLatestToast());
+        // no car number stored and no location permission: the map comes up, and the failed fix
+        // closes the dialog without framing a position
+        screen.finish();
+        CarPreferences.saveCarInfo(RuntimeEnvironment.getApplication(), "", "KUPPER-6601", "KP01001");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(R.id.btn_find_bike);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((LatLng) field(((MapView) host.top().findViewById(R.id.map)).b(), "cameraTarget")).latitude != 0);
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for AMap's AMapLocationClient: asks Android's LocationManager (GPS and network) for
 // updates on the main looper and hands each fix to its one listener as an AMapLocation, honouring
 // the option's interval and once flag. The newest cached fix is handed over at start, as a phone's
-// location service gives one at once.
+// location service gives one at once. Without a location permission it hands over error 12, as
+// AMap's client does.
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -56,6 +59,11 @@ public class AMapLocationClient {
     public void startLocation() {
         stopLocation();
         started = true;
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            post(new AMapLocation(AMapLocation.ERROR_NO_PERMISSION, "缺少定位权限"));
+            return;
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         int requested = 0;

@@ -85,10 +85,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         titleView.setText(R.string.control_findbicycle);
 
         // The map is set up from the request's success path rather than here, so bikeLatLng is
-        // already known when the bike marker is added.
+        // already known when the bike marker is added. With no car number there is no bike to ask
+        // for, and the map comes up at once without its marker.
         String carNumber = CarPreferences.getCarNumber(this);
         if (!TextUtils.isEmpty(carNumber)) {
             requestBikeLocation(carNumber);
+        } else {
+            initMap();
         }
 
         loadingDialog7 = new LoadingDialog(this);
@@ -330,15 +333,18 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onLocationChanged(AMapLocation location) {
         if (locationListener != null && location != null) {
-            myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-            // 显示系统小蓝点
-            locationListener.a(location);
-            if (!cameraFitted) {
-                cameraFitted = true;
-                // Fires only on the first fix, framing both the rider and the bike with 150 px
-                // padding; later fixes move the blue dot but never the camera.
-                LatLngBounds bounds = new LatLngBounds.Builder().a(myLatLng).a(bikeLatLng).a();
-                aMap.a(CameraUpdateFactory.a(bounds, 150));
+            // A failed fix (nonzero error code) carries no position; it only closes the dialog.
+            if (location.getErrorCode() == 0) {
+                myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+                // 显示系统小蓝点
+                locationListener.a(location);
+                if (!cameraFitted) {
+                    cameraFitted = true;
+                    // Fires only on the first fix, framing both the rider and the bike with 150 px
+                    // padding; later fixes move the blue dot but never the camera.
+                    LatLngBounds bounds = new LatLngBounds.Builder().a(myLatLng).a(bikeLatLng).a();
+                    aMap.a(CameraUpdateFactory.a(bounds, 150));
+                }
             }
             // Dismissing on the first fix also means the missing-bike toast shows at most once per
             // dialog.

@@ -161,7 +161,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
                 }
             }
         });
-        searchResultList.addFooterView(historyView.view);
+        searchResultList.addFooterView(historyView.view, null, false);
         searchResultList.setVisibility(View.GONE);
         showSearchResults(null);
 
@@ -579,8 +579,10 @@ public class NavigateGoogleMapActivity extends BaseActivity
             return;
 
         if (PermissionHelper.isPermissionGranted(permissions, grantResults, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            // Enable the my location layer if the permission has been granted.
+            // Enable the my location layer if the permission has been granted, and read the
+            // position that onMapReady could not read without it.
             checkLocationPermission();
+            initLocation();
         } else {
             // Permission was denied.
             // Display the missing permission error dialog when the fragments resume.

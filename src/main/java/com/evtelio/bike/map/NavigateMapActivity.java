@@ -183,7 +183,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        searchResultList.addFooterView(searchFooter.view);
+        searchResultList.addFooterView(searchFooter.view, null, false);
         searchResultList.setVisibility(View.GONE);
         showSearchResults(null, true);
 
@@ -852,7 +852,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onPoiSearched(PoiResult result, int code) {
-        List<PoiItem> poiItems = result.d();
+        // A failed search (nonzero code) brings a null result, shown as nothing found.
+        List<PoiItem> poiItems = result != null ? result.d() : null;
         if (poiItems != null && poiItems.size() > 0) {
             for (PoiItem poiItem : poiItems) {
                 LogUtil.log("item=" + poiItem.getTitle());

@@ -1,10 +1,12 @@
 // Stand-in for AMap's PoiSearch: searches the shipped place list (keyword as a case-insensitive
 // part of a name or address; places in the query's city first) and answers the listener
-// asynchronously on the main looper with code 0 (success). c() is the caller's short name for
-// the asynchronous search.
+// asynchronously on the main looper with code 0 (success), or, with no network, a null result and
+// code 27 (connection failed). c() is the caller's short name for the asynchronous search.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import java.util.List;
 
 public class PoiSearch {
     private static final int CODE_SUCCESS = 0;
+    private static final int CODE_CONNECTION = 27;
 
     public interface OnPoiSearchListener {
         void onPoiSearched(PoiResult result, int code);
@@ -46,11 +49,13 @@ public class PoiSearch {
         }
     }
 
+    private final Context context;
     private final Query query;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnPoiSearchListener listener;
 
     public PoiSearch(Context context, Query query) {
+        this.context = context;
         this.query = query;
     }
 
@@ -74,11 +79,13 @@ public class PoiSearch {
         for (int i = from; i < inCity.size() && i < from + query.pageSize; i++) {
             page.add(new PoiItem(inCity.get(i)));
         }
+        NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean online = net != null && net.isConnected();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onPoiSearched(new PoiResult(page), CODE_SUCCESS);
+                    listener.onPoiSearched(online ? new PoiResult(page) : null, online ? CODE_SUCCESS : CODE_CONNECTION);
                 }
             }
         });

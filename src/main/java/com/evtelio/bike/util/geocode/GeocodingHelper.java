@@ -3,7 +3,7 @@ package com.evtelio.bike.util.geocode;
 import com.google.android.gms.maps.model.LatLng;
 import com.evtelio.bike.util.LogUtil;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -42,9 +42,9 @@ public class GeocodingHelper {
         StringBuilder builder = new StringBuilder();
         try {
             HttpResponse response = httpClient.execute(get);
-            InputStream is = response.getEntity().getContent();
+            InputStreamReader is = new InputStreamReader(response.getEntity().getContent(), "utf-8");
             int r = -1;
-            // Reads the whole body until end of stream before any parsing starts.
+            // Reads the whole UTF-8 body until end of stream before any parsing starts.
             while ((r = is.read()) != -1) {
                 builder.append((char) r);
             }
@@ -58,6 +58,8 @@ public class GeocodingHelper {
             latLng = new LatLng(lat,lng);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return latLng;
     }
@@ -81,7 +83,7 @@ public class GeocodingHelper {
         String formattedAddress = null;
         try {
             HttpResponse response2 = httpClient.execute(get2);
-            InputStream is2 = response2.getEntity().getContent();
+            InputStreamReader is2 = new InputStreamReader(response2.getEntity().getContent(), "utf-8");
             int r = -1;
             while ((r = is2.read()) != -1) {
                 builder.append((char) r);
@@ -91,6 +93,8 @@ public class GeocodingHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return formattedAddress;
     }

@@ -40,10 +40,11 @@ public class NavController {
     private Context context;
     private AMapNavi naviEngine;
     private VoiceBroadcaster voiceBroadcaster;
+    private final Handler handler = new Handler();
     private static NavController instance = null;
 
     /**
-     * Synchronized lazy creation. The first context passed is kept.
+     * Synchronized lazy creation. The first context passed is kept until destroyNavi.
      */
     public synchronized static NavController getInstance(Context context) {
         if (instance == null) {
@@ -287,10 +288,10 @@ public class NavController {
 
     /**
      * Forces a reroute after 10 s whatever the position. navCallback and destination must be set
-     * by then, or the runnable throws.
+     * by then, or the runnable throws; a stop or arrival before then cancels it.
      */
     public void scheduleReroute(){
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 offRoute = true;
@@ -304,6 +305,7 @@ public class NavController {
     }
     public void destroyNavi(){
         naviEngine.destroy();
+        instance = null;
     }
 
     /**
@@ -320,13 +322,14 @@ public class NavController {
 
     /**
      * Also stops the application's shared location client, which ends any continuous updates
-     * started through it.
+     * started through it, and cancels a pending reroute or restart.
      */
     private void resetState() {
         if (navigating) {
             if (app != null) {
                 app.getLocationManager().stopLocation();
             }
+            handler.removeCallbacksAndMessages(null);
             offRoute = false;
             navigating = false;
             setDestination(null);
@@ -398,9 +401,9 @@ public class NavController {
                     NaviLatLng start = new NaviLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                     NaviLatLng end = new NaviLatLng(Double.valueOf(destination.latitude).doubleValue(), Double.valueOf(destination.longitude).doubleValue());
                     naviEngine.calculateWalkRoute(start, end);
-                    // Navigation restarts after a fixed 3 s delay. Nothing here waits for the
-                    // route calculation callback.
-                    new Handler().postDelayed(new Runnable() {
+                    // Navigation restarts after a fixed 3 s delay, unless it is stopped first. Nothing
+                    // here waits for the route calculation callback.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startNavigation();

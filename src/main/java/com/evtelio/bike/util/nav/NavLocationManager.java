@@ -116,7 +116,10 @@ public class NavLocationManager {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 LogUtil.log("RouteLocationOnLocationChanged" + aMapLocation.getLatitude() + ":" + aMapLocation.getLongitude());
-                appendRoutePoint(String.valueOf(aMapLocation.getLongitude()), String.valueOf(aMapLocation.getLatitude()));
+                // A failed fix (nonzero error code) holds no position and adds no point.
+                if (aMapLocation.getErrorCode() == 0) {
+                    appendRoutePoint(String.valueOf(aMapLocation.getLongitude()), String.valueOf(aMapLocation.getLatitude()));
+                }
             }
         });
         routeClient.startLocation();
