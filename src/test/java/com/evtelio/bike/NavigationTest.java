@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,12 +162,6 @@ public class NavigationTest {
         list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
         host.settle(300);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private void tap(View root, int id, int ms) {
@@ -353,7 +346,7 @@ public class NavigationTest {
         assertEquals(hub, rows().get(1));
         pick(1);
         assertEquals(hub, text(R.id.show_title));
-        assertEquals("the start and the place", 2, ((List<?>) field(field(nav, "googleMap"), "markers")).size());
+        assertEquals("the start and the place", 2, ((List<?>) RideTest.field(RideTest.field(nav, "googleMap"), "markers")).size());
         assertEquals("51.5055", LocationHistory.getAllHistory().get(0).latitude);
         type("harbour");
         searchKey();

@@ -119,7 +119,7 @@ public class RideTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
