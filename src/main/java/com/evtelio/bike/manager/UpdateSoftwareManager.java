@@ -209,12 +209,8 @@ public class UpdateSoftwareManager {
                     if (appInfo.isForceUpdate())
                         handleBackPress(dialog);
                     else {
+                        // The download thread sees the flag after its current read and stops; nothing waits for it here.
                         cancelled = true;
-                        try {
-                            downloadThread.interrupt();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                         ToastUtil2.showToast(context, R.string.update_soft_manager_cancel_update);
                         progressDialog.dismiss();
                         if (callback != null) {
@@ -233,12 +229,8 @@ public class UpdateSoftwareManager {
                 if (appInfo.isForceUpdate())
                     handleBackPress(progressDialog);
                 else {
+                    // The download thread sees the flag after its current read and stops; nothing waits for it here.
                     cancelled = true;
-                    try {
-                        downloadThread.interrupt();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     ToastUtil2.showToast(context, R.string.update_soft_manager_cancel_update);
                     progressDialog.dismiss();
                     if (callback != null) {
