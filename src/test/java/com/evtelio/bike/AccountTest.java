@@ -173,6 +173,8 @@ public class AccountTest {
                 R.id.et_password, "secret1", text(R.string.position_nomatch),
                 R.id.et_confirm_password, "secret1", "This email is already registered.");
         assertTrue(host.top() instanceof RegisterActivity);
+        assertNotNull("the back button closes the form", click(R.id.btn_back, LoginActivity.class));
+        assertNotNull("and the login's", click(R.id.btn_back, HomeActivity.class));
     }
 
     @Test

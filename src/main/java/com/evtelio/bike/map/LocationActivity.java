@@ -340,9 +340,11 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 locationListener.a(location);
                 if (!cameraFitted) {
                     cameraFitted = true;
-                    // Fires only on the first fix, framing both the rider and the bike with 150 px
-                    // padding; later fixes move the blue dot but never the camera.
-                    LatLngBounds bounds = new LatLngBounds.Builder().a(myLatLng).a(bikeLatLng).a();
+                    // Fires only on the first fix, framing both the rider and the bike (the rider
+                    // alone while the bike's position is unknown) with 150 px padding; later fixes
+                    // move the blue dot but never the camera.
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder().a(myLatLng);
+                    LatLngBounds bounds = (bikeLatLng != null ? builder.a(bikeLatLng) : builder).a();
                     aMap.a(CameraUpdateFactory.a(bounds, 150));
                 }
             }
