@@ -73,7 +73,9 @@ public class AppHost {
     public File screens;
 
     public AppHost() {
-        server();
+        // Each start meets a backend that answers and offers no newer app, whatever an earlier test set.
+        server().setAnswering(true);
+        server().setLatestApp(null, null, false);
         // A new start is a new process: the singletons that hold a context or a phone service
         // would otherwise keep those of an earlier test in this JVM, and so would AppParams.
         for (Class<?> c : new Class<?>[]{BluetoothManager.class, ActivityHelper.class, NavController.class,

@@ -33,7 +33,6 @@ import com.evtelio.bike.view.DownloadDialog;
 import com.evtelio.host.AppHost;
 import com.evtelio.kupper.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +55,6 @@ public class AccountTest {
     public void setUp() {
         host = new AppHost();
         StartTest.guideSeen();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.server().setAnswering(true);
-        AppHost.server().setLatestApp(null, null, false);
     }
 
     private HomeActivity start() {

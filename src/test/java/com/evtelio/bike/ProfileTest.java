@@ -35,7 +35,6 @@ import com.evtelio.kupper.R;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class ProfileTest {
     public void setUp() {
         host = new AppHost();
         StartTest.guideSeen();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.server().setAnswering(true);
     }
 
     private static byte[] png(int color) {

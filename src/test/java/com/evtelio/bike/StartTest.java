@@ -21,7 +21,6 @@ import com.evtelio.bike.util.LogUtil;
 import com.evtelio.host.AppHost;
 import com.evtelio.kupper.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class StartTest {
     public void setUp() {
         host = new AppHost();
         guideSeen();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.server().setAnswering(true);
     }
 
     /** Marks the guide of this version as gone through, as StartActivity and the guide store it. */
