@@ -293,7 +293,7 @@ public class RideTest {
         server.addRide("ride6501@example.com", "KP-6501", "2024-05-01 10:00", "1.2", 600, "a",
                 "121.47,31.23;121.48,31.24;", new byte[]{1});
         LocationActivity screen = findBike("6501");
-        AMap map = ((MapView) screen.findViewById(R.id.map)).b();
+        AMap map = ((MapView) screen.findViewById(R.id.map)).getMap();
         List<?> markers = (List<?>) field(map, "markers");
         assertEquals(1, markers.size());
         LatLng bikeAt = (LatLng) field(markers.get(0), "position");
@@ -312,7 +312,7 @@ public class RideTest {
         LocationActivity screen = findBike("6601");
         String tip = screen.getString(R.string.tips_bike_loaction_false);
         assertEquals(tip, ShadowToast.getTextOfLatestToast());
-        assertTrue(((List<?>) field(((MapView) screen.findViewById(R.id.map)).b(), "markers")).isEmpty());
+        assertTrue(((List<?>) field(((MapView) screen.findViewById(R.id.map)).getMap(), "markers")).isEmpty());
         ShadowToast.reset();
         screen.findViewById(R.id.btn_location_bike).performClick();
         assertEquals(tip, ShadowToast.getTextOfLatestToast());
@@ -323,6 +323,6 @@ public class RideTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(R.id.btn_find_bike);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(((LatLng) field(((MapView) host.top().findViewById(R.id.map)).b(), "cameraTarget")).latitude != 0);
+        assertTrue(((LatLng) field(((MapView) host.top().findViewById(R.id.map)).getMap(), "cameraTarget")).latitude != 0);
     }
 }

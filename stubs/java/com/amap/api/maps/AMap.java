@@ -1,7 +1,5 @@
 // Stand-in for AMap's map object (com.amap.api.maps.AMap): keeps the markers, lines, camera,
-// my-location source and listeners of one MapView. Short names as the callers use them:
-// l() UiSettings, f() clear, f(boolean) my-location on/off, b(int) map type, a(...) setters and
-// camera moves; b/f/h/l/m are the short-named listener interfaces.
+// my-location source and listeners of one MapView.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -28,10 +26,10 @@ public class AMap implements Marker.InfoWindowHost {
 
     public interface CancelableCallback {
         /** The camera move finished. */
-        void a();
+        void onFinish();
 
         /** The camera move was replaced by another one. */
-        void b();
+        void onCancel();
     }
 
     public interface OnMarkerClickListener {
@@ -48,35 +46,16 @@ public class AMap implements Marker.InfoWindowHost {
         View getInfoContents(Marker marker);
     }
 
-    /** Info window adapter, short form: a = window, b = contents. */
-    public interface b {
-        View a(Marker marker);
-
-        View b(Marker marker);
-    }
-
-    /** Info window click listener, short form. */
-    public interface f {
-        void c(Marker marker);
-    }
-
-    /** Map loaded listener. */
-    public interface h {
+    public interface OnMapLoadedListener {
         void onMapLoaded();
     }
 
-    /** Marker click listener, short form. */
-    public interface l {
-        boolean d(Marker marker);
-    }
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
 
-    /** Marker drag listener, short form: e start, f drag, g end. */
-    public interface m {
-        void e(Marker marker);
+        void onMarkerDrag(Marker marker);
 
-        void f(Marker marker);
-
-        void g(Marker marker);
+        void onMarkerDragEnd(Marker marker);
     }
 
     private final MapView view;
@@ -97,8 +76,8 @@ public class AMap implements Marker.InfoWindowHost {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private h mapLoadedListener;
-    private m markerDragListener;
+    private OnMapLoadedListener mapLoadedListener;
+    private OnMarkerDragListener markerDragListener;
     private boolean loaded;
     private Marker infoWindowMarker;
     private View infoWindowView;
@@ -110,29 +89,24 @@ public class AMap implements Marker.InfoWindowHost {
                 myLocation = location;
             }
         }
-
-        @Override
-        public void a(Location location) {
-            onLocationChanged(location);
-        }
     };
 
     AMap(MapView view) {
         this.view = view;
     }
 
-    public UiSettings l() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     // ---- camera ----
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (pendingCameraCallback != null) {
             handler.removeCallbacks(pendingCameraFinish);
             CancelableCallback cancelled = pendingCameraCallback;
             pendingCameraCallback = null;
-            cancelled.b();
+            cancelled.onCancel();
         }
         if (update.bounds != null) {
             fitBounds(update.bounds, update.padding);
@@ -144,15 +118,15 @@ public class AMap implements Marker.InfoWindowHost {
     }
 
     /** Moves the camera and reports the end of the move after durationMs. */
-    public void a(CameraUpdate update, long durationMs, final CancelableCallback callback) {
-        a(update);
+    public void animateCamera(CameraUpdate update, long durationMs, final CancelableCallback callback) {
+        moveCamera(update);
         if (callback != null) {
             pendingCameraCallback = callback;
             pendingCameraFinish = new Runnable() {
                 @Override
                 public void run() {
                     pendingCameraCallback = null;
-                    callback.a();
+                    callback.onFinish();
                 }
             };
             handler.postDelayed(pendingCameraFinish, durationMs);
@@ -190,10 +164,6 @@ public class AMap implements Marker.InfoWindowHost {
 
     // ---- markers and lines ----
 
-    public Marker a(MarkerOptions options) {
-        return addMarker(options);
-    }
-
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
         markers.add(marker);
@@ -208,8 +178,8 @@ public class AMap implements Marker.InfoWindowHost {
         return polyline;
     }
 
-    /** clear(): drops every marker and line. */
-    public void f() {
+    /** Drops every marker and line. */
+    public void clear() {
         for (Marker marker : markers) {
             marker.markRemoved();
         }
@@ -261,18 +231,13 @@ public class AMap implements Marker.InfoWindowHost {
 
     // ---- my location ----
 
-    public void a(LocationSource source) {
-        setLocationSource(source);
-    }
-
     public void setLocationSource(LocationSource source) {
         deactivateLocation();
         locationSource = source;
         activateLocation();
     }
 
-    /** setMyLocationEnabled. */
-    public void f(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         if (enabled) {
             activateLocation();
@@ -281,7 +246,7 @@ public class AMap implements Marker.InfoWindowHost {
         }
     }
 
-    public void a(MyLocationStyle style) {
+    public void setMyLocationStyle(MyLocationStyle style) {
         myLocationStyle = style;
     }
 
@@ -301,8 +266,7 @@ public class AMap implements Marker.InfoWindowHost {
 
     // ---- map type and listeners ----
 
-    /** setMapType. */
-    public void b(int type) {
+    public void setMapType(int type) {
         mapType = type;
     }
 
@@ -318,44 +282,12 @@ public class AMap implements Marker.InfoWindowHost {
         infoWindowAdapter = adapter;
     }
 
-    public void a(final b adapter) {
-        setInfoWindowAdapter(adapter == null ? null : new InfoWindowAdapter() {
-            @Override
-            public View getInfoWindow(Marker marker) {
-                return adapter.a(marker);
-            }
-
-            @Override
-            public View getInfoContents(Marker marker) {
-                return adapter.b(marker);
-            }
-        });
-    }
-
-    public void a(final f listener) {
-        setOnInfoWindowClickListener(listener == null ? null : new OnInfoWindowClickListener() {
-            @Override
-            public void onInfoWindowClick(Marker marker) {
-                listener.c(marker);
-            }
-        });
-    }
-
-    public void a(final l listener) {
-        setOnMarkerClickListener(listener == null ? null : new OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                return listener.d(marker);
-            }
-        });
-    }
-
-    public void a(m listener) {
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
     }
 
     /** The listener hears onMapLoaded once the map view has been laid out. */
-    public void a(final h listener) {
+    public void setOnMapLoadedListener(final OnMapLoadedListener listener) {
         mapLoadedListener = listener;
         if (loaded && listener != null) {
             handler.post(new Runnable() {
@@ -394,6 +326,6 @@ public class AMap implements Marker.InfoWindowHost {
     void destroy() {
         deactivateLocation();
         handler.removeCallbacksAndMessages(null);
-        f();
+        clear();
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for AMap's CameraUpdateFactory (a(LatLng, float) and newLatLngZoom are the same call;
-// a(LatLngBounds, int) fits bounds with a padding).
+// Stand-in for AMap's CameraUpdateFactory (newLatLngBounds fits bounds with a padding).
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
@@ -9,15 +8,11 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    public static CameraUpdate a(LatLng target, float zoom) {
-        return newLatLngZoom(target, zoom);
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
         return new CameraUpdate(target, zoom, null, 0);
     }
 
-    public static CameraUpdate a(LatLngBounds bounds, int padding) {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(null, 0, bounds, padding);
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for AMap's MapView: a plain FrameLayout (one background colour, no tiles) that holds
-// one AMap. Short names as the callers use them: a(Bundle) onCreate, b() getMap, c() onResume,
-// d() onPause, e() onDestroy, b(Bundle) onSaveInstanceState.
+// one AMap.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -25,37 +24,37 @@ public class MapView extends FrameLayout {
         setBackgroundColor(BACKGROUND);
     }
 
-    public void a(Bundle savedInstanceState) {
-        AMap map = b();
+    public void onCreate(Bundle savedInstanceState) {
+        AMap map = getMap();
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_LAT)) {
             map.restoreCamera(savedInstanceState.getDouble(KEY_LAT), savedInstanceState.getDouble(KEY_LNG),
                     savedInstanceState.getFloat(KEY_ZOOM));
         }
     }
 
-    public AMap b() {
+    public AMap getMap() {
         if (map == null) {
             map = new AMap(this);
         }
         return map;
     }
 
-    /** onResume: the my-location layer starts again. */
-    public void c() {
-        b().activateLocation();
+    /** The my-location layer starts again. */
+    public void onResume() {
+        getMap().activateLocation();
     }
 
-    /** onPause: the my-location layer stops. */
-    public void d() {
-        b().deactivateLocation();
+    /** The my-location layer stops. */
+    public void onPause() {
+        getMap().deactivateLocation();
     }
 
-    public void e() {
-        b().destroy();
+    public void onDestroy() {
+        getMap().destroy();
     }
 
-    public void b(Bundle outState) {
-        AMap map = b();
+    public void onSaveInstanceState(Bundle outState) {
+        AMap map = getMap();
         outState.putDouble(KEY_LAT, map.cameraTarget().latitude);
         outState.putDouble(KEY_LNG, map.cameraTarget().longitude);
         outState.putFloat(KEY_ZOOM, map.cameraZoom());
@@ -64,6 +63,6 @@ public class MapView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        b().onLaidOut();
+        getMap().onLaidOut();
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for AMap's UiSettings: the map's control switches (short names as the callers use them:
-// d my-location button, b(boolean) zoom controls, b(int) zoom controls position, h rotate gestures,
-// g tilt gestures). The stand-in map draws no controls; it only keeps the choices.
+// Stand-in for AMap's UiSettings: the map's control switches. The stand-in map draws no controls;
+// it only keeps the choices.
 package com.amap.api.maps;
 
 public final class UiSettings {
@@ -13,23 +12,23 @@ public final class UiSettings {
     UiSettings() {
     }
 
-    public void d(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
     }
 
-    public void b(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 
-    public void b(int position) {
+    public void setZoomPosition(int position) {
         zoomPosition = position;
     }
 
-    public void h(boolean enabled) {
+    public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
     }
 
-    public void g(boolean enabled) {
+    public void setTiltGesturesEnabled(boolean enabled) {
         tiltGesturesEnabled = enabled;
     }
 }

@@ -40,8 +40,8 @@ import com.evtelio.kupper.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocationActivity extends BaseActivity implements View.OnClickListener, LocationSource, AMapLocationListener, AMap.b, AMap.f,
-        AMap.h, AMap.l, AMap.m {
+public class LocationActivity extends BaseActivity implements View.OnClickListener, LocationSource, AMapLocationListener, AMap.InfoWindowAdapter, AMap.OnInfoWindowClickListener,
+        AMap.OnMapLoadedListener, AMap.OnMarkerClickListener, AMap.OnMarkerDragListener {
 
     // 地图缩放至街区
     private static final int MAP_ZOOM = 15;
@@ -74,7 +74,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.marker_activity);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         locationMeButton = (ImageView) findViewById(R.id.btn_location_me);
         locationMeButton.setOnClickListener(this);
@@ -105,13 +105,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // Guard keeps listener registration and marker creation to a single run if the request
         // callback fires again.
         if (aMap == null) {
-            aMap = mapView.b();
-            uiSettings = aMap.l();
-            uiSettings.d(false);
-            uiSettings.b(false);
-            uiSettings.b(MAP_ZOOM);
-            uiSettings.h(false);
-            uiSettings.g(false);
+            aMap = mapView.getMap();
+            uiSettings = aMap.getUiSettings();
+            uiSettings.setMyLocationButtonEnabled(false);
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setZoomPosition(MAP_ZOOM);
+            uiSettings.setRotateGesturesEnabled(false);
+            uiSettings.setTiltGesturesEnabled(false);
             // 初始化地图参数
             configureMap();
         }
@@ -121,19 +121,19 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
      * 初始化地图的方法
      */
     private void configureMap() {
-        aMap.a((LocationSource) this);
-        aMap.a((AMap.m) this);
-        aMap.a((AMap.h) this);
-        aMap.a((AMap.l) this);
-        aMap.a((AMap.f) this);
-        aMap.a((AMap.b) this);
-        aMap.f(true);
+        aMap.setLocationSource(this);
+        aMap.setOnMarkerDragListener(this);
+        aMap.setOnMapLoadedListener(this);
+        aMap.setOnMarkerClickListener(this);
+        aMap.setOnInfoWindowClickListener(this);
+        aMap.setInfoWindowAdapter(this);
+        aMap.setMyLocationEnabled(true);
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.a(R.drawable.location_me_none));
+        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_me_none));
         myLocationStyle.strokeWidth(0);
         myLocationStyle.radiusFillColor(getResources().getColor(R.color.transparent));
-        aMap.a(myLocationStyle);
-        aMap.b(1); // 普通地图
+        aMap.setMyLocationStyle(myLocationStyle);
+        aMap.setMapType(1); // 普通地图
 
         // Must follow the aMap assignment; adds nothing when the bike position could not be read.
         addBikeMarker();
@@ -145,27 +145,27 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.c();
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.d();
+        mapView.onPause();
         // Stops location updates while the screen is not visible.
-        a();
+        deactivate();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.e();
+        mapView.onDestroy();
     }
 
     /**
@@ -176,15 +176,15 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             bikeMarkerOptions = new MarkerOptions();
             bikeMarkerOptions.position(bikeLatLng);
             bikeMarkerOptions.draggable(true);
-            bikeMarkerOptions.icon(BitmapDescriptorFactory.a(BitmapFactory.decodeResource(getResources(), R.drawable.location_bike_none)));
+            bikeMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.location_bike_none)));
             bikeMarkerOptions.setFlat(true);
-            Marker bikeMarker = aMap.a(bikeMarkerOptions);
-            bikeMarker.c(true);
+            Marker bikeMarker = aMap.addMarker(bikeMarkerOptions);
+            bikeMarker.setVisible(true);
         }
     }
 
     @Override
-    public boolean d(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (marker.equals(selectedMarker)) {
             if (this.aMap != null) {
             }
@@ -194,20 +194,20 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
     }
 
     @Override
-    public void f(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     @Override
-    public void g(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
 
     }
 
     @Override
-    public void e(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
@@ -217,12 +217,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public View a(Marker arg0) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
@@ -319,13 +319,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     private void moveCamera(LatLng latLng) {
         // Zoom 15 matches MAP_ZOOM; the move animates over 500 ms and both callbacks are left
         // empty.
-        aMap.a(CameraUpdateFactory.a(latLng, 15), 500, new AMap.CancelableCallback() {
+        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, MAP_ZOOM), 500, new AMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
             }
         });
     }
@@ -337,15 +337,15 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             if (location.getErrorCode() == 0) {
                 myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 // 显示系统小蓝点
-                locationListener.a(location);
+                locationListener.onLocationChanged(location);
                 if (!cameraFitted) {
                     cameraFitted = true;
                     // Fires only on the first fix, framing both the rider and the bike (the rider
                     // alone while the bike's position is unknown) with 150 px padding; later fixes
                     // move the blue dot but never the camera.
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder().a(myLatLng);
-                    LatLngBounds bounds = (bikeLatLng != null ? builder.a(bikeLatLng) : builder).a();
-                    aMap.a(CameraUpdateFactory.a(bounds, 150));
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder().include(myLatLng);
+                    LatLngBounds bounds = (bikeLatLng != null ? builder.include(bikeLatLng) : builder).build();
+                    aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
                 }
             }
             // Dismissing on the first fix also means the missing-bike toast shows at most once per
@@ -360,7 +360,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void a(LocationSource.OnLocationChangedListener listener) {
+    public void activate(LocationSource.OnLocationChangedListener listener) {
         locationListener = listener;
         // The client is built once per activation; a repeat call only swaps the listener that
         // receives fixes.
@@ -378,7 +378,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void a() {
+    public void deactivate() {
         locationListener = null;
         // Stops and releases the client, then clears it so the next activation creates a fresh
         // one.

@@ -324,7 +324,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     private void updateNavButton() {
         String buttonText = "";
         if (aMap != null) {
-            aMap.l().d(false);
+            aMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
         switch (navType) {
         case DefaultNav:
@@ -341,7 +341,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             break;
         case StopNav:
             if (aMap != null) {
-                aMap.l().d(false);
+                aMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
             setInputEnabled(false);
             bottomLayout.setVisibility(View.GONE);
@@ -440,19 +440,19 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             ToastUtil2.hideKeyboard(searchInput);
             LocationHistory.save(place);
             moveCameraTo(new LatLng(Double.valueOf(place.latitude), Double.valueOf(place.longitude)));
-            targetMarker.k();
+            targetMarker.showInfoWindow();
             selectResult = true;
         }
         return selectResult;
     }
 
     private void drawSelectedRoute() {
-        aMap.f();
+        aMap.clear();
         moveCameraTo(new LatLng(Double.valueOf(selectedPlace.latitude), Double.valueOf(selectedPlace.longitude)));
         Marker targetMarker = addMarker(
                 new LatLng(Double.valueOf(selectedPlace.latitude), Double.valueOf(selectedPlace.longitude)),
                 selectedPlace.title, selectedPlace.subTitle, R.drawable.location_target, targetMarkerOptions);
-        targetMarker.k();
+        targetMarker.showInfoWindow();
     }
 
     /**
@@ -530,8 +530,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         });
 
         mapView = (MapView) findViewById(R.id.nav_map);
-        mapView.a(savedInstanceState);
-        aMap = mapView.b();
+        mapView.onCreate(savedInstanceState);
+        aMap = mapView.getMap();
         setupMapListeners();
 
         routeOverlay = new RouteOverLay(aMap, null);
@@ -549,7 +549,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             routeOverlay.setEndPointBitmap(bm);
             routeOverlay.setStartPointBitmap(bm);
             routeOverlay.addToMap();
-            aMap.l().d(false);
+            aMap.getUiSettings().setMyLocationButtonEnabled(false);
             int length = path.getAllLength();
             updateRouteInfo(length);
             adjustZoomForDistance(path.getStartPoint(), length);
@@ -562,10 +562,10 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             @Override
             public boolean onMarkerClick(Marker marker) {
                 LogUtil.log("maker onMarkerClick");
-                if (!marker.m()) {
-                    marker.k();
+                if (!marker.isInfoWindowShown()) {
+                    marker.showInfoWindow();
                 } else {
-                    marker.l();
+                    marker.hideInfoWindow();
                 }
                 return false;
             }
@@ -577,7 +577,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onInfoWindowClick(Marker marker) {
                 LogUtil.log("maker onInfoWindowClick");
-                marker.l();
+                marker.hideInfoWindow();
             }
         });
 
@@ -594,9 +594,9 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 LogUtil.log("maker getInfoWindow");
                 View inflaterView = LayoutInflater.from(context9).inflate(R.layout.custom_info_window, null);
                 TextView showTitle = (TextView) inflaterView.findViewById(R.id.show_title);
-                showTitle.setText(marker.h());
+                showTitle.setText(marker.getTitle());
 
-                String snippet = marker.i();
+                String snippet = marker.getSnippet();
                 TextView showDesc = ((TextView) inflaterView.findViewById(R.id.show_desc));
                 // An empty snippet, like the one on the my-location marker, counts as digits only,
                 // so the description row is hidden.
@@ -626,8 +626,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        aMap.l().d(true);
-        aMap.f(true);
+        aMap.getUiSettings().setMyLocationButtonEnabled(true);
+        aMap.setMyLocationEnabled(true);
     }
 
     /**
@@ -659,8 +659,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void moveCameraTo(LatLng latLng) {
-        aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM));
-        aMap.l().d(true);
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM));
+        aMap.getUiSettings().setMyLocationButtonEnabled(true);
     }
 
     /**
@@ -760,11 +760,11 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Adds a marker only when there is none yet or myLocationMarker.n() is false. Without a fix
+     * Adds a marker only when there is none yet or myLocationMarker.isVisible() is false. Without a fix
      * nothing is drawn.
      */
     private void updateMyLocationMarker() {
-        if (currentLocation != null && (myLocationMarker == null || !myLocationMarker.n())) {
+        if (currentLocation != null && (myLocationMarker == null || !myLocationMarker.isVisible())) {
             myLocationMarker = addMarker(
                     new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
                     getString(R.string.navigation_initialposition), "", R.drawable.location_me_none,
@@ -820,7 +820,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
     private void onNavStarted() {
         cancelButton.setVisibility(View.VISIBLE);
-        aMap.f();
+        aMap.clear();
         drawSelectedRoute();
         updateMyLocationMarker();
         navType = StartNavType.StartNav;
@@ -844,7 +844,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         searchInput.setCursorVisible(false);
         setInputEnabled(true);
         cancelButton.setVisibility(View.GONE);
-        aMap.f();
+        aMap.clear();
         updateMyLocationMarker();
         moveToMyLocation();
         searchResultList.setVisibility(View.GONE);
@@ -882,19 +882,19 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     private void adjustZoomForDistance(NaviLatLng pos, int distance) {
         LatLng latLng = new LatLng(pos.getLatitude(), pos.getLongitude());
         if (distance >= 10000) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
         } else if (distance >= 8000) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 12.5f));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.5f));
         } else if (distance >= 5000) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
         } else if (distance >= 2500) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
         } else if (distance >= 1000) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         } else if (distance >= 100) {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
         } else {
-            aMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 17));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
         }
     }
 
@@ -943,20 +943,20 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.c();
+        mapView.onResume();
         ScreenUtils.keepScreenOn(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.d();
+        mapView.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.e();
+        mapView.onDestroy();
     }
 
 }

@@ -1,4 +1,4 @@
-// Stand-in for AMap's BitmapDescriptorFactory (a(int) from a resource, a(Bitmap)/fromBitmap from a bitmap).
+// Stand-in for AMap's BitmapDescriptorFactory (fromResource from a resource, fromBitmap from a bitmap).
 package com.amap.api.maps.model;
 
 import android.graphics.Bitmap;
@@ -7,12 +7,8 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
-    public static BitmapDescriptor a(int resourceId) {
+    public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(null, resourceId);
-    }
-
-    public static BitmapDescriptor a(Bitmap bitmap) {
-        return fromBitmap(bitmap);
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {

@@ -1,5 +1,4 @@
-// Stand-in for AMap's LatLngBounds: the box around the points given to its Builder
-// (short names as the callers use them: Builder.a(LatLng) includes, Builder.a() builds).
+// Stand-in for AMap's LatLngBounds: the box around the points given to its Builder.
 package com.amap.api.maps.model;
 
 public class LatLngBounds {
@@ -16,7 +15,7 @@ public class LatLngBounds {
         private double west = Double.POSITIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
 
         /** Includes a point, which must not be null. */
-        public Builder a(LatLng point) {
+        public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
             west = Math.min(west, point.longitude);
@@ -25,7 +24,7 @@ public class LatLngBounds {
         }
 
         /** Builds the bounds; fails when no point was included. */
-        public LatLngBounds a() {
+        public LatLngBounds build() {
             if (south > north) {
                 throw new IllegalStateException("no included points");
             }

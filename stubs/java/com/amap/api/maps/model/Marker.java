@@ -1,6 +1,5 @@
-// Stand-in for AMap's Marker: a copy of the MarkerOptions it was added with, plus its state on the map.
-// Short names as the callers use them: c(boolean) setVisible, h() title, i() snippet,
-// k() showInfoWindow, l() hideInfoWindow, m() isInfoWindowShown, n() isVisible (false once removed).
+// Stand-in for AMap's Marker: a copy of the MarkerOptions it was added with, plus its state on the map
+// (isVisible is false once removed).
 package com.amap.api.maps.model;
 
 public final class Marker {
@@ -33,44 +32,44 @@ public final class Marker {
         this.flat = options.flat;
     }
 
-    public void c(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) {
-            l();
+            hideInfoWindow();
         }
     }
 
-    public String h() {
+    public String getTitle() {
         return title;
     }
 
-    public String i() {
+    public String getSnippet() {
         return snippet;
     }
 
-    public void k() {
-        if (n()) {
+    public void showInfoWindow() {
+        if (isVisible()) {
             host.showInfoWindow(this);
         }
     }
 
-    public void l() {
-        if (m()) {
+    public void hideInfoWindow() {
+        if (isInfoWindowShown()) {
             host.hideInfoWindow(this);
         }
     }
 
-    public boolean m() {
+    public boolean isInfoWindowShown() {
         return host.isInfoWindowShown(this);
     }
 
-    public boolean n() {
+    public boolean isVisible() {
         return visible && !removed;
     }
 
     /** Called by the map when it drops this marker. */
     public void markRemoved() {
-        l();
+        hideInfoWindow();
         removed = true;
     }
 }
