@@ -707,7 +707,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         poiQuery.setPageNum(0);
         PoiSearch poiSearch = new PoiSearch(context9, poiQuery);
         poiSearch.setOnPoiSearchListener(this);
-        poiSearch.c();
+        poiSearch.searchPOIAsyn();
     }
 
     /**
@@ -853,7 +853,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPoiSearched(PoiResult result, int code) {
         // A failed search (nonzero code) brings a null result, shown as nothing found.
-        List<PoiItem> poiItems = result != null ? result.d() : null;
+        List<PoiItem> poiItems = result != null ? result.getPois() : null;
         if (poiItems != null && poiItems.size() > 0) {
             for (PoiItem poiItem : poiItems) {
                 LogUtil.log("item=" + poiItem.getTitle());

@@ -1,4 +1,4 @@
-// Stand-in for AMap's PoiResult: one page of places (d() is the caller's short name for getPois).
+// Stand-in for AMap's PoiResult: one page of places.
 package com.amap.api.services.poisearch;
 
 import com.amap.api.services.core.PoiItem;
@@ -12,7 +12,7 @@ public class PoiResult {
         this.pois = pois;
     }
 
-    public ArrayList<PoiItem> d() {
+    public ArrayList<PoiItem> getPois() {
         return pois;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for AMap's PoiSearch: searches the shipped place list (keyword as a case-insensitive
 // part of a name or address; places in the query's city first) and answers the listener
 // asynchronously on the main looper with code 0 (success), or, with no network, a null result and
-// code 27 (connection failed). c() is the caller's short name for the asynchronous search.
+// code 27 (connection failed).
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -63,7 +63,7 @@ public class PoiSearch {
         this.listener = listener;
     }
 
-    public void c() {
+    public void searchPOIAsyn() {
         List<PlaceList.Place> inCity = new ArrayList<>();
         List<PlaceList.Place> elsewhere = new ArrayList<>();
         for (PlaceList.Place place : PlaceList.search(query.query)) {
