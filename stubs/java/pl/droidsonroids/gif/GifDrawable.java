@@ -2,8 +2,7 @@
 // It reads the GIF resource's size, frame count, first frame delay and loop count from the file's
 // blocks, shows the first frame (as Android decodes it), and steps a frame counter on a Handler at
 // that delay; each time the last frame passes it tells the AnimationListeners the loop number, and
-// stops after the loop count (0 = endless). Short names as the callers use them: a() recycle,
-// a(int) setLoopCount, a(float) setSpeed, b(int) seekToFrame, c() reset (play again from frame 0).
+// stops after the loop count (0 = endless).
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
@@ -90,8 +89,8 @@ public class GifDrawable extends Drawable implements Animatable {
         return listeners.remove(listener);
     }
 
-    /** recycle: stops for good and frees the frame. */
-    public void a() {
+    /** Stops for good and frees the frame. */
+    public void recycle() {
         stop();
         recycled = true;
         if (firstFrame != null) {
@@ -100,28 +99,28 @@ public class GifDrawable extends Drawable implements Animatable {
         }
     }
 
-    /** setLoopCount (0 = endless); counting starts again. */
-    public void a(int loops) {
+    /** Loops to play (0 = endless); counting starts again. */
+    public void setLoopCount(int loops) {
         loopCount = loops;
         loopsDone = 0;
     }
 
-    /** setSpeed: 2 plays twice as fast, 0.5 half as fast. */
-    public void a(float factor) {
+    /** 2 plays twice as fast, 0.5 half as fast. */
+    public void setSpeed(float factor) {
         if (factor <= 0) {
             throw new IllegalArgumentException("speed factor must be positive");
         }
         speed = factor;
     }
 
-    /** seekToFrame (clamped to the frames there are). */
-    public void b(int index) {
+    /** Shows the given frame (clamped to the frames there are). */
+    public void seekToFrame(int index) {
         frame = Math.max(0, Math.min(frameCount - 1, index));
         invalidateSelf();
     }
 
-    /** reset: plays again from the first frame. */
-    public void c() {
+    /** Plays again from the first frame. */
+    public void reset() {
         frame = 0;
         loopsDone = 0;
         invalidateSelf();

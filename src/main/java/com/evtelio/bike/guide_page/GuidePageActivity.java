@@ -64,7 +64,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
             drawableListener = new AnimationListener() {
                 @Override
                 public void onAnimationCompleted(int loopNumber) {
-                    gifDrawable.c();
+                    gifDrawable.reset();
                 }
             };
             gifDrawable.addAnimationListener(drawableListener);
@@ -93,9 +93,9 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
                 titleView.setText(R.string.guide_page_control);
                 detailsView.setText(R.string.guide_page_control_detail);
                 try {
-                    gifDrawable.a();
+                    gifDrawable.recycle();
                     gifDrawable = new GifDrawable(getResources(), control1Image);
-                    gifDrawable.a(1);
+                    gifDrawable.setLoopCount(1);
                     gifView.setImageDrawable(gifDrawable);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         gifView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -104,7 +104,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
                         @Override
                         public void onAnimationCompleted(int loopNumber) {
                             gifDrawable.stop();
-                            gifDrawable.b(29);
+                            gifDrawable.seekToFrame(29);
                             gifView.setImageDrawable(gifDrawable);
                             controlButton.setClickable(true);
                             initFrameGif();
@@ -133,7 +133,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
                 gifDrawable.removeAnimationListener(drawableListener);  //remove previous listener
 
                 try {
-                    gifDrawable.a();
+                    gifDrawable.recycle();
                     gifDrawable = new GifDrawable(getResources(), control2Image);
                     gifView.setImageDrawable(gifDrawable);
 
@@ -146,12 +146,12 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
                             gifDrawable.removeAnimationListener(drawableListener);
                             try {
                                 gifDrawable = new GifDrawable(getResources(), shareImage);
-                                gifDrawable.a(0.5f);
+                                gifDrawable.setSpeed(0.5f);
                                 gifView.setImageDrawable(gifDrawable);
                                 drawableListener = new AnimationListener() {
                                     @Override
                                     public void onAnimationCompleted(int loopNumber) {
-                                        gifDrawable.c();
+                                        gifDrawable.reset();
                                     }
                                 };
                                 gifDrawable.addAnimationListener(drawableListener);
@@ -176,7 +176,7 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
             frameListener = new AnimationListener() {
                 @Override
                 public void onAnimationCompleted(int loopNumber) {
-                    frameDrawable.c();
+                    frameDrawable.reset();
                 }
             };
             frameDrawable.addAnimationListener(frameListener);
