@@ -65,7 +65,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     private TextView titleView;
 
-    private LoadingDialog loadingDialog7;
+    private LoadingDialog loadingDialog;
 
     private boolean cameraFitted = false;
 
@@ -94,8 +94,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             initMap();
         }
 
-        loadingDialog7 = new LoadingDialog(this);
-        loadingDialog7.show();
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.show();
     }
 
     /**
@@ -233,7 +233,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     public void handleMessage(String msg) {
     }
 
-    public void handleLocation(Location l) {
+    public void handleLocation(Location location) {
     }
 
     public void handleStatus(String status, int count, Bundle extras) {
@@ -252,13 +252,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                     String result = session.getResponse().getResult();
                     if (!TextUtils.isEmpty(result)) {
                         try {
-                            JSONObject obj = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(result);
                             BikeGPSInfo bikeGPSInfo = new BikeGPSInfo();
-                            if (obj.has("lat")) {
-                                bikeGPSInfo.setLat(obj.getDouble("lat"));
+                            if (jsonObject.has("lat")) {
+                                bikeGPSInfo.setLat(jsonObject.getDouble("lat"));
                             }
-                            if (obj.has("long")) {
-                                bikeGPSInfo.setLng(obj.getDouble("long"));
+                            if (jsonObject.has("long")) {
+                                bikeGPSInfo.setLng(jsonObject.getDouble("long"));
                             }
                             LogUtil.log("getLat : " + bikeGPSInfo.getLat());
                             LogUtil.log("getLng : " + bikeGPSInfo.getLng());
@@ -277,8 +277,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                     // Location updates start only after the map registers this class as its
                     // LocationSource, so the map must come up for the fix handler to close this
                     // dialog; on failure nothing else would.
-                    if (loadingDialog7 != null && loadingDialog7.isShowing()) {
-                        loadingDialog7.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     LogUtil.showError(LocationActivity.this, session);
                 }
@@ -317,8 +317,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
      * 控制地图中心
      */
     private void moveCamera(LatLng latLng) {
-        // Zoom 15 matches MAP_ZOOM; the move animates over 500 ms and both callbacks are left
-        // empty.
+        // The move animates over 500 ms and both callbacks are left empty.
         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, MAP_ZOOM), 500, new AMap.CancelableCallback() {
             @Override
             public void onFinish() {
@@ -350,8 +349,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             }
             // Dismissing on the first fix also means the missing-bike toast shows at most once per
             // dialog.
-            if (loadingDialog7 != null && loadingDialog7.isShowing()) {
-                loadingDialog7.dismiss();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
                 if (bikeLatLng == null) {
                     ToastUtil2.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
                 }
