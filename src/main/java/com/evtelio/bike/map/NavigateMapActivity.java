@@ -64,7 +64,7 @@ import java.util.List;
 
 public class NavigateMapActivity extends BaseActivity implements View.OnClickListener, PoiSearch.OnPoiSearchListener {
 
-    Context context9;
+    Context context;
     public static final String BIKE_DISCONNECT_KEY = "bikeDisconnect";
     private ActivityHelper bikeManager;
 
@@ -100,7 +100,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context9 = this;
+        context = this;
         navType = StartNavType.DefaultNav;
         setContentView(R.layout.activity_navgate_map);
         initViews();
@@ -151,15 +151,15 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         routeTimeText = (TextView) findViewById(R.id.route_time_text);
         routeLengthText = (TextView) findViewById(R.id.route_length_text);
         searchResultList = (ListView) findViewById(R.id.list_search_result);
-        searchFooter = new NavigateFooter(context9);
+        searchFooter = new NavigateFooter(context);
         searchFooter.clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // only while the footer shows the search history
-                if (searchFooter.state == 100) {
-                    new CustomDialog(context9);
-                    CustomDialog.CustomDialogBuilder cdbuilder = new CustomDialog.CustomDialogBuilder(context9);
+                if (searchFooter.state == NavigateFooter.STATE_CLEAR_HISTORY) {
+                    new CustomDialog(context);
+                    CustomDialog.CustomDialogBuilder cdbuilder = new CustomDialog.CustomDialogBuilder(context);
                     cdbuilder.setTitle(R.string.navigation_clearhistory);
                     cdbuilder.setNegativeButton(R.string.etfragment_btn_no, new DialogInterface.OnClickListener() {
                         @Override
@@ -239,10 +239,10 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                         || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     LogUtil.log("点击搜索======");
                     if (!TextUtils.isEmpty(searchInput.getText().toString())) {
-                        if (!NetworkUtils.isNetworkConnected(context9)) {
-                            ToastUtil.show(context9, R.string.network_connect_fail);
+                        if (!NetworkUtils.isNetworkConnected(context)) {
+                            ToastUtil.show(context, R.string.network_connect_fail);
                         } else {
-                            ToastUtil2.hideKeyboard(context9, searchInput, false);
+                            ToastUtil2.hideKeyboard(context, searchInput, false);
                             if (selectFirstResult()) {
                                 confirmButton.setText(R.string.evtelio_confirm);
                                 confirmButton.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        ToastUtil.show(context9, R.string.navigation_noplace);
+                        ToastUtil.show(context, R.string.navigation_noplace);
                     }
                     return true;
                 }
@@ -360,11 +360,12 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Footer state 100 marks history mode, which the clear button checks before offering to clear.
+     * Footer state STATE_CLEAR_HISTORY marks history mode, which the clear button checks before
+     * offering to clear.
      */
     private void showSearchPanel() {
         // footer switches to search history mode
-        searchFooter.setState(100);
+        searchFooter.setState(NavigateFooter.STATE_CLEAR_HISTORY);
         showSearchResults(LocationHistory.getAllHistory(), true);
         cancelButton.setVisibility(View.VISIBLE);
         searchInput.setCursorVisible(true);
@@ -390,7 +391,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
      */
     private void showSearchResults(List<LocationHistory> results, boolean selectable) {
         if (searchAdapter == null) {
-            searchAdapter = new NavigateResultAdapter(context9);
+            searchAdapter = new NavigateResultAdapter(context);
             searchResultList.setAdapter(searchAdapter);
         }
         searchAdapter.setSelectionEnabled(selectable);
@@ -408,7 +409,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 selectedPlace = place;
                 searchResultList.setVisibility(View.GONE);
                 searchInput.setText(place.title);
-                ToastUtil2.hideKeyboard(context9, searchInput, false);
+                ToastUtil2.hideKeyboard(context, searchInput, false);
                 ToastUtil2.hideKeyboard(searchInput);
                 // Choosing an item moves to SureNav and saves it to history before the target is
                 // drawn.
@@ -429,7 +430,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     private boolean selectFirstResult() {
         boolean selectResult = false;
         if (searchAdapter.isSelectionEnabled()) {
-            ToastUtil.show(context9, R.string.navigation_noplace);
+            ToastUtil.show(context, R.string.navigation_noplace);
         } else if (searchAdapter.getCount() > 0) {
             LocationHistory place = searchAdapter.getResultItem(0);
             Marker targetMarker = addMarker(new LatLng(Double.valueOf(place.latitude), Double.valueOf(place.longitude)),
@@ -508,7 +509,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onRouteFailed(int type) {
-                ToastUtil.show(context9, "路径规划出错" + type);
+                ToastUtil.show(context, "路径规划出错" + type);
             }
 
             @Override
@@ -592,7 +593,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             @Override
             public View getInfoWindow(Marker marker) {
                 LogUtil.log("maker getInfoWindow");
-                View inflaterView = LayoutInflater.from(context9).inflate(R.layout.custom_info_window, null);
+                View inflaterView = LayoutInflater.from(context).inflate(R.layout.custom_info_window, null);
                 TextView showTitle = (TextView) inflaterView.findViewById(R.id.show_title);
                 showTitle.setText(marker.getTitle());
 
@@ -705,7 +706,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 cityCode);
         poiQuery.setPageSize(10);
         poiQuery.setPageNum(0);
-        PoiSearch poiSearch = new PoiSearch(context9, poiQuery);
+        PoiSearch poiSearch = new PoiSearch(context, poiQuery);
         poiSearch.setOnPoiSearchListener(this);
         poiSearch.searchPOIAsyn();
     }
@@ -776,7 +777,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_back) {
-            ToastUtil2.hideKeyboard(context9, searchInput, false);
+            ToastUtil2.hideKeyboard(context, searchInput, false);
             finish();
         }
         if (id == R.id.btn_ok) {
@@ -784,10 +785,10 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             // onNavStarted moves to StartNav.
             if (navType == StartNavType.DefaultNav || navType == StartNavType.SureNav) {
                 if (selectedPlace == null || currentLocation == null) {
-                    ToastUtil.show(context9, R.string.navigation_noplace);
+                    ToastUtil.show(context, R.string.navigation_noplace);
                 } else {
-                    if (!NetworkUtils.isNetworkConnected(context9)) {
-                        ToastUtil.show(context9, R.string.network_connect_fail);
+                    if (!NetworkUtils.isNetworkConnected(context)) {
+                        ToastUtil.show(context, R.string.network_connect_fail);
                     } else {
 
                         startNavigationTo(selectedPlace);
@@ -800,7 +801,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             } else if (navType == StartNavType.StartNav) {
                 // Navigation starts only with GPS on; otherwise the user is offered the location
                 // settings.
-                if (LocationUtils.isGpsEnabled(context9)) {
+                if (LocationUtils.isGpsEnabled(context)) {
                     stopLocationUpdates();
 
                     application.getNaviManager().startNavigation();
@@ -836,7 +837,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void resetSearch() {
-        ToastUtil2.hideKeyboard(context9, searchInput, false);
+        ToastUtil2.hideKeyboard(context, searchInput, false);
         // Setting empty text fires afterTextChanged, so onQueryChanged switches to DefaultNav and
         // showSearchPanel shows the history list, cancel button and cursor. The lines after this
         // one hide those again, so they must stay after setText.
@@ -864,10 +865,10 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         if (poiItems != null && poiItems.size() > 0 && !TextUtils.isEmpty(searchInput.getText().toString())) {
             showSearchResults(LocationHistory.fromPoiItems(poiItems), false);
             // footer switches to search result mode
-            searchFooter.setState(101);
+            searchFooter.setState(NavigateFooter.STATE_HIDDEN);
         } else if (!TextUtils.isEmpty(searchInput.getText().toString())) {
             // footer shows that nothing was found
-            searchFooter.setState(102);
+            searchFooter.setState(NavigateFooter.STATE_NO_RESULT);
         }
     }
 
@@ -899,8 +900,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showGpsDialog() {
-        new CustomDialog(context9);
-        CustomDialog.CustomDialogBuilder cdbuilder = new CustomDialog.CustomDialogBuilder(context9);
+        new CustomDialog(context);
+        CustomDialog.CustomDialogBuilder cdbuilder = new CustomDialog.CustomDialogBuilder(context);
         cdbuilder.setTitle(R.string.navigation_no_gps_note);
         cdbuilder.setNegativeButton(R.string.etfragment_btn_no, new DialogInterface.OnClickListener() {
             @Override
