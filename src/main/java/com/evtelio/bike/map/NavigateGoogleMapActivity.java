@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -137,8 +138,8 @@ public class NavigateGoogleMapActivity extends BaseActivity
         historyView.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 100: the footer is in its clear-history state
-                if (historyView.state == 100) {
+                // the footer is in its clear-history state
+                if (historyView.state == NavigateFooter.STATE_CLEAR_HISTORY) {
                     new CustomDialog(context);
                     CustomDialog.CustomDialogBuilder customBuilder = new CustomDialog.CustomDialogBuilder(context);
                     customBuilder.setMessage(R.string.navigation_clearhistory);
@@ -176,7 +177,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
 
         cancelButton.setVisibility(View.GONE);
         searchEditText = (EditText)findViewById(R.id.edit_search_content);
-        searchEditText.setImeOptions(3);
+        searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -190,15 +191,14 @@ public class NavigateGoogleMapActivity extends BaseActivity
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String searchResId = editable.toString().trim();
-                onSearchTextChanged(searchResId);
+                onSearchTextChanged(editable.toString().trim());
             }
         });
         searchEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    historyView.setState(100);
+                    historyView.setState(NavigateFooter.STATE_CLEAR_HISTORY);
                     showSearchResults(LocationHistory.getAllHistory());
                     cancelButton.setVisibility(View.VISIBLE);
                 }
@@ -210,9 +210,9 @@ public class NavigateGoogleMapActivity extends BaseActivity
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // actionId 3 is the same value given to setImeOptions above, so pressing the
+                // IME_ACTION_SEARCH is the value given to setImeOptions above, so pressing the
                 // keyboard's action key lands here. Returning true marks the action as handled.
-                if (actionId == 3 || keyEvent != null && keyEvent.getKeyCode() == 66) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     //点击软键盘搜索
                     LogUtil.log("点击搜索======");
                     // An empty field only shows a toast; no geocoding is started.
@@ -391,13 +391,13 @@ public class NavigateGoogleMapActivity extends BaseActivity
                 titleView.setText(marker.getTitle());
 
                 String snippet = marker.getSnippet();
-                TextView latlngView = (TextView) markerView.findViewById(R.id.show_desc);
+                TextView descView = (TextView) markerView.findViewById(R.id.show_desc);
                 // The description row is shown only for a snippet that is not all digits.
                 if (!TextUtils.isDigitsOnly(snippet)) {
-                    latlngView.setVisibility(View.VISIBLE);
-                    latlngView.setText(snippet);
+                    descView.setVisibility(View.VISIBLE);
+                    descView.setText(snippet);
                 } else {
-                    latlngView.setVisibility(View.GONE);
+                    descView.setVisibility(View.GONE);
                 }
                 return markerView;
             }
@@ -727,7 +727,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
                     selectedPlace.latitude = String.valueOf(result.latitude);
                     showSelectedPlace();
                 } else {
-                    Marker marker = addMarker(new LatLng(Double.valueOf(result.latitude), Double.valueOf(result.longitude)),
+                    Marker marker = addMarker(new LatLng(result.latitude, result.longitude),
                             address,
                             "",
                             R.drawable.location_target,
@@ -735,7 +735,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
                     if (index == 0) {
                         selectedPlace.longitude = String.valueOf(result.longitude);
                         selectedPlace.latitude = String.valueOf(result.latitude);
-                        moveCameraTo(new LatLng(Double.valueOf(result.latitude), Double.valueOf(result.longitude)));
+                        moveCameraTo(new LatLng(result.latitude, result.longitude));
                         marker.showInfoWindow();
                     }
                 }
