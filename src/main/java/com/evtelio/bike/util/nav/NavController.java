@@ -111,8 +111,8 @@ public class NavController {
             }
 
             @Override
-            public void onGetNavigationText(int i, String s) {
-                LogUtil.log("onGetNavigationText", s);
+            public void onGetNavigationText(int type, String text) {
+                LogUtil.log("onGetNavigationText", text);
             }
 
             @Override
@@ -153,9 +153,9 @@ public class NavController {
             }
 
             @Override
-            public void onCalculateRouteFailure(int i) {
+            public void onCalculateRouteFailure(int errorCode) {
                 if (NavController.this.navCallback != null) {
-                    NavController.this.navCallback.onRouteFailed(i);
+                    NavController.this.navCallback.onRouteFailed(errorCode);
                 }
             }
 
@@ -176,12 +176,12 @@ public class NavController {
             }
 
             @Override
-            public void onArrivedWayPoint(int i) {
+            public void onArrivedWayPoint(int index) {
 
             }
 
             @Override
-            public void onGpsOpenStatus(boolean b) {
+            public void onGpsOpenStatus(boolean enabled) {
 
             }
 
@@ -216,7 +216,7 @@ public class NavController {
             }
 
             @Override
-            public void showLaneInfo(AMapLaneInfo[] aMapLaneInfos, byte[] bytes, byte[] bytes1) {
+            public void showLaneInfo(AMapLaneInfo[] aMapLaneInfos, byte[] background, byte[] recommended) {
 
             }
 
@@ -226,12 +226,12 @@ public class NavController {
             }
 
             @Override
-            public void onCalculateMultipleRoutesSuccess(int[] ints) {
+            public void onCalculateMultipleRoutesSuccess(int[] routeIds) {
 
             }
 
             @Override
-            public void notifyParallelRoad(int i) {
+            public void notifyParallelRoad(int type) {
 
             }
 
@@ -259,7 +259,7 @@ public class NavController {
             }
 
             @Override
-            public void onStartNavi(int i) {
+            public void onStartNavi(int type) {
 
             }
         });
@@ -399,7 +399,7 @@ public class NavController {
                     lastLocation = location;
                     voiceBroadcaster.speak("您已偏离,路线重新计算中");
                     NaviLatLng start = new NaviLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    NaviLatLng end = new NaviLatLng(Double.valueOf(destination.latitude).doubleValue(), Double.valueOf(destination.longitude).doubleValue());
+                    NaviLatLng end = new NaviLatLng(Double.valueOf(destination.latitude), Double.valueOf(destination.longitude));
                     naviEngine.calculateWalkRoute(start, end);
                     // Navigation restarts after a fixed 3 s delay, unless it is stopped first. Nothing
                     // here waits for the route calculation callback.
