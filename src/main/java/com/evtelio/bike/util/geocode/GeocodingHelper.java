@@ -28,9 +28,9 @@ public class GeocodingHelper {
         // Stays null and is returned as null when the request, the read or the JSON parse throws,
         // so callers must check for null.
         LatLng latLng = null;
-        String temp = null;
+        String encodedAddress = null;
         try {
-            temp = URLEncoder.encode(address, "utf-8");
+            encodedAddress = URLEncoder.encode(address, "utf-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 support is required of every Java platform, so this branch is not expected to
             // run.
@@ -38,7 +38,7 @@ public class GeocodingHelper {
         }
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(
-                System.getProperty("evtelio.geocode", "http://maps.google.com") + "/maps/api/geocode/json?address=" +temp +"&sensor=false");
+                System.getProperty("evtelio.geocode", "http://maps.google.com") + "/maps/api/geocode/json?address=" +encodedAddress +"&sensor=false");
         StringBuilder builder = new StringBuilder();
         try {
             HttpResponse response = httpClient.execute(get);
@@ -76,16 +76,16 @@ public class GeocodingHelper {
         HttpClient httpClient = new DefaultHttpClient();
         // The latlng parameter takes latitude first, the reverse of this method's argument order.
         // region=cn biases the results.
-        HttpGet get2 = new HttpGet(
+        HttpGet get = new HttpGet(
                 "http://maps.google.com/maps/api/geocode/json?latlng=" +lat +"," +lng+ "&sensor=false&region=cn");
         StringBuilder builder = new StringBuilder();
         // Stays null if the call fails or "results" is empty.
         String formattedAddress = null;
         try {
-            HttpResponse response2 = httpClient.execute(get2);
-            InputStreamReader is2 = new InputStreamReader(response2.getEntity().getContent(), "utf-8");
+            HttpResponse response = httpClient.execute(get);
+            InputStreamReader is = new InputStreamReader(response.getEntity().getContent(), "utf-8");
             int r = -1;
-            while ((r = is2.read()) != -1) {
+            while ((r = is.read()) != -1) {
                 builder.append((char) r);
             }
             JSONObject jsonObject = new JSONObject(builder.toString());
