@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.evtelio.bike.activity.HomeActivity;
-import com.evtelio.bike.base.BaseActivity;
 import com.evtelio.bike.base.EvtelioApplication;
 import com.evtelio.bike.constants.ApiUrls;
 import com.evtelio.bike.network.CoreNetRequest;
@@ -123,7 +122,7 @@ public class LoginManager {
         AppParams.getInstance().setLogin(false);
         EvtelioApplication.getInstance().finishAllActivities();
         try {
-            ActivityHelper.getInstance((BaseActivity) activity).onLogout();
+            ActivityHelper.getInstance(activity).onLogout();
         } catch (Exception e) {
         }
         activity.finish();
@@ -137,7 +136,7 @@ public class LoginManager {
 
     //call this method to clear shared preference data
     private void clearPreferences() {
-        new PrefsStore(activity, "com.evtelio.bike_preferences").clear2();
+        new PrefsStore(activity, "com.evtelio.bike_preferences").clear();
     }
 
     private SessionCallback debugCallback = new SessionCallback() {

@@ -42,7 +42,7 @@ public class PrefsStore {
     /**
      * Removes every key of this file.
      */
-    public void clear2() {
+    public void clear() {
         preferences.edit().clear().apply();
     }
 }
