@@ -11,17 +11,17 @@ import com.evtelio.bike.pojo.BlueToothResponseInfo;
 public interface BluetoothCallback {
 	default void onStart() {}
 
-	void setScanning(final boolean value);
+	void onLeScanEnd(final boolean isFound);
 
-	void setConnecting(final boolean value);
+	void onCheckFinish(final boolean needUpdate);
 
 	void onConnected();
 
-	void onError();
+	void onCheckError();
 
 	void onDisconnected();
 
-	void setEnabled(final boolean value);
+	void onUpdateFinish(final boolean success);
 
 	void onTimeout();
 

@@ -589,7 +589,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	}
 
 	@Override
-	public void setScanning(boolean scanning) {
+	public void onLeScanEnd(boolean isFound) {
 
 	}
 
@@ -652,7 +652,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	}
 
 	@Override
-	public void setConnecting(boolean isConnecting) {
+	public void onCheckFinish(boolean needUpdate) {
 
 	}
 
@@ -662,9 +662,9 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void onUpdateFinish(boolean success) {
 		// Only true disconnects and resets the views; false does nothing.
-		if (bleManager != null && enabled) {
+		if (bleManager != null && success) {
 			bleManager.disconnect();
 			resetViews();
 		}
@@ -676,7 +676,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	}
 
 	@Override
-	public void onError() {
+	public void onCheckError() {
 	}
 
 	@Override

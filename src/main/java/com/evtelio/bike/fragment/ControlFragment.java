@@ -670,7 +670,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
 
 
     @Override
-    public void setScanning(boolean isFound) {
+    public void onLeScanEnd(boolean isFound) {
         LogUtil.log("ControlFragment ----> onLeScanEnd , isFound :" + isFound);
     }
 
@@ -731,22 +731,22 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
 
 
     @Override
-    public void setConnecting(boolean needUpdate) {
+    public void onCheckFinish(boolean needUpdate) {
         LogUtil.log("ControlFragment ----> onCheckFinish , needUpdate :" + needUpdate);
     }
 
 
     @Override
-    public void onError() {
+    public void onCheckError() {
         LogUtil.log("ControlFragment ----> onCheckError");
     }
 
 
     @Override
-    public void setEnabled(boolean success) {
+    public void onUpdateFinish(boolean success) {
         LogUtil.log("ControlFragment ----> onUpdateFinish");
         if (bikeManager != null) {
-            // A successful setEnabled disconnects the bike and blanks the battery display.
+            // A successful onUpdateFinish disconnects the bike and blanks the battery display.
             if (success) {
                 bikeManager.disconnect();
                 resetBattery();

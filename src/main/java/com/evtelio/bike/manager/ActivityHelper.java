@@ -32,11 +32,11 @@ import java.util.List;
  * every registered BluetoothCallback what happens:
  * onStart/onStop (start, release), onConnected, onConnectFailed, onConnectTimeOut (no link within
  * CONNECT_TIMEOUT_MS, also a failure), onResponse (each state of the bike), onDisconnected,
- * setScanning(found) and onScanStopped (end of startScan), and while riding, when the link drops:
+ * onLeScanEnd(found) and onScanStopped (end of startScan), and while riding, when the link drops:
  * onReconnect, showDialog (the reconnect dialog, already shown), then onConnected or, after
  * RECONNECT_TIMEOUT_MS or a tap on cancel, onTimeout followed by onDisconnected. The firmware
- * update's outcome is passed on as setConnecting(hasUpdate) (checked), setEnabled(success)
- * (updated) and onError() (check failed).
+ * update's outcome is passed on as onCheckFinish(hasUpdate) (checked), onUpdateFinish(success)
+ * (updated) and onCheckError() (check failed).
  */
 public class ActivityHelper {
 
@@ -263,19 +263,19 @@ public class ActivityHelper {
 
     public void onFirmwareChecked(boolean hasUpdate) {
         for (BluetoothCallback callback : copyCallbacks()) {
-            callback.setConnecting(hasUpdate);
+            callback.onCheckFinish(hasUpdate);
         }
     }
 
     public void onFirmwareUpdated(boolean success) {
         for (BluetoothCallback callback : copyCallbacks()) {
-            callback.setEnabled(success);
+            callback.onUpdateFinish(success);
         }
     }
 
     public void onFirmwareFailure() {
         for (BluetoothCallback callback : copyCallbacks()) {
-            callback.onError();
+            callback.onCheckError();
         }
     }
 
@@ -497,7 +497,7 @@ public class ActivityHelper {
             }
             scanning = false;
             for (BluetoothCallback callback : copyCallbacks()) {
-                callback.setScanning(bikeFound);
+                callback.onLeScanEnd(bikeFound);
             }
             for (BluetoothCallback callback : copyCallbacks()) {
                 callback.onScanStopped();

@@ -265,11 +265,11 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
         bikeManager.setCallback(new BluetoothCallback() {
 
             @Override
-            public void setEnabled(boolean state) {
+            public void onUpdateFinish(boolean state) {
             }
 
             @Override
-            public void setConnecting(boolean state) {
+            public void onCheckFinish(boolean state) {
             }
 
             @Override
@@ -289,7 +289,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError() {
+            public void onCheckError() {
             }
 
             @Override
@@ -311,7 +311,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void setScanning(boolean state) {
+            public void onLeScanEnd(boolean state) {
             }
         });
 
