@@ -80,7 +80,7 @@ public class BluetoothManager {
 
         void onConnected();
 
-        void onResponse(BlueToothResponseInfo responseInfo, String type);
+        void onResponse(BlueToothResponseInfo responseInfo, String text);
 
         void onDisconnected();
     }

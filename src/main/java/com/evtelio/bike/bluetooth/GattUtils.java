@@ -69,8 +69,8 @@ public class GattUtils {
         characteristicProperties.put(BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, "WRITE_NO_RESPONSE");
     }
     
-    public static String getCharacteristicPropertyNames(int permissions) {
-        return joinFlagNames(characteristicProperties, permissions);
+    public static String getCharacteristicPropertyNames(int properties) {
+        return joinFlagNames(characteristicProperties, properties);
     }
     
     private static HashMap<Integer, String> descriptorPermissions = new HashMap<Integer, String>();

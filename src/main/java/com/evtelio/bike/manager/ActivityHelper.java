@@ -457,7 +457,7 @@ public class ActivityHelper {
         }
 
         @Override
-        public void onResponse(BlueToothResponseInfo responseInfo, String type) {
+        public void onResponse(BlueToothResponseInfo responseInfo, String text) {
             takeState(responseInfo);
             for (BluetoothCallback callback : copyCallbacks()) {
                 callback.onResponse(responseInfo);
