@@ -46,7 +46,7 @@ public class UpdateFirmwareManager {
     private static final int TIMEOUT_MS = 10000;
 
     private Activity activity;
-    private DownloadDialog loadingDialog;
+    private DownloadDialog progressDialog;
     private LoadingDialog waitingDialog;
     private Dialog dialog;
     long lastBackPressTime;
@@ -75,10 +75,10 @@ public class UpdateFirmwareManager {
         public void handleMessage(android.os.Message message) {
             switch (message.what) {
                 case MSG_PROGRESS:
-                    loadingDialog.setProgress(progress);
+                    progressDialog.setProgress(progress);
                     break;
                 case MSG_FINISH:
-                    loadingDialog.setProgress(100);
+                    progressDialog.setProgress(100);
                     LogUtil.log("UpdateFirmware ------> DOWNLOAD_FINISH");
                     AppParams.getInstance().setFirmwareVersion(firmwareInfo.getLatest_firmware_version());
                     dismissDialogs();
@@ -115,7 +115,7 @@ public class UpdateFirmwareManager {
                     break;
                 case MSG_CANCEL:
                     if (firmwareInfo.isForceUpdate()) {
-                        handleExitRequest(loadingDialog);
+                        handleExitRequest(progressDialog);
                     } else {
                         cancelled = true;
                         try {
@@ -124,7 +124,7 @@ public class UpdateFirmwareManager {
                             e.printStackTrace();
                         }
                         ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_cancel);
-                        loadingDialog.dismiss();
+                        progressDialog.dismiss();
                         if (listener != null) {
                             listener.onUpdateResult(false);
                         }
@@ -292,9 +292,9 @@ public class UpdateFirmwareManager {
     }
 
     private void showProgressDialog() {
-        loadingDialog = new DownloadDialog(activity);
-        loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        progressDialog = new DownloadDialog(activity);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 升级过程中拦截所有按键，返回键不关闭对话框
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -302,10 +302,10 @@ public class UpdateFirmwareManager {
                 return true;
             }
         });
-        loadingDialog.show();
-        loadingDialog.setTitleText(activity.getResources().getString(R.string.firmware_update_dialog_title));
-        loadingDialog.setMessageText(activity.getResources().getString(R.string.firmware_update_dialog_message));
-        loadingDialog.setCancelListener(new View.OnClickListener() {
+        progressDialog.show();
+        progressDialog.setTitleText(activity.getResources().getString(R.string.firmware_update_dialog_title));
+        progressDialog.setMessageText(activity.getResources().getString(R.string.firmware_update_dialog_message));
+        progressDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 升级过程中不响应取消
@@ -313,15 +313,15 @@ public class UpdateFirmwareManager {
 
         });
 
-        loadingDialog.setOkListener(new View.OnClickListener() {
+        progressDialog.setOkListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // 通过反射修改父类的 mShowing 字段
                 try {
-                    Field field = loadingDialog.getClass().getSuperclass().getDeclaredField("mShowing");
+                    Field field = progressDialog.getClass().getSuperclass().getDeclaredField("mShowing");
                     field.setAccessible(true);
-                    field.set(loadingDialog, false);
+                    field.set(progressDialog, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -344,7 +344,7 @@ public class UpdateFirmwareManager {
             BlueToothRequstInfo requestInfo = new BlueToothRequstInfo("0", "0", "0", "0", firmwareInfo.getLatest_firmware_version());
             bluetoothManager.sendRequest(requestInfo, new OnGattWriteListener() {
                 @Override
-                public void onWrite(final String update, boolean finish) {
+                public void onWrite(final String update, boolean success) {
                     if ((update != null) && !TextUtils.isEmpty(update)) {
                         LogUtil.log("updatefirmwareManager -----> update : " + update);
                         if (update.startsWith("R") && !updateStarted) {
@@ -357,9 +357,9 @@ public class UpdateFirmwareManager {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (!updateStarted) {
-                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             try {
-                                loadingDialog.dismiss();
+                                progressDialog.dismiss();
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -405,10 +405,8 @@ public class UpdateFirmwareManager {
         public void onSession(Session session) {
             if (LogUtil.isSuccess(session)) {
 
-                FirwareInfo firwareInfo = (FirwareInfo) session.getResponse().getData();
-
-                firmwareInfo = firwareInfo;
-                if (firwareInfo == null) { // 无版本信息返回，错误
+                firmwareInfo = (FirwareInfo) session.getResponse().getData();
+                if (firmwareInfo == null) { // 无版本信息返回，错误
                     if (listener != null) {
                         listener.onFailure();
                     }
@@ -432,8 +430,8 @@ public class UpdateFirmwareManager {
                 if (latestVersion != null && currentVersion != null) {
                     if (latestVersion > currentVersion) {
                         // 服务端返回的固件版本比当前固件版本高，则进行固件更新逻辑
-                        LogUtil.log("UpdateFirmwareManger ---> firware url :" + firwareInfo.getUrl());
-                        downloadFirmware(firwareInfo.getUrl());
+                        LogUtil.log("UpdateFirmwareManger ---> firware url :" + firmwareInfo.getUrl());
+                        downloadFirmware(firmwareInfo.getUrl());
                     } else {
                         LogUtil.log("UpdateFirmwareManger ---> 当前固件版本为最新！");
                         if (listener != null) {
@@ -483,9 +481,9 @@ public class UpdateFirmwareManager {
             dialog.dismiss();
             dialog = null;
         }
-        if (loadingDialog != null && loadingDialog.isActive()) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (progressDialog != null && progressDialog.isActive()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
