@@ -333,9 +333,7 @@ public class UpdateSoftwareManager {
     }
 
     private String buildApkFileName(String downloadUrl) {
-        String appName = "";
-        appName = "Kupper" + "_" + appInfo.getVersion() + ".apk";
-        return appName;
+        return "Kupper" + "_" + appInfo.getVersion() + ".apk";
     }
 
     public void requestUpdateInfo() {

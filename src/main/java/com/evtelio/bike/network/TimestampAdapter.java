@@ -52,8 +52,7 @@ public class TimestampAdapter implements JsonDeserializer<Timestamp>,
         try {
             String dateString = json.getAsString();
             Date date = dateFormat.parse(dateString);
-            Timestamp timestamp = new Timestamp(date.getTime());
-            return timestamp;
+            return new Timestamp(date.getTime());
         } catch (ParseException e) {
             // Rethrown so Gson reports every bad date as a JsonParseException.
             throw new JsonParseException(e);
