@@ -60,29 +60,29 @@ public class AppParams implements Parcelable, Lifecycle {
      * the written ones, or the array reads throw.
      */
     private AppParams(Parcel in) {
-        String[] fRigiter = new String[2];
-        in.readStringArray(fRigiter);
+        String[] strings = new String[2];
+        in.readStringArray(strings);
 
-        boolean[] fBoolean = new boolean[4];
-        in.readBooleanArray(fBoolean);
+        boolean[] booleans = new boolean[4];
+        in.readBooleanArray(booleans);
 
-        int[] fInt = new int[2];
-        in.readIntArray(fInt);
+        int[] ints = new int[2];
+        in.readIntArray(ints);
 
         this.density = in.readFloat();
 
         this.user = (User) in.readSerializable();
-        this.token = fRigiter[0];
+        this.token = strings[0];
 
         this.carInfo = (CarInfo) in.readSerializable();
-        this.deviceId = fRigiter[1];
-        this.isNewestVersion = fBoolean[0];
-        this.isLogin = fBoolean[1];
-        this.hasNewSubscribe = fBoolean[2];
-        this.isRefreshAtOnce = fBoolean[3];
+        this.deviceId = strings[1];
+        this.isNewestVersion = booleans[0];
+        this.isLogin = booleans[1];
+        this.hasNewSubscribe = booleans[2];
+        this.isRefreshAtOnce = booleans[3];
 
-        this.screenHeight = fInt[0];
-        this.screenWidth = fInt[1];
+        this.screenHeight = ints[0];
+        this.screenWidth = ints[1];
 
         this.firmwareVersion = in.readString();
     }

@@ -123,10 +123,10 @@ public class BikeHistoryDetailInfo extends ApiResponse implements Serializable{
 	 * skipped. Null or empty input gives an empty list.
 	 */
 	public List<BikePathModel> getPathArrayFromInfo() {
-		String string = this.getRide_locations(); 
+		String locations = this.getRide_locations(); 
 		List<BikePathModel> pathModels = new ArrayList<BikePathModel>();
-		if (!TextUtils.isEmpty(string)) {
-			String[] pathArray = string.split(";");
+		if (!TextUtils.isEmpty(locations)) {
+			String[] pathArray = locations.split(";");
 			for (String position : pathArray) {
 				if (TextUtils.isEmpty(position)) {
 					continue;

@@ -176,10 +176,10 @@ public class BikeHistoryInfo implements Serializable {
      * segments skipped, empty list for null input.
      */
     public List<BikePathModel> getPathArrayFromInfo() {
-        String string = this.getRide_locations();
+        String locations = this.getRide_locations();
         List<BikePathModel> pathModels = new ArrayList<BikePathModel>();
-        if (!TextUtils.isEmpty(string)) {
-            String[] pathArray = string.split(";");
+        if (!TextUtils.isEmpty(locations)) {
+            String[] pathArray = locations.split(";");
             for (String position : pathArray) {
                 if (TextUtils.isEmpty(position)) {
                     continue;
