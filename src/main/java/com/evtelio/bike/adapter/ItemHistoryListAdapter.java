@@ -243,7 +243,7 @@ public class ItemHistoryListAdapter extends BaseAdapter
         }
         // Two decimals in the default locale, e.g. 3.456 shows as "3.46km".
         holder.tvIdDistance.setText(String.format("%.2fkm", Float.valueOf(info.getRide_distance())));
-        holder.tvIdTime.setText((info.getRideShowTime()));
+        holder.tvIdTime.setText((info.getRideTime()));
         // The second argument is 50 dp converted to pixels for this screen's density.
         holder.routePathView.setPath(info.getPathArrayFromInfo(), ScreenUtils.dpToPx(context,50f));
         holder.tvHistoryTime.setText(info.getShowRideTime());

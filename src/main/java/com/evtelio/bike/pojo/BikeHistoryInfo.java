@@ -109,7 +109,7 @@ public class BikeHistoryInfo implements Serializable {
     }
 
     /**
-     * Returns the month-day text from calculteModel, not a duration. getRideShowTime returns the
+     * Returns the month-day text from calculteModel, not a duration. getRideTime returns the
      * duration.
      */
     public String getShowRideTime() {
@@ -120,7 +120,7 @@ public class BikeHistoryInfo implements Serializable {
      * Builds the duration text, for example "2h3m4s" from 7384 seconds, and omits hours when zero.
      * It does not read the rideShowTime field.
      */
-    public String getRideShowTime() {
+    public String getRideTime() {
         StringBuilder sb = new StringBuilder();
         if (!TextUtils.isEmpty(this.getRideHourTime()) && Integer.valueOf(this.getRideHourTime()) > 0) {
             sb.append(this.getRideHourTime()).append("h");
