@@ -160,7 +160,7 @@ public class UpdateSoftwareManager {
             alertBuilder.setTitle(context.getString(R.string.soft_update_title).toString());
             alertBuilder.setMessage(appInfo.getUpdate_info());
             alertBuilder.setPositiveButton(R.string.soft_update_updatebtn, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     showDownloadDialog();
                 }
