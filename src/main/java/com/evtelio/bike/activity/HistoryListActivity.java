@@ -249,8 +249,8 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 					setResult(RESULT_OK);
 					adapter.removeItem(historyInfo);
 					if(selectedHistories!=null&&selectedHistories.size()>0){
-						BikeHistoryInfo item2=selectedHistories.get(0);
-						deleteHistory(item2);
+						BikeHistoryInfo next=selectedHistories.get(0);
+						deleteHistory(next);
 					}else{
 						hideLoading();
 						page = 1;

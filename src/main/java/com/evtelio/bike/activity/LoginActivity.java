@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * the default branch and opens HomeActivity.
      */
     private int fromActivity;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loadingDialog;
     /**
      * The Handler is created while the activity is constructed on the main thread, so
      * handleMessage runs on the UI thread.
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             // The dialog is dismissed for every message, including values of `what` that are not
             // routed.
-            loadingDialog2.dismiss();
+            loadingDialog.dismiss();
             switch (msg.what) {
                 // Messages 1 and 2 share the same routing. Any other value only closes the dialog.
                 case 1:
@@ -99,8 +99,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_login);
 
         LogUtil.log("-----------LoginActivity（登录）--------------");
-        loadingDialog2 = new LoadingDialog(this);
-        loadingDialog2.setCanceledOnTouchOutside(false);
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.setCanceledOnTouchOutside(false);
         Intent intent = getIntent();
         fromActivity = intent.getIntExtra("fromActivity", -1);
         LogUtil.log("mFromActivity : " + fromActivity);
@@ -195,9 +195,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if(!NumberFormatUtil.isValidEmail(emailEdit.getText().toString().trim())){
             ToastUtil2.showToast(this, getResources().getString(R.string.tips_erro_email_false));
         } else {
-            loadingDialog2.show();
-            LoginManager manager2 = new LoginManager(this, handler, false);
-            manager2.login(emailEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
+            loadingDialog.show();
+            LoginManager loginManager = new LoginManager(this, handler, false);
+            loginManager.login(emailEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
         }
     }
 

@@ -37,14 +37,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private Button registerButton;
 	private TextView agreementView, titleView;
 
-	private LoadingDialog loadingDialog3;
+	private LoadingDialog loadingDialog;
 
 	// 接收子线程返回的消息
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (loadingDialog3 != null && loadingDialog3.isShowing()) {
-				loadingDialog3.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 			switch (msg.what) {
 				case 1:
@@ -168,11 +168,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		} else {
 			// show progress dialog
-			loadingDialog3 = new LoadingDialog(this);
+			loadingDialog = new LoadingDialog(this);
 			// Touching outside must not close the dialog while the request is in flight. Only the
 			// session callback dismisses it.
-			loadingDialog3.setCanceledOnTouchOutside(false);
-			loadingDialog3.show();
+			loadingDialog.setCanceledOnTouchOutside(false);
+			loadingDialog.show();
 			
 			CoreNetRequest request = new CoreNetRequest(ApiUrls.REGISTRATIONS_URL, new SessionCallback() {
 				@Override
@@ -181,15 +181,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					// also closes this screen.
 					if (LogUtil.isSuccess(session)) {
 						// hide progress dialog
-						if (loadingDialog3 != null && loadingDialog3.isShowing()) {
-							loadingDialog3.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
 						}
 						RegisterActivity.this.finish();
 						LogUtil.showSessionResult(RegisterActivity.this, session);
 
 					} else {
-						if (loadingDialog3 != null && loadingDialog3.isShowing()) {
-							loadingDialog3.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
 						}
 						LogUtil.showSessionResult(RegisterActivity.this, session);
 					}

@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	private BluetoothManager bluetoothManager;
 	private BlueToothRequstInfo requestInfo;
 	private int selectedGender;
-	private LoadingDialog loadingDialog4;
+	private LoadingDialog loadingDialog;
 	private Handler handler = new Handler();
 
 	private void initViews() {
@@ -232,18 +232,18 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 * AppParams becomes this screen's user.
 	 */
 	private void loadUserInfo() {
-		if (loadingDialog4 == null) {
-			loadingDialog4 = new LoadingDialog(this);
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this);
 		}
 
-		loadingDialog4.setCanceledOnTouchOutside(false);
-		loadingDialog4.show();
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.show();
 
 		CoreNetRequest request = new CoreNetRequest(ApiUrls.USER_INFO_URL, new SessionCallback() {
 			@Override
 			public void onSession(Session session) {
-				if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-					loadingDialog4.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 
 				if (LogUtil.isSuccess(session)) {
@@ -277,15 +277,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 * if an earlier call created it.
 	 */
 	private void updateUser(final User user) {
-		if (loadingDialog4 != null && !loadingDialog4.isShowing()) {
-			loadingDialog4.show();
+		if (loadingDialog != null && !loadingDialog.isShowing()) {
+			loadingDialog.show();
 		}
 
 		CoreNetRequest request = new CoreNetRequest(ApiUrls.USER_UPDATE_URL, new SessionCallback() {
 			@Override
 			public void onSession(Session session) {
-				if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-					loadingDialog4.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 
 				if (LogUtil.isSuccess(session)) {
@@ -334,8 +334,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		CoreNetRequest request = new CoreNetRequest(ApiUrls.BIKES_URL, new SessionCallback() {
 			@Override
 			public void onSession(Session session) {
-				if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-					loadingDialog4.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 
 				if (LogUtil.isSuccess(session)) {
@@ -364,10 +364,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 		// The dialog is shown after the request is queued. The callback dismisses it on both
 		// success and failure.
-		if (loadingDialog4 == null) {
-			loadingDialog4 = new LoadingDialog(this);
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this);
 		}
-		loadingDialog4.show();
+		loadingDialog.show();
 	}
 
 	private void refreshUI() {
@@ -663,12 +663,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 				if (bluetoothManager != null) {
 					if (!TextUtils.isEmpty(address)) {
-						if (loadingDialog4 == null) {
-							loadingDialog4 = new LoadingDialog(this);
+						if (loadingDialog == null) {
+							loadingDialog = new LoadingDialog(this);
 						}
 
-						loadingDialog4.setCanceledOnTouchOutside(false);
-						loadingDialog4.show();
+						loadingDialog.setCanceledOnTouchOutside(false);
+						loadingDialog.show();
 						bluetoothManager.connect(this, address, new BluetoothCallback() {
 							@Override
 							public void onStatus(boolean success) {
@@ -681,8 +681,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 							@Override
 							public void onConnected() {
 								LogUtil.log("SettingActivity ------> onConnected");
-								if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-									loadingDialog4.dismiss();
+								if (loadingDialog != null && loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
 								}
 								bluetoothManager.setConnected(true);
 
@@ -697,8 +697,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 								}
 
 								LogUtil.log("SettingActivity ------> " + responseInfo.toString());
-								if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-									loadingDialog4.dismiss();
+								if (loadingDialog != null && loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
 								}
 
 								if (requestInfo == null) {
@@ -730,8 +730,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 							@Override
 							public void onDisconnected() {
-								if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-									loadingDialog4.dismiss();
+								if (loadingDialog != null && loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
 								}
 							}
 						});
@@ -809,10 +809,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 * success. The toast and the avatar reload go through runOnUiThread.
 	 */
 	private void uploadAvatar(String imagePath) {
-		if (loadingDialog4 == null) {
-			loadingDialog4 = new LoadingDialog(this);
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this);
 		}
-		loadingDialog4.show();
+		loadingDialog.show();
 
 		ImageUploader uploader = ImageUploader.getInstance();
 		uploader.setUploadListener(new UploadListener() {
@@ -828,8 +828,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onUploadDone(int responseCode, String responseData) {
-				if (loadingDialog4 != null && loadingDialog4.isShowing()) {
-					loadingDialog4.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 
 				LogUtil.log("onUploadDone ----> responseCode" + responseCode + " / message :" + responseData);

@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	
 	private TextView titleView;
 	private WebView webView;
-	private LoadingDialog loadingDialog5;// use for progress dialog
+	private LoadingDialog loadingDialog;// use for progress dialog
 
 
 	private String requestPath;
@@ -52,7 +52,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 
-		loadingDialog5 = new LoadingDialog(WebViewActivity.this);
+		loadingDialog = new LoadingDialog(WebViewActivity.this);
 		url = getIntent().getStringExtra(URL_EXTRA);
 		requestPath = getIntent().getStringExtra(REQUEST_EXTRA);
 		titleText = getIntent().getStringExtra("title");
@@ -220,8 +220,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			LogUtil.log("onPageStarted url : " + url);
 			
 			// The isShowing check avoids calling show again when several page starts occur.
-			if(loadingDialog5  != null && !loadingDialog5.isShowing()){
-				loadingDialog5.show();	
+			if(loadingDialog  != null && !loadingDialog.isShowing()){
+				loadingDialog.show();	
 			}
 		}
 
@@ -229,8 +229,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		public void onPageFinished(WebView view, String url) {
 			LogUtil.log("onPageFinished url : " + url);
 
-			if(loadingDialog5 != null && loadingDialog5.isShowing()){
-				loadingDialog5.dismiss();	
+			if(loadingDialog != null && loadingDialog.isShowing()){
+				loadingDialog.dismiss();	
 			}
 		}
 
@@ -239,8 +239,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			LogUtil.log("onReceivedError failingUrl : " + failingUrl);
-			if(loadingDialog5 != null && loadingDialog5.isShowing()){
-				loadingDialog5.dismiss();	
+			if(loadingDialog != null && loadingDialog.isShowing()){
+				loadingDialog.dismiss();	
 			}
 		}
 	};
@@ -277,11 +277,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void loadAgreement(String path){
 		
-		if(loadingDialog5  == null){
-			loadingDialog5 = new LoadingDialog(WebViewActivity.this);	
+		if(loadingDialog  == null){
+			loadingDialog = new LoadingDialog(WebViewActivity.this);	
 		}
-		loadingDialog5.setCanceledOnTouchOutside(false);
-		loadingDialog5.show();
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.show();
 		
 		CoreNetRequest request = new CoreNetRequest(path, new SessionCallback() {
 			@Override
@@ -293,13 +293,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						// A null base URL loads the agreement HTML as inline data, decoded as
 						// UTF-8.
 						webView.loadDataWithBaseURL(null, agree.getContent(), "text/html", "utf-8", null);
-					} else if (loadingDialog5 != null && loadingDialog5.isShowing()) {
-						loadingDialog5.dismiss();
+					} else if (loadingDialog != null && loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
 					}
 
 				} else {
-					if(loadingDialog5  != null && loadingDialog5.isShowing()){
-						loadingDialog5.dismiss();
+					if(loadingDialog  != null && loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 
 					LogUtil.showSessionResult(WebViewActivity.this, session);
@@ -323,8 +323,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (loadingDialog5 != null) {
-			loadingDialog5.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 		webView.destroy();
 	}
