@@ -1,6 +1,5 @@
 package com.evtelio.bike.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -36,8 +35,6 @@ import java.util.List;
  */
 public class BikeInfoFirstListActivity extends BaseActivity implements View.OnClickListener {
 
-    private Context context2;
-
     private ListView listView;
 
     private ItemBikeModelFirstListAdapter adapter;
@@ -45,7 +42,6 @@ public class BikeInfoFirstListActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context2 = this;
         setContentView(R.layout.activity_bikeinfo_first_list);
 
 
@@ -91,7 +87,7 @@ public class BikeInfoFirstListActivity extends BaseActivity implements View.OnCl
 
         // The adapter is created once and then reused. setItems replaces its rows.
         if (adapter == null) {
-            adapter = new ItemBikeModelFirstListAdapter(context2);
+            adapter = new ItemBikeModelFirstListAdapter(context);
 
             listView.setAdapter(adapter);
         }
@@ -150,9 +146,9 @@ public class BikeInfoFirstListActivity extends BaseActivity implements View.OnCl
                     // session, the response or the message is missing.
                     if(session != null && session.getResponse() != null
                             &&! TextUtils.isEmpty(session.getResponse().getMessage())) {
-                        ToastUtil2.showToast(context2, session.getResponse().getMessage());
+                        ToastUtil2.showToast(context, session.getResponse().getMessage());
                     } else {
-                        ToastUtil2.showResToast(context2, R.string.network_connect_fail);
+                        ToastUtil2.showResToast(context, R.string.network_connect_fail);
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package com.evtelio.bike.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -33,8 +32,6 @@ import java.util.List;
  */
 public class BikeInfoSecendListActivity extends BaseActivity implements View.OnClickListener {
 
-    private Context context3;
-
     private ListView listView;
 
     private int modelId;
@@ -44,7 +41,6 @@ public class BikeInfoSecendListActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context3 = this;
         setContentView(R.layout.activity_bikeinfo_secend_list);
 
         // -1 marks a missing extra, and no request is sent in that case.
@@ -83,7 +79,7 @@ public class BikeInfoSecendListActivity extends BaseActivity implements View.OnC
             return;
 
         if (adapter == null) {
-            adapter = new ItemBikeModelSecendListAdapter(context3);
+            adapter = new ItemBikeModelSecendListAdapter(context);
 
             listView.setAdapter(adapter);
         }
@@ -127,7 +123,7 @@ public class BikeInfoSecendListActivity extends BaseActivity implements View.OnC
                         updateRowBackground(bikeModelContent.content.size());
                     }
                 } else{
-                    LogUtil.showError(context3, session);
+                    LogUtil.showError(context, session);
                 }
             }
         });

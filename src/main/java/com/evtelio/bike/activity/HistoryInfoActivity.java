@@ -87,7 +87,6 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
     private TextView wordCountText;
 
     private File cacheFile;
-    private Context context4;
 
     private RelativeLayout submitHeader;
     private RelativeLayout detailFooter;
@@ -143,7 +142,6 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context4 = this;
 
         //获取启动intent的参数
         BikeHistoryInfo historyInfo = (BikeHistoryInfo) getIntent().getSerializableExtra(HISTORY_INFO_KEY_NAME);
@@ -341,7 +339,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     detailInfo.calculteModel();
                     showDetail(detailInfo);
                 }else{
-                    LogUtil.showError(context4, session);
+                    LogUtil.showError(context, session);
                 }
 
             }
@@ -401,7 +399,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     HistoryInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil2.showToastRes(context4, R.string.network_connect_fail);
+                            ToastUtil2.showToastRes(context, R.string.network_connect_fail);
                         }
                     });
                 }
@@ -442,7 +440,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     // The user is told; leaving again closes the screen without another save.
                     hideLoading();
                     edited = false;
-                    LogUtil.showError(context4, session);
+                    LogUtil.showError(context, session);
                 }
 
             }
@@ -510,7 +508,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     HistoryInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil2.showToastRes(context4, R.string.network_connect_fail);
+                            ToastUtil2.showToastRes(context, R.string.network_connect_fail);
                         }
                     });
                 }
@@ -601,8 +599,8 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showDeleteConfirm() {
-        CustomDialog customDialog = new CustomDialog(context4);
-        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context4);
+        CustomDialog customDialog = new CustomDialog(context);
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context);
         builder.setMessage(R.string.history_deleteridehistory);
         builder.setPositiveButton(R.string.etfragment_btn_ok, new DialogInterface.OnClickListener() {
 
@@ -751,7 +749,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     LogUtil.log("SettingActivity ----> camera imagePath is :" + cameraImagePath);
                     cropImage(cameraImagePath);
                 } else {
-                    ToastUtil2.showToastRes(context4, R.string.update_soft_manager_no_sdcard);
+                    ToastUtil2.showToastRes(context, R.string.update_soft_manager_no_sdcard);
                 }
                 break;
             case 202:

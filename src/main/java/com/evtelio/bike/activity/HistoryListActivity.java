@@ -1,6 +1,5 @@
 package com.evtelio.bike.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,8 +42,6 @@ import java.util.List;
  */
 public class HistoryListActivity extends BaseActivity implements View.OnClickListener{
 
-	private Context context5;
-
 	private PullToRefreshListView listView;
 
 	private View noHistoryView;
@@ -76,7 +73,6 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context5 = this;
 		editMode = false;
 		setContentView(R.layout.activity_history_list);
 		initViews();
@@ -129,12 +125,12 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 		deleteSelectButton.setOnClickListener(this);
 		footerLayout.setVisibility( View.GONE);
 		title.setText(R.string.history_ridehistory);
-		noHistoryView = LayoutInflater.from(context5).inflate(R.layout.view_no_ride_history, null);
+		noHistoryView = LayoutInflater.from(context).inflate(R.layout.view_no_ride_history, null);
 	}
 	private  void showHistories(List<BikeHistoryInfo> histories) {
 
 		if (adapter == null) {
-			adapter = new ItemHistoryListAdapter(context5);
+			adapter = new ItemHistoryListAdapter(context);
 			adapter.setListener(new ItemHistoryListAdapter.OnHistoryItemListener() {
 				@Override
 				public void onSelectionChanged() {
@@ -216,9 +212,9 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 						page--;
 					}
 					if (session != null && session.getResponse() != null && !TextUtils.isEmpty(session.getResponse().getMessage())) {
-						ToastUtil2.showToast(context5, session.getResponse().getMessage());
+						ToastUtil2.showToast(context, session.getResponse().getMessage());
 					} else {
-						ToastUtil2.showToastRes(context5, R.string.network_connect_fail);
+						ToastUtil2.showToastRes(context, R.string.network_connect_fail);
 					}
 				}
 				// Runs on success and on failure, so the refresh indicator is always ended.
@@ -258,7 +254,7 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 					}
 
 				} else {
-					LogUtil.showError(context5, session);
+					LogUtil.showError(context, session);
 				}
 			}
 		});
@@ -360,8 +356,8 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void showDeleteDialog(){
-		CustomDialog dialog=new CustomDialog(context5);
-		CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context5);
+		CustomDialog dialog=new CustomDialog(context);
+		CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context);
 		builder.setMessage(R.string.history_deleteridehistory);
 		builder.setPositiveButton(R.string.etfragment_btn_ok,
 				new DialogInterface.OnClickListener() {
