@@ -76,7 +76,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
     public static final String HISTORY_INFO_KEY_NAME = "HISTORY_INFO_KEY";
     public static final String HISTORY_DETAIL_INFO_KEY_NAME = "HISTORY_DETAIL_INFO_KEY";
 
-    private SingleChoiceDialog shareDialog;
+    private SingleChoiceDialog photoDialog;
 
     private EditText editText;
     private RoutePathView routePathView;
@@ -545,13 +545,13 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
     /** 弹出图片选择框 */
     private void showPhotoChooser() {
         // No second chooser opens while one is visible.
-        if (shareDialog == null || !shareDialog.isVisible()) {
+        if (photoDialog == null || !photoDialog.isVisible()) {
             List<SingleChoiceEntity> chooserList = new ArrayList<>(2);
             chooserList.add(new SingleChoiceEntity(0, getResources().getString(R.string.setting_head_select_camera)));
             chooserList.add(new SingleChoiceEntity(1, getResources().getString(R.string.setting_head_select_pic)));
 
-            shareDialog = SingleChoiceDialog.newInstance();
-            shareDialog.setActionListener(new BaseDialogFragment.OnActionListener() {
+            photoDialog = SingleChoiceDialog.newInstance();
+            photoDialog.setActionListener(new BaseDialogFragment.OnActionListener() {
                 @Override
                 public void onAction(Bundle bundle, String tag) {
                     if (bundle != null) {
@@ -584,8 +584,8 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
             });
             Bundle args = new Bundle();
             args.putSerializable("list", (Serializable) chooserList);
-            shareDialog.setArguments(args);
-            shareDialog.show(getSupportFragmentManager(), "SingleChoiceFragmentDialog");
+            photoDialog.setArguments(args);
+            photoDialog.show(getSupportFragmentManager(), "SingleChoiceFragmentDialog");
         }
 
     }
@@ -765,8 +765,8 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                         if (historyId > 0) {
                             uploadHistoryPicture(cacheFile.getCanonicalPath());
                         }
-                        Bitmap protraitBmp = ImageUtils.decodeFileBitmap(cacheFile.getCanonicalPath());
-                        pictureView.setImageBitmap(protraitBmp);
+                        Bitmap pictureBitmap = ImageUtils.decodeFileBitmap(cacheFile.getCanonicalPath());
+                        pictureView.setImageBitmap(pictureBitmap);
                     } else {
                         LogUtil.log("SettingActivity ----> cacheImg is null!!!!");
                     }

@@ -37,7 +37,7 @@ public class HomeActivity extends BaseActivity {
     private View bottomBarLayout;
 
     private BikeFragment homeTabFragment;
-    private ControlFragment mapFragment;
+    private ControlFragment controlFragment;
     private MeFragment meFragment;
     private BleManager appManager;
     private long lastBackPressTime;
@@ -120,16 +120,16 @@ public class HomeActivity extends BaseActivity {
                     return false;
                 }
                 selectedTab = flag;
-                if (mapFragment == null) {
-                    mapFragment = new ControlFragment();
-                    appManager.register(mapFragment);
-                    fragmentTransaction.add(R.id.details, mapFragment, String.valueOf(flag));
-                    mapFragment.setBikeManager(appManager);
+                if (controlFragment == null) {
+                    controlFragment = new ControlFragment();
+                    appManager.register(controlFragment);
+                    fragmentTransaction.add(R.id.details, controlFragment, String.valueOf(flag));
+                    controlFragment.setBikeManager(appManager);
                 } else {
-                    fragmentTransaction.show(mapFragment);
+                    fragmentTransaction.show(controlFragment);
                 }
                 // Only tab 1 updates currentFragment.
-                currentFragment = mapFragment;
+                currentFragment = controlFragment;
                 break;
 
             case 2:
@@ -160,8 +160,8 @@ public class HomeActivity extends BaseActivity {
     private void hideFragments(FragmentTransaction fragmentTransaction) {
         if (homeTabFragment != null)
             fragmentTransaction.hide(homeTabFragment);
-        if (mapFragment != null)
-            fragmentTransaction.hide(mapFragment);
+        if (controlFragment != null)
+            fragmentTransaction.hide(controlFragment);
         if (meFragment != null)
             fragmentTransaction.hide(meFragment);
     }
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Once tab 1 has been created, leaving is refused while a ride is in progress.
-        if (mapFragment != null && appManager.isRiding()) {
+        if (controlFragment != null && appManager.isRiding()) {
             ToastUtil2.showToastRes(this, R.string.main_toast_tips_stop_can_exit);
         } else {
             // The app exits only on two back presses within 2000 ms. The first press shows a hint
@@ -246,8 +246,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // forward touch events to the fragment of tab 1 while it is shown
-        if (selectedTab == 1 && mapFragment != null)
-            return mapFragment.onTouch(event);
+        if (selectedTab == 1 && controlFragment != null)
+            return controlFragment.onTouch(event);
         else
             return super.onTouchEvent(event);
     }

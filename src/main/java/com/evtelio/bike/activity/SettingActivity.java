@@ -544,7 +544,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 * @param leftNumber
 	 *            能填入的最大字符数
 	 */
-	private void showEditDialog(final int viewId, String hint, final String content, int InputType, int leftNumber) {
+	private void showEditDialog(final int viewId, String hint, final String content, int inputType, int leftNumber) {
 		// leftNumber caps the input length. Callers pass 12 for the nickname, 48 for the signature
 		// and 11 for the phone.
 		EditTextDialog dialog = EditTextDialog.newInstance();
@@ -552,7 +552,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		bundle.putString("hint", hint);
 		bundle.putString("content", content);
 		bundle.putInt("leftNumber", leftNumber); // 设置最多填写的字仿数目
-		bundle.putInt("InputType", InputType);
+		bundle.putInt("InputType", inputType);
 		dialog.setArguments(bundle);
 		dialog.show(getSupportFragmentManager(), "EditeFragmentDialog");
 
