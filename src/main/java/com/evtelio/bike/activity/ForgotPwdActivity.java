@@ -1,7 +1,6 @@
 package com.evtelio.bike.activity;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -70,8 +69,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
     private void initWindow() {
         Window window = getWindow();
         View decor = window.getDecorView();
-        View content = decor.findViewById(android.R.id.content);
-        Drawable background = decor.getBackground();
+        decor.findViewById(android.R.id.content);
+        decor.getBackground();
     }
 
 

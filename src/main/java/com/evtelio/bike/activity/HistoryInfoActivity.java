@@ -201,7 +201,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
         pictureView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                int Height = pictureView.getMeasuredHeight();
+                pictureView.getMeasuredHeight();
                 int wdith = pictureView.getMeasuredWidth();
 
                 ViewGroup.LayoutParams params = pictureView.getLayoutParams();

@@ -563,8 +563,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					String item = args.getString("content");
 					// Text left unchanged sends no request.
 					if (!item.equals(content)) {
-						User clone = null;
-						clone = user.clone();
+						User clone = user.clone();
 
 						switch (viewId) {
 						case R.id.layout_nick:
@@ -707,7 +706,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 								// lt and ge come from the first entry of da, and st is always
 								// reset to "0". requestInfo is kept for later mode changes.
-								BikeBlueToothInfo bikeBlueToothInfo = (BikeBlueToothInfo) responseInfo.getDa().get(0);
+								BikeBlueToothInfo bikeBlueToothInfo = responseInfo.getDa().get(0);
 								requestInfo.setLt(bikeBlueToothInfo.getLt());
 								requestInfo.setSt("0");
 								requestInfo.setGe(bikeBlueToothInfo.getGe() + "");
