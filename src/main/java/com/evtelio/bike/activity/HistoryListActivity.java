@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.evtelio.bike.constants.ApiUrls;
+import com.evtelio.bike.constants.AppConstants;
 import com.evtelio.bike.adapter.ItemHistoryListAdapter;
 import com.evtelio.bike.base.BaseActivity;
 import com.evtelio.bike.network.CoreNetRequest;
@@ -190,8 +191,8 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 				if (LogUtil.isSuccess(session)) {
 					BikeHistoryRoot historyRoot = (BikeHistoryRoot) session.getResponse().getData();
 					LogUtil.log("historyRoot"+historyRoot);
-					// hasMore is set back to true only when exactly 20 items arrived, the per_page
-					// value below. A shorter page stops paging, so keep both numbers in step.
+					// hasMore is set back to true only when a full page arrived, as many items as the
+					// per_page value below. A shorter page stops paging.
 					hasMore = false;
 					if (historyRoot != null
 							&& historyRoot.getHistories() != null
@@ -200,7 +201,7 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 							// Each item's model is computed before the list reaches the adapter.
 							item.calculteModel();
 						}
-						if(historyRoot.getHistories().size()==20)
+						if(historyRoot.getHistories().size()==AppConstants.PAGE_SIZE_DEFAULT)
 						{
 							hasMore=true;
 						}
@@ -224,7 +225,7 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 		request.setMothed("get");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("page", page);
-		params.put("per_page", 20);
+		params.put("per_page", AppConstants.PAGE_SIZE_DEFAULT);
 		params.put("order", "timenew");
 		request.setParams(params);
 		RequestManager.getInstance().execute(request, new TypeToken<BikeHistoryRoot>() {

@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
     	// triggers the check. Below API 18 the user only gets the exit dialog and no update check
     	// runs.
     	if(delayFinished && loginFinished){
-    		if(android.os.Build.VERSION.SDK_INT < 18){
+    		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
     			//如果版本小于18
 				showExitDialog();
     		}else{

@@ -107,7 +107,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private void configureWebView() {
 		
 		// Below API 17 the WebView draws with a software layer.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
         
