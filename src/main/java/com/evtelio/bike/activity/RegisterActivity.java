@@ -49,9 +49,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 				case 1:
 				case 2:
-					Intent local = new Intent();
-					local.setClass(RegisterActivity.this, HomeActivity.class);
-					startActivity(local);
+					Intent intent = new Intent();
+					intent.setClass(RegisterActivity.this, HomeActivity.class);
+					startActivity(intent);
 					RegisterActivity.this.finish();
 				break;
 			}
