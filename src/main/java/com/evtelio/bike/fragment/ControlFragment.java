@@ -62,7 +62,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
     private View layoutBottom, layoutProgress, layoutRoot, layoutSpeed, batteryUnitView;
     private ImageView ivNavTip;
     private HomeActivity mActivity;
-    private LoadingDialog mCource;
+    private LoadingDialog loadingDialog;
 
     private boolean isTimerStarted;
     private boolean isRiding = false;
@@ -168,11 +168,11 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                         } else if (isRiding) {
                             mActivity.showBottomBar();
                             ScreenUtils.allowScreenOff(getActivity());
-                            // Recording is stopped before endDriving2 so that finish() and the
+                            // Recording is stopped before endDriving so that finish() and the
                             // history record see a closed point list.
                             application.getLocationRecorder().setRecording(false);
                             application.getLocationRecorder().stopRouteLocation();
-                            endDriving2();
+                            endDriving();
                             setNavButtonEnabled(false);
                             showNavDirection(NavDirection.END_NAVIGATION);
                         } else {
@@ -242,11 +242,11 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
 
 
         // One LoadingDialog is created lazily and reused for both ride start and connecting.
-        if (mCource == null) {
-            mCource = new LoadingDialog(getActivity());
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(getActivity());
         }
-        mCource.show();
-        mCource.setCanceledOnTouchOutside(false);
+        loadingDialog.show();
+        loadingDialog.setCanceledOnTouchOutside(false);
 
         if (bikeManager != null) {
             bikeManager.startRiding();
@@ -257,7 +257,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
     }
 
 
-    private void endDriving2() {
+    private void endDriving() {
         LogUtil.log("ControlFragment ----> endDriving()");
 
         // History is only built, and stopRiding only sent, while connected or reconnecting. The UI
@@ -372,11 +372,11 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         LogUtil.log("ControlFragment ----> resultCode :" + resultCode);
         switch (requestCode) {
             case 4002:
-                // The ride is ended before disconnecting, because endDriving2 only stops the ride
+                // The ride is ended before disconnecting, because endDriving only stops the ride
                 // and saves history while the link is still up.
                 if (data != null && data.getBooleanExtra("is_signout", false)) {
                     LogUtil.log("ControlFragment -----> user is exited.");
-                    endDriving2();
+                    endDriving();
                     if (bikeManager != null) {
                         bikeManager.disconnect();
                     }
@@ -397,11 +397,11 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                     // The scanned address and name are stored even when empty, but a connect is
                     // only attempted for a non-empty address.
                     if (bikeManager != null && !TextUtils.isEmpty(address)) {
-                        if (mCource == null) {
-                            mCource = new LoadingDialog(getActivity());
+                        if (loadingDialog == null) {
+                            loadingDialog = new LoadingDialog(getActivity());
                         }
-                        mCource.setCanceledOnTouchOutside(false);
-                        mCource.show();
+                        loadingDialog.setCanceledOnTouchOutside(false);
+                        loadingDialog.show();
                         bikeManager.connect(address);
                     }
                 }
@@ -565,9 +565,9 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         }
     }
 
-    private void sendBikeCommand(int i) {
+    private void sendBikeCommand(int command) {
         if (bikeManager != null) {
-            bikeManager.sendCommand(i);
+            bikeManager.sendCommand(command);
         }
     }
 
@@ -678,8 +678,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
     @Override
     public void onDisconnected() {
         LogUtil.log("ControlFragment ----> onDisconnected");
-        if (mCource != null && mCource.isShowing()) {
-            mCource.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
 
         mActivity.showBottomBar();
@@ -709,8 +709,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
     @Override
     public void onConnectTimeOut() {
         LogUtil.log("ControlFragment ----> onConnectTimeOut");
-        if (mCource != null && mCource.isShowing()) {
-            mCource.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -721,8 +721,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         if (data != null && bikeManager != null) {
             // The loading dialog shown by startDriving or a connect is dismissed on the first data
             // response, on disconnect, or on timeout.
-            if (mCource != null && mCource.isShowing()) {
-                mCource.dismiss();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
             updateRideData(data);
         }
@@ -766,8 +766,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                 timerManager.pause();
             }
         }
-        if (mCource != null && mCource.isShowing()) {
-            mCource.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -780,20 +780,20 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
     // 重连超时
     @Override
     public void onTimeout() {
-        // A reconnection timeout mid-ride ends the ride. endDriving2 then skips stopRiding and
+        // A reconnection timeout mid-ride ends the ride. endDriving then skips stopRiding and
         // history unless the manager still reports connected or reconnecting.
         if (bikeManager != null && bikeManager.isRiding()) {
             mActivity.showBottomBar();
             ScreenUtils.allowScreenOff(getActivity());
             LogUtil.log("-----canncel reconnection-----");
-            if (mCource != null && mCource.isShowing()) {
-                mCource.dismiss();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
             setNavButtonEnabled(false);
 
             resetBattery();
 
-            endDriving2();
+            endDriving();
 
         }
     }
