@@ -131,8 +131,8 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 		regulateTipImage = (ImageView) rootView
 				.findViewById(R.id.iv_bike_regulate_tip);
 
-		bikeParamLayout = (View) rootView.findViewById(R.id.layout_bike_param);
-		firmwareVersionLayout = (View) rootView
+		bikeParamLayout = rootView.findViewById(R.id.layout_bike_param);
+		firmwareVersionLayout = rootView
 				.findViewById(R.id.layout_firmware_version);
 
 		bikeParamLayout.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 		// unchanged.
 		if ((btInfo != null && (btInfo.getDa()) != null && btInfo.getDa()
 				.size() >= 1)) {
-			BikeBlueToothInfo bikeBTIfo = (BikeBlueToothInfo) btInfo.getDa()
+			BikeBlueToothInfo bikeBTIfo = btInfo.getDa()
 					.get(0);
 			// While connected, the tip button loses its listener so taps do nothing. The listener
 			// is restored once the connection drops.
@@ -181,9 +181,9 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 				}
 
 				// The field keeps the latest gear code so showGearDialog can preselect it.
-				// formatDirection needs it to be non-null.
+				// formatGear needs it to be non-null.
 				mdCode = btInfo.getMd();
-				mdText.setText(formatDirection(mdCode));
+				mdText.setText(formatGear(mdCode));
 				firmwareVersionText.setText(AppParams.getInstance()
 						.getFirmwareVersion());
 			}
@@ -194,20 +194,20 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	 * 是否显示车辆绑定界面
 	 * 
 	 */
-	private void showBindState(boolean isBind) {
+	private void showBindState(boolean showBind) {
 		// Only onCreateView passes true, once per inflated view, because a ViewStub can be
 		// inflated only once.
-		if (isBind) {
+		if (showBind) {
 			// The flag is the bind-screen state, so true makes the controls underneath unclickable
 			// and false makes them clickable again.
-			setViewsClickable(isBind);
+			setViewsUnclickable(showBind);
 			bindView = connectViewStub.inflate();
 			bindButton = (Button) bindView
 					.findViewById(R.id.viewstub_bind_btn);
 			bindButton.setOnClickListener(this);
 			backButton.setVisibility(View.GONE);
 		} else {
-			setViewsClickable(isBind);
+			setViewsUnclickable(showBind);
 			if (bindView != null) {
 				bindView.setVisibility(View.GONE);
 			}
@@ -229,7 +229,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 
 			firmwareVersionText.setText("--");
 			if (!TextUtils.isEmpty(mdCode)) {
-				mdText.setText(formatDirection(mdCode));
+				mdText.setText(formatGear(mdCode));
 			} else {
 				mdText.setText("--");
 			}
@@ -383,20 +383,20 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 		case 4004: { // 接收蓝牙扫描数据
 			LogUtil.log("BikeFragment -----> scan ble.");
 			// For 4004, data must be non-null.
-			String ble = data.getStringExtra("address");
+			String bleAddress = data.getStringExtra("address");
 			String bleName = data.getStringExtra("name");
 			// Address and name are stored even when empty, but a connection starts only with a
 			// manager and a non-empty address.
-			AppParams.getInstance().setBTAddress(ble);
+			AppParams.getInstance().setBTAddress(bleAddress);
 			AppParams.getInstance().setBTName(bleName);
 
-			LogUtil.log("BikeFragment -----> ble address : " + ble + " / name : "
+			LogUtil.log("BikeFragment -----> ble address : " + bleAddress + " / name : "
 					+ bleName);
 
-			if (bleManager != null && !TextUtils.isEmpty(ble)) {
+			if (bleManager != null && !TextUtils.isEmpty(bleAddress)) {
 				showLoading();
 
-				bleManager.connectTo(ble);
+				bleManager.connectTo(bleAddress);
 			}
 		}
 			break;
@@ -571,7 +571,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	 * 格式化档位信息
 	 * 
 	 */
-	private String formatDirection(String mdCode) {
+	private String formatGear(String mdCode) {
 		String formatMdCode = "";
 		// Gear "0" shows as N and "3" as S. Any other code is shown unchanged, e.g. "2" stays "2".
 		if (mdCode.equals("0")) {
@@ -741,8 +741,8 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	 * 设置可点击的状态
 	 * 
 	 */
-	private void setViewsClickable(boolean isClickable) {
-		if (isClickable) {
+	private void setViewsUnclickable(boolean unclickable) {
+		if (unclickable) {
 			bikeParamLayout.setClickable(false);
 			backButton.setClickable(false);
 			cameraImage.setClickable(false);
