@@ -22,6 +22,7 @@ import com.evtelio.bike.activity.SettingActivity;
 import com.evtelio.bike.adapter.HistoryImageAdapter;
 import com.evtelio.bike.base.BaseFragment;
 import com.evtelio.bike.config.Urls;
+import com.evtelio.bike.constants.AppConstants;
 import com.evtelio.bike.image.ImageDisplayHelper;
 import com.evtelio.bike.network.CoreNetRequest;
 import com.evtelio.bike.network.RequestManager;
@@ -236,7 +237,7 @@ public class MeFragment extends BaseFragment {
 						showHistory(historyRoot.getHistories());
 
 						if (historyRoot.getHistories() != null
-								&& historyRoot.getHistories().size() == 20) {
+								&& historyRoot.getHistories().size() == AppConstants.PAGE_SIZE_DEFAULT) {
 							hasMorePages = true;
 
 						}
@@ -252,8 +253,8 @@ public class MeFragment extends BaseFragment {
 		request.setMothed("get");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("page", page);
-		// Must match the 20 checked above, or paging stops early or never.
-		params.put("per_page", 20);
+		// Must match the page size checked above, or paging stops early or never.
+		params.put("per_page", AppConstants.PAGE_SIZE_DEFAULT);
 		params.put("order", "timenew");
 		request.setParams(params);
 		RequestManager.getInstance().sendRequest(request, new TypeToken<BikeHistoryRoot>() {
