@@ -34,8 +34,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
     private int inputType;
 
     public static EditTextDialog newInstance() {
-        EditTextDialog dialog = new EditTextDialog();
-        return dialog;
+        return new EditTextDialog();
     }
 
     @Override

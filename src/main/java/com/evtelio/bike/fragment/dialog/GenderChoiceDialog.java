@@ -52,8 +52,7 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 	private ImageView pickImage;
 
 	public static GenderChoiceDialog newInstance() {
-		GenderChoiceDialog dialog = new GenderChoiceDialog();
-		return dialog;
+		return new GenderChoiceDialog();
 	}
 
 	@Override
@@ -72,7 +71,7 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 		bgView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideWithAnimation();
 			}
 		});
@@ -109,8 +108,8 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			SingleChoiceEntity entity = adapter.getEntity(position);
 			// Without a listener, the click does nothing and the sheet stays open.
 			if (entity != null && actionListener != null) {
@@ -135,9 +134,9 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 		List<SingleChoiceEntity> items = new ArrayList<SingleChoiceEntity>();
 		private Context context;
 
-		public GenderChoiceAdapter(Context Context,
+		public GenderChoiceAdapter(Context context,
 				List<SingleChoiceEntity> items) {
-			this.context = Context;
+			this.context = context;
 			this.items = items;
 		}
 
@@ -163,22 +162,22 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 		ViewHolder holder;
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			SingleChoiceEntity entity = items.get(position);
 			if (entity != null) {
-				if (arg1 == null) {
+				if (convertView == null) {
 					holder = new ViewHolder();
-					arg1 = LayoutInflater.from(context).inflate(
+					convertView = LayoutInflater.from(context).inflate(
 							R.layout.item_single_choice_listview_2, null);
 					// pickImage is assigned only when a new row is inflated, so it always refers
 					// to the image of the most recently inflated row, not necessarily this
 					// position's.
-					pickImage = (ImageView) arg1.findViewById(R.id.iv_pick);
-					holder.nameText = (TextView) arg1
+					pickImage = (ImageView) convertView.findViewById(R.id.iv_pick);
+					holder.nameText = (TextView) convertView
 							.findViewById(R.id.tv_item_postion);
-					arg1.setTag(holder);
+					convertView.setTag(holder);
 				} else {
-					holder = (ViewHolder) arg1.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 
 				holder.nameText.setText(entity.getName());
@@ -206,7 +205,7 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 					break;
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {
@@ -257,7 +256,7 @@ public class GenderChoiceDialog extends BaseDialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 		// When backDismissDisabled is set, back gets the dialog's default handling and skips the
 		// exit animation.

@@ -3,6 +3,7 @@ package com.evtelio.bike.fragment.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.widget.Button;
 
 import com.evtelio.bike.base.BaseDialogFragment;
 import com.evtelio.bike.util.LogUtil;
+import com.evtelio.bike.util.ShareUtils;
 import com.evtelio.kupper.R;
 
 /**
@@ -32,8 +34,7 @@ public class ShareDialog extends BaseDialogFragment implements OnClickListener{
 	private View bgView;
 	
 	public static ShareDialog newInstance() {
-		ShareDialog dialog = new ShareDialog();
-		return dialog;
+		return new ShareDialog();
 	}
 
 
@@ -79,19 +80,19 @@ public class ShareDialog extends BaseDialogFragment implements OnClickListener{
         	hideWithAnimation();
         	// Receivers tell the targets apart only by these ints: 100, 101 and 102, each matched
         	// to its button.
-        	data.putInt(SHARE_PLATFORM_KEY, 100);
+        	data.putInt(SHARE_PLATFORM_KEY, ShareUtils.PLATFORM_WEIXIN);
         	actionListener.onAction(data, TAG);
         	LogUtil.log("点击分享微信好友");
         	break;
         case R.id.share_to_wechatmoments:
         	hideWithAnimation();
-        	data.putInt(SHARE_PLATFORM_KEY, 101);
+        	data.putInt(SHARE_PLATFORM_KEY, ShareUtils.PLATFORM_WEIXIN_CIRCLE);
         	actionListener.onAction(data, TAG);
         	LogUtil.log("点击分享微信朋友圈");
         	break;
         case R.id.share_to_sina:
         	hideWithAnimation();
-        	data.putInt(SHARE_PLATFORM_KEY, 102);
+        	data.putInt(SHARE_PLATFORM_KEY, ShareUtils.PLATFORM_SINA);
         	actionListener.onAction(data, TAG);
         	LogUtil.log("点击分享新浪");
         	break;
@@ -146,7 +147,7 @@ public class ShareDialog extends BaseDialogFragment implements OnClickListener{
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// A transparent window background means only the layout's own views and bgView are drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 		// When backDismissDisabled is set, back gets the dialog's default handling and skips the
 		// exit animation.

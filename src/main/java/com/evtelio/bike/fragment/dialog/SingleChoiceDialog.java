@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -46,8 +47,7 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 	private View bgView;
 
 	public static SingleChoiceDialog newInstance() {
-		SingleChoiceDialog dialog = new SingleChoiceDialog();
-		return dialog;
+		return new SingleChoiceDialog();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 		bgView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideWithAnimation();
 			}
 		});
@@ -102,8 +102,8 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			SingleChoiceEntity entity = adapter.getEntity(position);
 			// Without a listener, the click does nothing and the sheet stays open.
 			if (entity != null && actionListener != null) {
@@ -133,9 +133,9 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 		private Context context;
 		private boolean hasSelected;
 
-		public SingleChoiceAdapter(Context Context,
+		public SingleChoiceAdapter(Context context,
 				List<SingleChoiceEntity> items) {
-			this.context = Context;
+			this.context = context;
 			this.items = items;
 			Iterator<SingleChoiceEntity> iterator = items.iterator();
 			while (iterator.hasNext()) {
@@ -167,18 +167,18 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 		ViewHolder holder;
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			SingleChoiceEntity entity = items.get(position);
 			if (entity != null) {
-				if (arg1 == null) {
+				if (convertView == null) {
 					holder = new ViewHolder();
-					arg1 = LayoutInflater.from(context).inflate(
+					convertView = LayoutInflater.from(context).inflate(
 							R.layout.item_single_choice_listview, null);
-					holder.nameText = (TextView) arg1
+					holder.nameText = (TextView) convertView
 							.findViewById(R.id.tv_item_postion);
-					arg1.setTag(holder);
+					convertView.setTag(holder);
 				} else {
-					holder = (ViewHolder) arg1.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 
 				holder.nameText.setText(entity.getName());
@@ -197,7 +197,7 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 							R.color.text_color_black));
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {
@@ -255,7 +255,7 @@ public class SingleChoiceDialog extends BaseDialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 		// When backDismissDisabled is set, back gets the dialog's default handling and skips the
 		// exit animation.
