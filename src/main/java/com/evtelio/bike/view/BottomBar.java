@@ -45,43 +45,43 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 
 		// These fields are static, so every new BottomBar overwrites them and they point at the
 		// last one built.
-		SharedViews.firstSharedView = LayoutInflater.from(context).inflate(
+		SharedViews.bottomBarView = LayoutInflater.from(context).inflate(
 				R.layout.widget_bottom_bar, null);
-		SharedViews.firstSharedView.setLayoutParams(new LayoutParams(
+		SharedViews.bottomBarView.setLayoutParams(new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
 
-		SharedViews.secondSharedView = SharedViews.firstSharedView
+		SharedViews.bikeTabView = SharedViews.bottomBarView
 				.findViewById(R.id.buttom_layout_bike);
-		SharedViews.thirdSharedView = SharedViews.firstSharedView
+		SharedViews.controlTabView = SharedViews.bottomBarView
 				.findViewById(R.id.buttom_layout_control);
-		SharedViews.fourthSharedView = SharedViews.firstSharedView
+		SharedViews.meTabView = SharedViews.bottomBarView
 				.findViewById(R.id.buttom_layout_me);
 
-		SharedViews.secondSharedView.setOnClickListener(this);
-		SharedViews.thirdSharedView.setOnClickListener(this);
-		SharedViews.fourthSharedView.setOnClickListener(this);
+		SharedViews.bikeTabView.setOnClickListener(this);
+		SharedViews.controlTabView.setOnClickListener(this);
+		SharedViews.meTabView.setOnClickListener(this);
 
-		SharedViews.secondSharedView.setTag(TAB_BIKE);
-		SharedViews.thirdSharedView.setTag(TAB_CONTROL);
-		SharedViews.fourthSharedView.setTag(TAB_ME);
+		SharedViews.bikeTabView.setTag(TAB_BIKE);
+		SharedViews.controlTabView.setTag(TAB_CONTROL);
+		SharedViews.meTabView.setTag(TAB_ME);
 
 		// Insertion order must match the TAB_ tags, because the tag is used as the list index.
 		tabViews = new ArrayList<View>();
-		tabViews.add(SharedViews.secondSharedView);
-		tabViews.add(SharedViews.thirdSharedView);
-		tabViews.add(SharedViews.fourthSharedView);
-		addView(SharedViews.firstSharedView);
+		tabViews.add(SharedViews.bikeTabView);
+		tabViews.add(SharedViews.controlTabView);
+		tabViews.add(SharedViews.meTabView);
+		addView(SharedViews.bottomBarView);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// The screen is gone: the static fields drop this bar's views, and with them its Context.
-		if (SharedViews.firstSharedView != null && SharedViews.firstSharedView.getParent() == this) {
-			SharedViews.firstSharedView = null;
-			SharedViews.secondSharedView = null;
-			SharedViews.thirdSharedView = null;
-			SharedViews.fourthSharedView = null;
+		if (SharedViews.bottomBarView != null && SharedViews.bottomBarView.getParent() == this) {
+			SharedViews.bottomBarView = null;
+			SharedViews.bikeTabView = null;
+			SharedViews.controlTabView = null;
+			SharedViews.meTabView = null;
 		}
 	}
 

@@ -10,11 +10,11 @@ public class SharedViews {
 	 * These static fields hold the views, and with them their Context, until they are set to null
 	 * (BottomBar does that when it is detached from its window).
 	 */
-	public static View firstSharedView;
+	public static View bottomBarView;
 
-	public static View secondSharedView;
+	public static View bikeTabView;
 
-	public static View thirdSharedView;
+	public static View controlTabView;
 
-	public static View fourthSharedView;
+	public static View meTabView;
 }
