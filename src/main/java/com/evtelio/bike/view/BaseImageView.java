@@ -103,11 +103,11 @@ public abstract class BaseImageView extends ImageView {
 					// A 0x0 view makes createBitmap throw; the catch logs it and nothing is drawn.
 					bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 							Bitmap.Config.ARGB_8888);
-					final Canvas canvas2 = new Canvas(bitmap);
+					final Canvas bitmapCanvas = new Canvas(bitmap);
 					// The drawable is stretched to the whole view; scale type and image matrix are
 					// not applied.
 					drawable.setBounds(0, 0, getWidth(), getHeight());
-					drawable.draw(canvas2);
+					drawable.draw(bitmapCanvas);
 
 					if (maskBitmap == null || maskBitmap.isRecycled()) {
 						maskBitmap = createMask();
@@ -117,7 +117,7 @@ public abstract class BaseImageView extends ImageView {
 					paint.setFilterBitmap(false);
 					paint.setXfermode(dstInMode);
 
-					canvas2.drawBitmap(maskBitmap, 0, 0, paint);
+					bitmapCanvas.drawBitmap(maskBitmap, 0, 0, paint);
 
 					cachedBitmap = new WeakReference<Bitmap>(bitmap);
 				}

@@ -133,17 +133,17 @@ public class ColorArcProgressBar2 extends View {
 				R.styleable.ColorArcProgressBar);
 
 		// Colors two and three and the back color fall back to the first color when unset.
-		int one = a.getColor(R.styleable.ColorArcProgressBar_front_color1,
+		int firstColor = a.getColor(R.styleable.ColorArcProgressBar_front_color1,
 				Color.GREEN);
-		int two = a.getColor(R.styleable.ColorArcProgressBar_front_color2,
-				one);
-		int three = a.getColor(R.styleable.ColorArcProgressBar_front_color3,
-				one);
+		int secondColor = a.getColor(R.styleable.ColorArcProgressBar_front_color2,
+				firstColor);
+		int thirdColor = a.getColor(R.styleable.ColorArcProgressBar_front_color3,
+				firstColor);
 
-		arcColor = a.getColor(R.styleable.ColorArcProgressBar_back_color, one);
+		arcColor = a.getColor(R.styleable.ColorArcProgressBar_back_color, firstColor);
 
-		colors = new int[] { one, two, three, three };
-		baseColor = one;
+		colors = new int[] { firstColor, secondColor, thirdColor, thirdColor };
+		baseColor = firstColor;
 		thumbBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.control_green_point);
 
@@ -275,11 +275,11 @@ public class ColorArcProgressBar2 extends View {
 		// Applied outside any save, so it also tilts the texts drawn later in this pass.
 		canvas.rotate(15, centerX, centerY);
 
-		final int magic = (int) startAngle
+		final int negatedStartAngle = (int) startAngle
 				* -1;
 
 		canvas.save();
-		this.rotationOffset = magic + (int) this.currentAngle;
+		this.rotationOffset = negatedStartAngle + (int) this.currentAngle;
 		canvas.drawArc(rectFMaxArc, startAngle, sweepAngle, false, arcPaint);
 
 		canvas.drawArc(rectFMaxArc, startAngle, currentAngle, false,
@@ -389,13 +389,13 @@ public class ColorArcProgressBar2 extends View {
 		this.showBottomText = showBottomText;
 	}
 
-	private void animateTo(float lastsweepangle, float newsweepangle, int d1) {
+	private void animateTo(float lastsweepangle, float newsweepangle, int duration) {
 		// A running animation is stopped, so only the newest one moves the arc.
 		if (this.animator != null) {
 			this.animator.cancel();
 		}
 		this.animator = ValueAnimator.ofFloat(lastsweepangle, newsweepangle);
-		this.animator.setDuration(d1);
+		this.animator.setDuration(duration);
 		this.animator.setTarget(currentAngle);
 		this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -414,11 +414,11 @@ public class ColorArcProgressBar2 extends View {
 	}
 
 	private int dpToPx(float dp) {
-		int s = dp >= 0 ? 1 : -1;
+		int sign = dp >= 0 ? 1 : -1;
 
 		// Adding ±0.5 before truncation rounds to the nearest pixel, away from zero; e.g. 2dp at
 		// density 1.75 gives 3.5 + 0.5 = 4.
-		return (int) (s * 0.5f + dp
+		return (int) (sign * 0.5f + dp
 				* getContext().getResources().getDisplayMetrics().density);
 	}
 

@@ -211,7 +211,7 @@ public class CustomDialog extends Dialog {
                 // Without a listener no click handler is attached here, and the button stays
                 // visible.
                 if (positiveListener != null) {
-                    ((Button) layout.findViewById(R.id.btn_positive)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.btn_positive).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // Nothing in this class dismisses the dialog on click; the listener
                             // must call dismiss if the dialog should close.
@@ -226,14 +226,14 @@ public class CustomDialog extends Dialog {
 
             // The background is applied even when the positive button is hidden.
             if (positiveButtonBackground != 0) {
-                ((Button) layout.findViewById(R.id.btn_positive)).setBackgroundResource(positiveButtonBackground);
+                layout.findViewById(R.id.btn_positive).setBackgroundResource(positiveButtonBackground);
             }
 
             // set the cancel button
             if (negativeText != null) {
                 ((Button) layout.findViewById(R.id.btn_negative)).setText(negativeText);
                 if (negativeListener != null) {
-                    ((Button) layout.findViewById(R.id.btn_negative)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.btn_negative).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }

@@ -298,14 +298,14 @@ public class SpeedProgressBar2 extends View {
         canvas.setDrawFilter(drawFilter);
 
         // 画刻度 右边为0，逆时针为负
-        int sa = (int) startAngle * -1;
-        int ea = 360 - (int) startAngle;
+        int negatedStartAngle = (int) startAngle * -1;
+        int endAngle = 360 - (int) startAngle;
         // There are 120 ticks at 3° each, starting straight up and going clockwise. Indexes
         // strictly between startAngle/3 and (360-startAngle)/3 are skipped; for 135 that is
         // 46..74, the gap at the bottom. Every pass rotates 3° whether or not it draws, so the
         // canvas ends at its original orientation without save/restore.
         for (int i = 0; i < 120; i++) {
-            if (i > (120 * startAngle / 360) && i < ea * 120 / 360) {
+            if (i > (120 * startAngle / 360) && i < endAngle * 120 / 360) {
                 canvas.rotate(3, centerX, centerY);
             } else {
                 tickPaint.setStrokeWidth(dpToPx(1));
@@ -317,14 +317,14 @@ public class SpeedProgressBar2 extends View {
             }
         }
         // 画当前进度范围内的刻度
-        int cm = (int) currentAngle / 3;
+        int progressTicks = (int) currentAngle / 3;
         // Each highlighted tick covers 3°, so an angle under 3° highlights nothing. Rotating to
-        // -startAngle - 3 first makes the first +3 land on the arc start. The loop draws cm + 1
-        // ticks, e.g. 90° gives cm 30 and ticks from -135° to -45°.
-        if (cm > 0) {
+        // -startAngle - 3 first makes the first +3 land on the arc start. The loop draws progressTicks + 1
+        // ticks, e.g. 90° gives progressTicks 30 and ticks from -135° to -45°.
+        if (progressTicks > 0) {
             canvas.save();
-            canvas.rotate(sa - 3, centerX, centerY);
-            for (int i = 0; i <= cm; i++) {
+            canvas.rotate(negatedStartAngle - 3, centerX, centerY);
+            for (int i = 0; i <= progressTicks; i++) {
                 canvas.rotate(3, centerX, centerY);
                 progressTickPaint.setStrokeWidth(dpToPx(1));
                 progressTickPaint.setColor(primaryColor);
@@ -373,21 +373,21 @@ public class SpeedProgressBar2 extends View {
         }
         isIncreasing = value * degreesPerUnit > currentAngle;
         // The target angle, e.g. 20 * 4.5 = 90°.
-        float mcurrentAngle = value * degreesPerUnit;
+        float targetAngle = value * degreesPerUnit;
         LogUtil.log("currentValues :" + value + " / currentAngle :" + currentAngle / degreesPerUnit + " / k :" + degreesPerUnit + " / isup :" + isIncreasing);
         currentValue = value;
         // The animation starts from the angle currently drawn, which may be mid-animation, so a
         // new value continues from there instead of jumping.
         lastAngle = currentAngle;
-        animateTo(lastAngle, mcurrentAngle, animDuration);
+        animateTo(lastAngle, targetAngle, animDuration);
     }
 
     public void setStrokeWidth(int strokeWidth) {
-        this.strokeWidth = (float) strokeWidth;
+        this.strokeWidth = strokeWidth;
     }
 
     public void setThumbWidth(int thumbWidth) {
-        this.thumbWidth = (float) thumbWidth;
+        this.thumbWidth = thumbWidth;
     }
 
     public void setValueTextSize(int textSize) {
