@@ -118,9 +118,9 @@ public class GuidePageActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.btn_share_bike:
 
-                Intent intent2 = new Intent();
-                intent2.setClass(this, GuideSettingActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent();
+                intent.setClass(this, GuideSettingActivity.class);
+                startActivity(intent);
                 this.finish();
                 //设置gps，下一步
 

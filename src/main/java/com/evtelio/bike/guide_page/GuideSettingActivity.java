@@ -24,7 +24,7 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
 
     private Button startButton;
 
-    private Context context7;
+    private Context receiverContext;
     private LinearLayout bleLayout;
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -104,7 +104,7 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
 
                 try {
-                    context7.unregisterReceiver(stateReceiver);
+                    receiverContext.unregisterReceiver(stateReceiver);
                 } catch (Exception e) {
                 }
                 this.finish();
@@ -129,7 +129,7 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
                                 enableStartButton();
                             }
                             try {
-                                context7.unregisterReceiver(stateReceiver);
+                                receiverContext.unregisterReceiver(stateReceiver);
                             } catch (Exception e) {
                             }
 
@@ -164,14 +164,14 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        context7 = this;
-        context7.registerReceiver(stateReceiver, createFilter());
+        receiverContext = this;
+        receiverContext.registerReceiver(stateReceiver, createFilter());
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bleCheckBox.setChecked(true);
             bleCheckBox.setClickable(false);
             bleLayout.setClickable(false);
             try {
-                context7.unregisterReceiver(stateReceiver);
+                receiverContext.unregisterReceiver(stateReceiver);
             } catch (Exception e) {
             }
         }
@@ -182,7 +182,7 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         try {
-            context7.unregisterReceiver(stateReceiver);
+            receiverContext.unregisterReceiver(stateReceiver);
         } catch (Exception e) {
         }
     }
