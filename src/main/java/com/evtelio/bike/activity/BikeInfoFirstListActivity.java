@@ -24,7 +24,7 @@ import com.evtelio.bike.pojo.BikeModel;
 import com.evtelio.bike.pojo.BikeModelItem;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 import java.util.List;
@@ -146,9 +146,9 @@ public class BikeInfoFirstListActivity extends BaseActivity implements View.OnCl
                     // session, the response or the message is missing.
                     if(session != null && session.getResponse() != null
                             &&! TextUtils.isEmpty(session.getResponse().getMessage())) {
-                        ToastUtil2.showToast(context, session.getResponse().getMessage());
+                        ToastUtil.showToast(context, session.getResponse().getMessage());
                     } else {
-                        ToastUtil2.showResToast(context, R.string.network_connect_fail);
+                        ToastUtil.showToast(context, R.string.network_connect_fail);
                     }
                 }
             }

@@ -21,7 +21,7 @@ import com.evtelio.bike.pojo.BikeModelContent;
 import com.evtelio.bike.pojo.BikeModelContentItem;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 import java.util.List;

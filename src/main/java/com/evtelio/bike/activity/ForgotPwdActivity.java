@@ -21,7 +21,7 @@ import com.evtelio.bike.network.SessionCallback;
 import com.evtelio.bike.pojo_https.ApiResponse;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 /**
@@ -109,7 +109,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
     private  void requestPasswordReset(String email) {
         // An empty address shows a toast, and no request is sent.
         if(TextUtils.isEmpty(email)) {
-            ToastUtil2.showToast(this, getResources().getString(R.string.position_noemail));
+            ToastUtil.showToast(this, getResources().getString(R.string.position_noemail));
         }else {
             CoreNetRequest request = new CoreNetRequest(ApiUrls.RESET_PASSWORD_URL,
                     new SessionCallback() {
@@ -159,7 +159,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
      * Hides the soft keyboard attached to the email field.
      */
     public void hideKeyboard() {
-        ToastUtil2.setSoftInputShown(ForgotPwdActivity.this, emailInput, false);
+        ToastUtil.setSoftInputVisible(ForgotPwdActivity.this, emailInput, false);
     }
 
     @Override

@@ -49,7 +49,7 @@ import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.ScreenUtils;
 import com.evtelio.bike.util.ShareUtils;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CustomDialog;
 import com.evtelio.kupper.R;
 import com.umeng.socialize.UMShareListener;
@@ -265,7 +265,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                         // with no newlines and at most 80 characters, changes nothing and so ends
                         // the recursion.
                         editText.setText(string);
-                        ToastUtil2.moveCursorToEnd(editText);
+                        ToastUtil.moveCursorToEnd(editText);
                     }
                     // The note is capped at 80 characters. With 30 characters the counter shows
                     // 50. With 85 characters the text is cut to the first 80 and the counter shows
@@ -277,7 +277,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                         detailInfo.setRide_text(string.substring(0, 80));
                         editText.setText(string.substring(0, 80));
                         wordCountText.setText("0");
-                        ToastUtil2.moveCursorToEnd(editText);
+                        ToastUtil.moveCursorToEnd(editText);
                     }
                 }
                 // For a loaded record the model always mirrors the field, so clearing the field
@@ -319,7 +319,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
             ImageDisplayHelper.display(detailInfo.getRide_pic(), pictureView);
         }
         editText.setText(info.getRide_text());
-        ToastUtil2.moveCursorToEnd(editText);
+        ToastUtil.moveCursorToEnd(editText);
 
         routePathView.setPath(info.getPathArrayFromInfo(), ScreenUtils.dpToPx(context, 50));
         routePathView.invalidate();
@@ -399,7 +399,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     HistoryInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil2.showToastRes(context, R.string.network_connect_fail);
+                            ToastUtil.showToast(context, R.string.network_connect_fail);
                         }
                     });
                 }
@@ -508,7 +508,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     HistoryInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil2.showToastRes(context, R.string.network_connect_fail);
+                            ToastUtil.showToast(context, R.string.network_connect_fail);
                         }
                     });
                 }
@@ -749,7 +749,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
                     LogUtil.log("SettingActivity ----> camera imagePath is :" + cameraImagePath);
                     cropImage(cameraImagePath);
                 } else {
-                    ToastUtil2.showToastRes(context, R.string.update_soft_manager_no_sdcard);
+                    ToastUtil.showToast(context, R.string.update_soft_manager_no_sdcard);
                 }
                 break;
             case 202:

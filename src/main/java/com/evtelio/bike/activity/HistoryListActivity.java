@@ -29,7 +29,7 @@ import com.evtelio.bike.pojo.BikeHistoryRoot;
 import com.evtelio.bike.pojo_https.ApiResponse;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CustomDialog;
 import com.evtelio.kupper.R;
 
@@ -213,9 +213,9 @@ public class HistoryListActivity extends BaseActivity implements View.OnClickLis
 						page--;
 					}
 					if (session != null && session.getResponse() != null && !TextUtils.isEmpty(session.getResponse().getMessage())) {
-						ToastUtil2.showToast(context, session.getResponse().getMessage());
+						ToastUtil.showToast(context, session.getResponse().getMessage());
 					} else {
-						ToastUtil2.showToastRes(context, R.string.network_connect_fail);
+						ToastUtil.showToast(context, R.string.network_connect_fail);
 					}
 				}
 				// Runs on success and on failure, so the refresh indicator is always ended.

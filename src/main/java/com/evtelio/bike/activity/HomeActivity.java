@@ -18,7 +18,7 @@ import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.AnimationUtil;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.BottomBar;
 import com.evtelio.kupper.R;
 
@@ -217,12 +217,12 @@ public class HomeActivity extends BaseActivity {
     public void onBackPressed() {
         // Once tab 1 has been created, leaving is refused while a ride is in progress.
         if (controlFragment != null && appManager.isRiding()) {
-            ToastUtil2.showToastRes(this, R.string.main_toast_tips_stop_can_exit);
+            ToastUtil.showToast(this, R.string.main_toast_tips_stop_can_exit);
         } else {
             // The app exits only on two back presses within 2000 ms. The first press shows a hint
             // and records the time.
             if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
-                ToastUtil2.showToast(context,getResources().getString(R.string.back_exit));
+                ToastUtil.showToast(context,getResources().getString(R.string.back_exit));
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 application.exit();

@@ -21,7 +21,7 @@ import com.evtelio.bike.util.CipherUtil;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.NumberFormatUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.kupper.R;
 import com.umeng.analytics.MobclickAgent;
@@ -187,13 +187,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // failure is shown. Inputs are trimmed, so whitespace-only counts as empty and the trimmed
         // password is what gets sent.
         if (TextUtils.isEmpty(emailEdit.getText().toString().trim())) {
-            ToastUtil2.showToast(this, getResources().getString(R.string.login_erro_username_null));
+            ToastUtil.showToast(this, getResources().getString(R.string.login_erro_username_null));
 
         } else if (TextUtils.isEmpty(passwordEdit.getText().toString().trim())) {
-            ToastUtil2.showToast(this, getResources().getString(R.string.login_erro_pwd_null));
+            ToastUtil.showToast(this, getResources().getString(R.string.login_erro_pwd_null));
 
         } else if(!NumberFormatUtil.isValidEmail(emailEdit.getText().toString().trim())){
-            ToastUtil2.showToast(this, getResources().getString(R.string.tips_erro_email_false));
+            ToastUtil.showToast(this, getResources().getString(R.string.tips_erro_email_false));
         } else {
             loadingDialog.show();
             LoginManager loginManager = new LoginManager(this, handler, false);
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (!TextUtils.isEmpty(username)) {
             emailEdit.setText(username);
             // Places the cursor after the restored email so typing continues from the end.
-            ToastUtil2.moveCursorToEnd(emailEdit);
+            ToastUtil.moveCursorToEnd(emailEdit);
         }
         if (!TextUtils.isEmpty(userpwd)) {
             passwordEdit.setText(userpwd);
@@ -223,8 +223,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void hideKeyboard() {
 
         // 隐藏键盘
-        ToastUtil2.setSoftInputVisible(this, passwordEdit, false);
-        ToastUtil2.setSoftInputVisible(this, emailEdit, false);
+        ToastUtil.setSoftInputVisible(this, passwordEdit, false);
+        ToastUtil.setSoftInputVisible(this, emailEdit, false);
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.evtelio.bike.pojo_https.ApiResponse;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.NumberFormatUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.kupper.R;
 
@@ -138,33 +138,33 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void submitRegistration() {
 		if (TextUtils.isEmpty(emailInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_email_null));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_email_null));
 
 		} else if (TextUtils.isEmpty(usernameInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_username_null));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_username_null));
 
 		}else if (TextUtils.isEmpty(passwordInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_pwd_null));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_pwd_null));
 
 		} else if (TextUtils.isEmpty(confirmPasswordInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.position_nosurepwd));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.position_nosurepwd));
 
 		} else if (!NumberFormatUtil.isEmail(emailInput.getText().toString().trim())){
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_email_false));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_email_false));
 
 		}
 
 		else if (!NumberFormatUtil.isValidPassword(passwordInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_pwd_false));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_pwd_false));
 
 		} else if (!confirmPasswordInput.getText().toString().trim().equals(passwordInput.getText().toString().trim())) {
 
-			ToastUtil2.showToast(RegisterActivity.this, this.getResources().getString(R.string.position_nomatch));
+			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.position_nomatch));
 
 		} else {
 			// show progress dialog
@@ -215,9 +215,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public void hideKeyboard() {
 		// Hides the keyboard for three of the inputs. The confirm-password field is not included.
-		ToastUtil2.setSoftInputVisible(RegisterActivity.this, emailInput, false);
-		ToastUtil2.setSoftInputVisible(RegisterActivity.this, passwordInput, false);
-		ToastUtil2.setSoftInputVisible(RegisterActivity.this, usernameInput, false);
+		ToastUtil.setSoftInputVisible(RegisterActivity.this, emailInput, false);
+		ToastUtil.setSoftInputVisible(RegisterActivity.this, passwordInput, false);
+		ToastUtil.setSoftInputVisible(RegisterActivity.this, usernameInput, false);
 	}
 
 

@@ -47,7 +47,7 @@ import com.evtelio.bike.util.ImageUploader;
 import com.evtelio.bike.util.ImageUploader.UploadListener;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.StatisticsUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CircleImageView;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.bike.zxing.activity.CaptureActivity;
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 		// Ignores rapid repeat taps so a double click cannot open two dialogs or send two
 		// requests.
-		if (ToastUtil2.isFastClick(v)) {// 防止频繁点击
+		if (ToastUtil.isFastClick(v)) {// 防止频繁点击
 			return;
 		}
 
@@ -206,7 +206,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					public void onCheckResult(boolean hasUpdateTips) {
 						// The toast appears only when the check found no update to offer.
 						if (!hasUpdateTips) {
-							ToastUtil2.showTip(SettingActivity.this, R.string.setting_toast_tip_firmware_latest);
+							ToastUtil.showToast(SettingActivity.this, R.string.setting_toast_tip_firmware_latest);
 						}
 					}
 				});
@@ -256,9 +256,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					// When there is no server message to show, a generic network failure toast is
 					// used instead.
 					if (session == null || session.getResponse() == null || TextUtils.isEmpty(session.getResponse().getMessage())) {
-						ToastUtil2.showToast(context, R.string.network_connect_fail);
+						ToastUtil.showToast(context, R.string.network_connect_fail);
 					} else {
-						ToastUtil2.showMessage(context, session.getResponse().getMessage());
+						ToastUtil.showToast(context, session.getResponse().getMessage());
 					}
 				}
 			}
@@ -615,7 +615,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				LogUtil.log("SettingActivity ----> camera imagePath is :" + imagePath);
 				cropImage(imagePath);
 			} else {
-				ToastUtil2.showToast(this, R.string.update_soft_manager_no_sdcard);
+				ToastUtil.showToast(this, R.string.update_soft_manager_no_sdcard);
 			}
 			break;
 		case 202:// 获取剪切后的数据
@@ -686,7 +686,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 								bluetoothManager.setConnected(true);
 
 								String connectBLE = getResources().getString(R.string.main_toast_tips_connect_success);
-								ToastUtil2.showToast(SettingActivity.this, connectBLE + ":\n" + AppParams.getInstance().getBTName());
+								ToastUtil.showToast(SettingActivity.this, connectBLE + ":\n" + AppParams.getInstance().getBTName());
 							}
 
 							@Override
@@ -837,7 +837,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil2.showToast(SettingActivity.this, R.string.network_connect_fail);
+							ToastUtil.showToast(SettingActivity.this, R.string.network_connect_fail);
 						}
 					});
 				} else {

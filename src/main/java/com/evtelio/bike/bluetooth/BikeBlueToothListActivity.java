@@ -14,7 +14,7 @@ import com.evtelio.bike.activity.HomeActivity;
 import com.evtelio.bike.base.BaseActivity;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class BikeBlueToothListActivity extends BaseActivity implements
 			setResult(4004, intent);
 			finish();
 		} else {
-			ToastUtil2.showToast(this, R.string.btlist_toast_tip_bt_num_wrong);
+			ToastUtil.showToast(this, R.string.btlist_toast_tip_bt_num_wrong);
 		}
 	}
 

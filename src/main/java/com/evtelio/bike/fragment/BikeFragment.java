@@ -38,7 +38,7 @@ import com.evtelio.bike.pojo.SingleChoiceEntity;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.NumberFormatUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.bike.zxing.activity.CaptureActivity;
 import com.evtelio.kupper.R;
@@ -250,7 +250,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	@Override
 	public void onClick(View view) {
 		// Repeated taps on the same view within the fast-click window are dropped.
-		if (ToastUtil2.isFastClick(view)) {
+		if (ToastUtil.isFastClick(view)) {
 			return;
 		}
 
@@ -321,7 +321,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 								// A false check result means the firmware is already the latest
 								// version.
 								if (!checkResult) {
-									ToastUtil2
+									ToastUtil
 											.showToast(getActivity(),
 													R.string.setting_toast_tip_firmware_latest);
 								}
@@ -551,7 +551,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 								AppParams.getInstance().setCarInfo(carInfo);
 								showBindState(false);
 							} else {
-								ToastUtil2.showErrorToast(getActivity(),
+								ToastUtil.showToast(getActivity(),
 										R.string.tips_false_scan);
 							}
 						} else {
@@ -685,7 +685,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 	}
 
 	public void showRidingDefaultDialog(Activity activity) {
-		ToastUtil2
+		ToastUtil
 				.createDialog(activity,
 						activity.getResources().getString(
 								R.string.bicycle_set_riding_default_dialog_title),
@@ -714,7 +714,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 		String strNegative = activity.getResources().getString(
 				R.string.bicycle_cancel);
 
-		ToastUtil2.createDialog(activity, title,
+		ToastUtil.createDialog(activity, title,
 				strMessage, strNegative, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

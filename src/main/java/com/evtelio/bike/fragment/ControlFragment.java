@@ -40,7 +40,7 @@ import com.evtelio.bike.util.ScreenUtils;
 import com.evtelio.bike.util.NumberFormatUtil;
 import com.evtelio.bike.util.nav.NavDirection;
 import com.evtelio.bike.util.nav.NavDirectionListener;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.ColorArcProgressBar2;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.bike.view.SpeedProgressBar2;
@@ -149,7 +149,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
             return;
         }
 
-        if (ToastUtil2.isFastClick(v)) {
+        if (ToastUtil.isFastClick(v)) {
             return;
         }
         switch (v.getId()) {

@@ -33,7 +33,7 @@ import com.evtelio.bike.pojo.BikeHistoryInfo;
 import com.evtelio.bike.pojo.BikeHistoryRoot;
 import com.evtelio.bike.pojo.User;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CircleImageView;
 import com.evtelio.kupper.R;
 
@@ -204,9 +204,9 @@ public class MeFragment extends BaseFragment {
 					showHistory(null);
 				} else if (session != null && session.getResponse() != null
 						&& !TextUtils.isEmpty(session.getResponse().getMessage())) {
-					ToastUtil2.showToast(context, session.getResponse().getMessage());
+					ToastUtil.showToast(context, session.getResponse().getMessage());
 				} else {
-					ToastUtil2.showToast(context, R.string.network_connect_fail);
+					ToastUtil.showToast(context, R.string.network_connect_fail);
 				}
 			}
 		});
@@ -244,9 +244,9 @@ public class MeFragment extends BaseFragment {
 					}
 				} else if (session != null && session.getResponse() != null
 						&& !TextUtils.isEmpty(session.getResponse().getMessage())) {
-					ToastUtil2.showToast(context, session.getResponse().getMessage());
+					ToastUtil.showToast(context, session.getResponse().getMessage());
 				} else {
-					ToastUtil2.showToast(context, R.string.network_connect_fail);
+					ToastUtil.showToast(context, R.string.network_connect_fail);
 				}
 			}
 		});

@@ -18,7 +18,7 @@ import com.evtelio.bike.pojo.BlueToothRequstInfo;
 import com.evtelio.bike.pojo.BlueToothResponseInfo;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CustomDialog;
 import com.evtelio.kupper.R;
 
@@ -450,7 +450,7 @@ public class ActivityHelper {
             }
             if (asked) {
                 String name = AppParams.getInstance().getBTName();
-                ToastUtil2.showToast(context, context.getResources().getString(R.string.main_toast_tips_connect_success)
+                ToastUtil.showToast(context, context.getResources().getString(R.string.main_toast_tips_connect_success)
                         + (TextUtils.isEmpty(name) ? "" : ":\n" + name));
             }
             send();

@@ -19,7 +19,7 @@ import com.evtelio.bike.pojo_https.LoginResponse;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.CipherUtil;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 public class LoginManager {
@@ -87,7 +87,7 @@ public class LoginManager {
                 if (delayed) {
                     handler.sendEmptyMessageDelayed(2, delayMillis);
                 } else {
-                    ToastUtil2.showMessage(activity, activity.getResources().getString(R.string.tips_sussecc_login));
+                    ToastUtil.showToast(activity, activity.getResources().getString(R.string.tips_sussecc_login));
                     handler.sendEmptyMessage(2);
                 }
 
@@ -131,7 +131,7 @@ public class LoginManager {
         intent.setClass(activity, HomeActivity.class);
         activity.startActivity(intent);
         AppParams.getInstance().release();
-        ToastUtil2.showMessageRes(activity, R.string.login_sign_out_success);
+        ToastUtil.showToast(activity, R.string.login_sign_out_success);
     }
 
     //call this method to clear shared preference data

@@ -27,7 +27,7 @@ import com.evtelio.bike.pojo.FirwareInfo;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.ScreenUtils;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CustomDialog.CustomDialogBuilder;
 import com.evtelio.bike.view.DownloadDialog;
 import com.evtelio.bike.view.LoadingDialog;
@@ -82,7 +82,7 @@ public class UpdateFirmwareManager {
                     LogUtil.log("UpdateFirmware ------> DOWNLOAD_FINISH");
                     AppParams.getInstance().setFirmwareVersion(firmwareInfo.getLatest_firmware_version());
                     dismissDialogs();
-                    ToastUtil2.showSuccess(activity, R.string.firmware_update_toast_tip_success);
+                    ToastUtil.showToast(activity, R.string.firmware_update_toast_tip_success);
                     if (bluetoothManager != null) {
                         bluetoothManager.onFirmwareUpdated();
                     }
@@ -100,7 +100,7 @@ public class UpdateFirmwareManager {
                     break;
                 case MSG_FAILED:
                     dismissDialogs();
-                    ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_fail);
+                    ToastUtil.showToast(activity, R.string.firmware_update_toast_tip_fail);
                     if (listener != null) {
                         listener.onUpdateResult(false);
                     }
@@ -123,7 +123,7 @@ public class UpdateFirmwareManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_cancel);
+                        ToastUtil.showToast(activity, R.string.firmware_update_toast_tip_cancel);
                         progressDialog.dismiss();
                         if (listener != null) {
                             listener.onUpdateResult(false);
@@ -368,7 +368,7 @@ public class UpdateFirmwareManager {
                                 listener.onUpdateResult(false);
                             }
                         }
-                        ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_fail);
+                        ToastUtil.showToast(activity, R.string.firmware_update_toast_tip_fail);
                         updateStarted = true;
                     }
                 }
@@ -462,7 +462,7 @@ public class UpdateFirmwareManager {
 
     public void handleExitRequest(DialogInterface dialog) {
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-            ToastUtil2.show(activity, activity.getResources().getString(R.string.back_exit));
+            ToastUtil.showToast(activity, activity.getResources().getString(R.string.back_exit));
             lastBackPressTime = System.currentTimeMillis();
             LogUtil.log("---------------do not exit-------------");
         } else {
@@ -494,7 +494,7 @@ public class UpdateFirmwareManager {
             public void onSession(Session session) {
                 firmwareData = session.getResponse().getResult();
                 if (TextUtils.isEmpty(firmwareData) || !firmwareData.contains("<f>")) {
-                    ToastUtil2.showError(activity, R.string.firmware_update_toast_tip_get_firmware_fail);
+                    ToastUtil.showToast(activity, R.string.firmware_update_toast_tip_get_firmware_fail);
                     if (listener != null) {
                         listener.onFailure();
                     }

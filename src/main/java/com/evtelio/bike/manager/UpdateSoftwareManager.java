@@ -24,7 +24,7 @@ import com.evtelio.bike.network.SessionCallback;
 import com.evtelio.bike.pojo.AppInfo;
 import com.evtelio.bike.util.FileUtil;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.CustomDialog;
 import com.evtelio.bike.view.DownloadDialog;
 import com.evtelio.bike.view.LoadingDialog;
@@ -81,13 +81,13 @@ public class UpdateSoftwareManager {
                     }
                     break;
                 case MSG_DOWNLOAD_ERROR:
-                    ToastUtil2.showToast(context, R.string.update_soft_manager_download_error);
+                    ToastUtil.showToast(context, R.string.update_soft_manager_download_error);
                     if (callback != null) {
                         callback.onUpdateResult(false);
                     }
                     break;
                 case MSG_NO_SDCARD:
-                    ToastUtil2.showToast(context, R.string.update_soft_manager_no_sdcard);
+                    ToastUtil.showToast(context, R.string.update_soft_manager_no_sdcard);
                     if (callback != null) {
                         callback.onUpdateResult(false);
                     }
@@ -126,7 +126,7 @@ public class UpdateSoftwareManager {
             editor.putBoolean("new_app_version", false);
             editor.commit();
             if (!silent) {
-                ToastUtil2.showToast(context, context.getResources().getString(R.string.soft_update_no));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.soft_update_no));
             }
             if (callback != null) {
                 callback.onUpdateResult(true);
@@ -211,7 +211,7 @@ public class UpdateSoftwareManager {
                     else {
                         // The download thread sees the flag after its current read and stops; nothing waits for it here.
                         cancelled = true;
-                        ToastUtil2.showToast(context, R.string.update_soft_manager_cancel_update);
+                        ToastUtil.showToast(context, R.string.update_soft_manager_cancel_update);
                         progressDialog.dismiss();
                         if (callback != null) {
                             callback.onUpdateResult(true);
@@ -231,7 +231,7 @@ public class UpdateSoftwareManager {
                 else {
                     // The download thread sees the flag after its current read and stops; nothing waits for it here.
                     cancelled = true;
-                    ToastUtil2.showToast(context, R.string.update_soft_manager_cancel_update);
+                    ToastUtil.showToast(context, R.string.update_soft_manager_cancel_update);
                     progressDialog.dismiss();
                     if (callback != null) {
                         callback.onUpdateResult(true);
@@ -364,7 +364,7 @@ public class UpdateSoftwareManager {
                     if (!silent && loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ToastUtil2.showNotice(context, R.string.soft_update_no);
+                        ToastUtil.showToast(context, R.string.soft_update_no);
                     }
                     return;
                 }
@@ -388,7 +388,7 @@ public class UpdateSoftwareManager {
 
     public void handleBackPress(DialogInterface dialog) {
         if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
-            ToastUtil2.showHint(context, context.getResources().getString(R.string.back_exit));
+            ToastUtil.showToast(context, context.getResources().getString(R.string.back_exit));
             lastBackPressTime = System.currentTimeMillis();
             LogUtil.log("---------------do not exit-------------");
         } else {

@@ -33,7 +33,7 @@ import com.evtelio.bike.network.SessionCallback;
 import com.evtelio.bike.pojo.BikeGPSInfo;
 import com.evtelio.bike.util.CarPreferences;
 import com.evtelio.bike.util.LogUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.bike.view.LoadingDialog;
 import com.evtelio.kupper.R;
 
@@ -307,7 +307,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             if (bikeLatLng != null) {
                 moveCamera(bikeLatLng);
             } else {
-                ToastUtil2.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
+                ToastUtil.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
             }
             break;
         }
@@ -352,7 +352,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 if (bikeLatLng == null) {
-                    ToastUtil2.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
+                    ToastUtil.showToast(this, getResources().getString(R.string.tips_bike_loaction_false));
                 }
             }
         }

@@ -53,7 +53,6 @@ import com.evtelio.bike.base.BaseActivity;
 import com.evtelio.bike.database.contract.LocationHistory;
 import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.ToastUtil;
-import com.evtelio.bike.util.ToastUtil2;
 import com.evtelio.bike.util.geocode.GeocodingHelper;
 import com.evtelio.bike.util.geocode.PermissionHelper;
 import com.evtelio.bike.view.CustomDialog;
@@ -218,11 +217,11 @@ public class NavigateGoogleMapActivity extends BaseActivity
                     // An empty field only shows a toast; no geocoding is started.
                     if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
                         searchResultList.setVisibility(View.GONE);
-                        ToastUtil2.setKeyboardShown(context, searchEditText, false);
+                        ToastUtil.setSoftInputVisible(context, searchEditText, false);
 
                         geocodeAllResults();
                     } else {
-                        ToastUtil.show(context, R.string.navigation_noplace);
+                        ToastUtil.showToast(context, R.string.navigation_noplace);
                     }
                     return true;
                 } else {
@@ -296,7 +295,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
         // the result list.
         suppressNextSearch = true;
         searchEditText.setText(selectedPlace.title);
-        ToastUtil2.setKeyboardShown(context, searchEditText, false);
+        ToastUtil.setSoftInputVisible(context, searchEditText, false);
         LocationHistory.save(selectedPlace);
         showSelectedPlaceMarker();
         // Must run after showSelectedPlaceMarker, whose googleMap.clear() would otherwise remove
@@ -489,7 +488,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
 
         if (id == R.id.btn_cancel) {
             searchResultList.setVisibility(View.GONE);
-            ToastUtil2.setKeyboardShown(context, searchEditText, false);
+            ToastUtil.setSoftInputVisible(context, searchEditText, false);
             // Clearing the text also runs onSearchTextChanged with an empty string, which hides
             // the cancel and confirm buttons and the bottom layout.
             searchEditText.setText("");
@@ -666,7 +665,7 @@ public class NavigateGoogleMapActivity extends BaseActivity
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        ToastUtil.show(context, R.string.network_connect_fail);
+        ToastUtil.showToast(context, R.string.network_connect_fail);
     }
 
     /**

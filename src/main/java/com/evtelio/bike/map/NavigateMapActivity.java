@@ -52,7 +52,6 @@ import com.evtelio.bike.util.LogUtil;
 import com.evtelio.bike.util.NetworkUtils;
 import com.evtelio.bike.util.ScreenUtils;
 import com.evtelio.bike.util.ToastUtil;
-import com.evtelio.bike.util.ToastUtil2;
 import com.evtelio.bike.util.nav.NavCallback;
 import com.evtelio.bike.view.CustomDialog;
 import com.evtelio.bike.view.NavigateFooter;
@@ -240,9 +239,9 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                     LogUtil.log("点击搜索======");
                     if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                         if (!NetworkUtils.isNetworkConnected(context)) {
-                            ToastUtil.show(context, R.string.network_connect_fail);
+                            ToastUtil.showToast(context, R.string.network_connect_fail);
                         } else {
-                            ToastUtil2.hideKeyboard(context, searchInput, false);
+                            ToastUtil.hideKeyboard(context, searchInput, false);
                             if (selectFirstResult()) {
                                 confirmButton.setText(R.string.evtelio_confirm);
                                 confirmButton.setVisibility(View.VISIBLE);
@@ -250,7 +249,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        ToastUtil.show(context, R.string.navigation_noplace);
+                        ToastUtil.showToast(context, R.string.navigation_noplace);
                     }
                     return true;
                 }
@@ -409,8 +408,8 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                 selectedPlace = place;
                 searchResultList.setVisibility(View.GONE);
                 searchInput.setText(place.title);
-                ToastUtil2.hideKeyboard(context, searchInput, false);
-                ToastUtil2.hideKeyboard(searchInput);
+                ToastUtil.hideKeyboard(context, searchInput, false);
+                ToastUtil.hideKeyboard(searchInput);
                 // Choosing an item moves to SureNav and saves it to history before the target is
                 // drawn.
                 navType = StartNavType.SureNav;
@@ -430,7 +429,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     private boolean selectFirstResult() {
         boolean selectResult = false;
         if (searchAdapter.isSelectionEnabled()) {
-            ToastUtil.show(context, R.string.navigation_noplace);
+            ToastUtil.showToast(context, R.string.navigation_noplace);
         } else if (searchAdapter.getCount() > 0) {
             LocationHistory place = searchAdapter.getResultItem(0);
             Marker targetMarker = addMarker(new LatLng(Double.valueOf(place.latitude), Double.valueOf(place.longitude)),
@@ -438,7 +437,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
             selectedPlace = place;
             searchInput.setText(place.title);
-            ToastUtil2.hideKeyboard(searchInput);
+            ToastUtil.hideKeyboard(searchInput);
             LocationHistory.save(place);
             moveCameraTo(new LatLng(Double.valueOf(place.latitude), Double.valueOf(place.longitude)));
             targetMarker.showInfoWindow();
@@ -509,7 +508,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onRouteFailed(int type) {
-                ToastUtil.show(context, "路径规划出错" + type);
+                ToastUtil.showToast(context, "路径规划出错" + type);
             }
 
             @Override
@@ -777,7 +776,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_back) {
-            ToastUtil2.hideKeyboard(context, searchInput, false);
+            ToastUtil.hideKeyboard(context, searchInput, false);
             finish();
         }
         if (id == R.id.btn_ok) {
@@ -785,10 +784,10 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
             // onNavStarted moves to StartNav.
             if (navType == StartNavType.DefaultNav || navType == StartNavType.SureNav) {
                 if (selectedPlace == null || currentLocation == null) {
-                    ToastUtil.show(context, R.string.navigation_noplace);
+                    ToastUtil.showToast(context, R.string.navigation_noplace);
                 } else {
                     if (!NetworkUtils.isNetworkConnected(context)) {
-                        ToastUtil.show(context, R.string.network_connect_fail);
+                        ToastUtil.showToast(context, R.string.network_connect_fail);
                     } else {
 
                         startNavigationTo(selectedPlace);
@@ -837,7 +836,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void resetSearch() {
-        ToastUtil2.hideKeyboard(context, searchInput, false);
+        ToastUtil.hideKeyboard(context, searchInput, false);
         // Setting empty text fires afterTextChanged, so onQueryChanged switches to DefaultNav and
         // showSearchPanel shows the history list, cancel button and cursor. The lines after this
         // one hide those again, so they must stay after setText.

@@ -81,9 +81,9 @@ public class LogUtil {
         }
         String message = showServerMessage ? getMessage(session) : null;
         if (TextUtils.isEmpty(message)) {
-            ToastUtil2.showToast(context, R.string.network_connect_fail);
+            ToastUtil.showToast(context, R.string.network_connect_fail);
         } else {
-            ToastUtil2.showToast(context, message);
+            ToastUtil.showToast(context, message);
         }
     }
 
@@ -97,9 +97,9 @@ public class LogUtil {
         }
         String message = getMessage(session);
         if (!TextUtils.isEmpty(message)) {
-            ToastUtil2.showToast(context, message);
+            ToastUtil.showToast(context, message);
         } else if (!isSuccess(session)) {
-            ToastUtil2.showToast(context, R.string.network_connect_fail);
+            ToastUtil.showToast(context, R.string.network_connect_fail);
         }
     }
 

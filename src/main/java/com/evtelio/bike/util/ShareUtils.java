@@ -23,7 +23,7 @@ public class ShareUtils {
         UMShareListener toastListener = new UMShareListener() {
             @Override
             public void onResult(SHARE_MEDIA platform) {
-                ToastUtil2.showToastRes(activity, R.string.share_success);
+                ToastUtil.showToast(activity, R.string.share_success);
                 if (listener != null) {
                     listener.onResult(platform);
                 }
@@ -31,7 +31,7 @@ public class ShareUtils {
 
             @Override
             public void onError(SHARE_MEDIA platform, Throwable throwable) {
-                ToastUtil2.showToastRes(activity, R.string.share_failed);
+                ToastUtil.showToast(activity, R.string.share_failed);
                 if (listener != null) {
                     listener.onError(platform, throwable);
                 }
@@ -39,7 +39,7 @@ public class ShareUtils {
 
             @Override
             public void onCancel(SHARE_MEDIA platform) {
-                ToastUtil2.showToastRes(activity, R.string.share_cancelled);
+                ToastUtil.showToast(activity, R.string.share_cancelled);
                 if (listener != null) {
                     listener.onCancel(platform);
                 }

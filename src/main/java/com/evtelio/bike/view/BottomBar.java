@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Fast repeated clicks are ignored. The tag cast needs the Integer set in initView.
-		if (!ToastUtil2.isFastDoubleClick(view)) {
+		if (!ToastUtil.isFastClick(view)) {
 			int position = (Integer) view.getTag();
 
 			switch (position) {

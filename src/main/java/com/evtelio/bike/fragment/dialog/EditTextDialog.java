@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.evtelio.bike.base.BaseDialogFragment;
 import com.evtelio.bike.util.NumberFormatUtil;
-import com.evtelio.bike.util.ToastUtil2;
+import com.evtelio.bike.util.ToastUtil;
 import com.evtelio.kupper.R;
 
 /**
@@ -70,7 +70,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
                 // The counter shows the remaining characters. For example, with leftNumber 20 and
                 // content "hello", it shows 15.
                 leftNumberText.setText(String.valueOf(maxLength - text.length()));
-                ToastUtil2.moveCursorToEnd(contentEdit);
+                ToastUtil.moveCursorToEnd(contentEdit);
             }
             if (!TextUtils.isEmpty(hint)) {
                 contentEdit.setHint(hint);
@@ -104,7 +104,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
                         contentEdit.setText(content.substring(0, maxLength));
                         leftNumberText.setText("0");
                         // setText puts the cursor at the start, so it is moved back to the end.
-                        ToastUtil2.moveCursorToEnd(contentEdit);
+                        ToastUtil.moveCursorToEnd(contentEdit);
                     }
                 }
 
@@ -124,25 +124,25 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
                 // dialog open and notifies no one.
                 if(inputType==InputType.TYPE_CLASS_PHONE){
                     if(!NumberFormatUtil.isPhoneValid(content)){
-                        ToastUtil2.showToast(this.getActivity(),this.getActivity().getResources().getString(R.string.tips_erro_phone_false));
+                        ToastUtil.showToast(this.getActivity(),this.getActivity().getResources().getString(R.string.tips_erro_phone_false));
                         break;
                     }
                 }else  if(inputType==InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS){
                     if(!NumberFormatUtil.isEmailValid(content)){
-                        ToastUtil2.showToast(this.getActivity(),this.getActivity().getResources().getString(R.string.tips_erro_email_false));
+                        ToastUtil.showToast(this.getActivity(),this.getActivity().getResources().getString(R.string.tips_erro_email_false));
                         break;
                     }
                 }
 
                 mBundle.putString("content", content);
                 actionListener.onAction(mBundle, EditTextDialog.TAG);
-                ToastUtil2.toggleSoftInput(activity, contentEdit, false);
+                ToastUtil.setSoftInputVisible(activity, contentEdit, false);
                 // The soft keyboard is hidden before dismissing, because contentEdit still has
                 // focus at that point.
                 dismiss();
                 break;
             case R.id.btn_no:
-                ToastUtil2.toggleSoftInput(activity, contentEdit, false);
+                ToastUtil.setSoftInputVisible(activity, contentEdit, false);
                 dismiss();
             default:
                 break;

@@ -344,7 +344,7 @@ public class NavController {
     public boolean planWalkRoute(NaviLatLng start, NaviLatLng end) {
         boolean res = naviEngine.calculateWalkRoute(start, end);
         if (!res) {
-            ToastUtil.show(context, "路线计算失败,检查参数情况");
+            ToastUtil.showToast(context, "路线计算失败,检查参数情况");
         }
 
         return res;
