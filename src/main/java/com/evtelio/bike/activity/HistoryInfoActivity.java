@@ -350,7 +350,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
         params.put("history_id", historyId);
         showRideHistoryRequest.setParams(params);
 
-        RequestManager.getInstance().sendRequest(showRideHistoryRequest, new TypeToken<BikeHistoryDetailInfo>() {}.getType());
+        RequestManager.getInstance().execute(showRideHistoryRequest, new TypeToken<BikeHistoryDetailInfo>() {}.getType());
     }
 
     private void uploadHistoryPicture(String filePath){
@@ -428,7 +428,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSession(Session session) {
                 if (LogUtil.isSuccess(session)) {
-                    LogUtil.logWithTag("HistoryInfoActivity", "保存成功====");
+                    LogUtil.log("HistoryInfoActivity", "保存成功====");
                     hideLoading();
                     // Clearing edited before calling finish lets the override reach super.finish
                     // instead of starting another save.
@@ -454,7 +454,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
         updateHistoryRequest.put("ride_text", detailInfo.getRide_text());
         updateHistoryRequest.put("ride_locations", detailInfo.getRide_locations());
 
-        RequestManager.getInstance().sendRequest(updateHistoryRequest, new TypeToken<ApiResponse>() {}.getType());
+        RequestManager.getInstance().execute(updateHistoryRequest, new TypeToken<ApiResponse>() {}.getType());
     }
 
     private void submitHistoryInfo() {
@@ -648,7 +648,7 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
         });
 
         deleteRequest.setMothed("delete");
-        RequestManager.getInstance().sendRequest(deleteRequest, new TypeToken<ApiResponse>(){}.getType());
+        RequestManager.getInstance().execute(deleteRequest, new TypeToken<ApiResponse>(){}.getType());
     }
 
 
@@ -816,17 +816,17 @@ public class HistoryInfoActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onResult(SHARE_MEDIA share_media) {
-                LogUtil.logWithTag("onResult", share_media + "");
+                LogUtil.log("onResult", share_media + "");
             }
 
             @Override
             public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-                LogUtil.logWithTag("onError", share_media+throwable.getLocalizedMessage());
+                LogUtil.log("onError", share_media+throwable.getLocalizedMessage());
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media) {
-                LogUtil.logWithTag("onCancel", share_media + "");
+                LogUtil.log("onCancel", share_media + "");
             }
         }, shareModel);
     }

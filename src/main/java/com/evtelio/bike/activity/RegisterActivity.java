@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.position_nosurepwd));
 
-		} else if (!NumberFormatUtil.isEmail(emailInput.getText().toString().trim())){
+		} else if (!NumberFormatUtil.isValidEmail(emailInput.getText().toString().trim())){
 
 			ToastUtil.showToast(RegisterActivity.this, this.getResources().getString(R.string.tips_erro_email_false));
 
@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			request.put("email", emailInput.getText().toString().trim());
 			request.put("password", passwordInput.getText().toString().trim());
 			request.put("nickname", usernameInput.getText().toString().trim());
-			RequestManager.getInstance().sendRequest(request, new TypeToken<ApiResponse>() {
+			RequestManager.getInstance().execute(request, new TypeToken<ApiResponse>() {
 			}.getType());
 		}
 	}

@@ -266,7 +266,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 		request.setMothed("get");
 
-		RequestManager.getInstance().addRequest(request, new TypeToken<User>() {
+		RequestManager.getInstance().execute(request, new TypeToken<User>() {
 		}.getType());
 
 	}
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			}
 		}
 
-		RequestManager.getInstance().addRequest(request, new TypeToken<User>() {
+		RequestManager.getInstance().execute(request, new TypeToken<User>() {
 		}.getType());
 	}
 
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		request.put("bike_id", bikeId);
 		request.put("type", 1L);
 
-		RequestManager.getInstance().addRequest(request, new TypeToken<CarInfo>() {
+		RequestManager.getInstance().execute(request, new TypeToken<CarInfo>() {
 		}.getType());
 
 		// The dialog is shown after the request is queued. The callback dismisses it on both

@@ -309,7 +309,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		request.setMothed("get");
 		// The TypeToken tells the request manager to parse the response data as
 		// RegistrationAgreements, which the callback casts back.
-		RequestManager.getInstance().sendRequest(request, new TypeToken<RegistrationAgreements>() {
+		RequestManager.getInstance().execute(request, new TypeToken<RegistrationAgreements>() {
 		}.getType());
 	}
 

@@ -86,16 +86,8 @@ public class EvtelioApplication extends Application {
         return NavController.getInstance(this);
     }
 
-    public NavController getNavigator() {
-        return getNaviManager();
-    }
-
     public NavLocationManager getLocationManager() {
         return NavLocationManager.getInstance(this);
-    }
-
-    public NavLocationManager getLocationRecorder() {
-        return getLocationManager();
     }
 
     /**

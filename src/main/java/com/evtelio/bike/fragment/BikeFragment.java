@@ -396,7 +396,7 @@ public class BikeFragment extends BaseFragment implements BluetoothCallback {
 			if (bleManager != null && !TextUtils.isEmpty(bleAddress)) {
 				showLoading();
 
-				bleManager.connectTo(bleAddress);
+				bleManager.connect(bleAddress);
 			}
 		}
 			break;

@@ -170,8 +170,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                             ScreenUtils.allowScreenOff(getActivity());
                             // Recording is stopped before endDriving so that finish() and the
                             // history record see a closed point list.
-                            application.getLocationRecorder().setRecording(false);
-                            application.getLocationRecorder().stopRouteLocation();
+                            application.getLocationManager().setRecording(false);
+                            application.getLocationManager().stopRouteLocation();
                             endDriving();
                             setNavButtonEnabled(false);
                             showNavDirection(NavDirection.END_NAVIGATION);
@@ -182,9 +182,9 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                             setNavButtonEnabled(true);
                             // Old points are cleared before recording starts so they don't leak
                             // into the new ride.
-                            application.getLocationRecorder().clearRouteRecord();
-                            application.getLocationRecorder().setRecording(true);
-                            application.getLocationRecorder().startRouteRecording();
+                            application.getLocationManager().clearRouteRecord();
+                            application.getLocationManager().setRecording(true);
+                            application.getLocationManager().startRouteRecording();
                         }
                     } else {
                         // With a manager present but not connected, the tap only starts a scan and
@@ -265,8 +265,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         if (bikeManager != null && (bikeManager.isConnected() || bikeManager.isReconnecting())) {
 
             if (bikeManager.isRiding()) {
-                application.getNavigator().stopNavigation();
-                application.getLocationRecorder().finish();
+                application.getNaviManager().stopNavigation();
+                application.getLocationManager().finish();
                 // showCreateHistory reads totalKm and the elapsed time, so it must run before they
                 // are zeroed and the timer stopped further down.
                 showCreateHistory();
@@ -411,8 +411,8 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
                 if (resultCode == Activity.RESULT_OK) {
                     // 导航返回且车辆未断开时，继续记录并显示导航方向
                     if ((data == null) || !data.getBooleanExtra("bikeDisconnect", false)) {
-                        application.getLocationRecorder().resume();
-                        application.getNavigator().setDirectionListener(new NavDirectionListener() {
+                        application.getLocationManager().resume();
+                        application.getNaviManager().setDirectionListener(new NavDirectionListener() {
                             @Override
                             public void onDirection(NavDirection direction) {
                                 showNavDirection(direction);
@@ -490,7 +490,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         info.setRide_distance(String.valueOf(totalKm));
         // Milliseconds to whole seconds by integer division, e.g. 90500 ms becomes 90.
         info.setRide_time(timerManager.getElapsedTime() / 1000);
-        info.setRide_locations(application.getLocationRecorder().getRouteRecord());
+        info.setRide_locations(application.getLocationManager().getRouteRecord());
         info.setRide_pic(String.format("%skupper_default_pic_share_%d.jpg", "assets://", picRandom));
         LogUtil.log("-------------share pic path(ControlFragment)-------------");
         LogUtil.log(String.format("%skupper_default_pic_share_%d.jpg", "assets://", picRandom));
@@ -501,7 +501,7 @@ public class ControlFragment extends BaseFragment implements GestureDetector.OnG
         HistoryInfoActivity.startWithDetailInfo(mActivity, info);
 
         // Points are cleared only after the history record has been handed over.
-        application.getLocationRecorder().clearRouteRecord();
+        application.getLocationManager().clearRouteRecord();
 
     }
 

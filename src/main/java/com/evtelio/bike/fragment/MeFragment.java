@@ -211,7 +211,7 @@ public class MeFragment extends BaseFragment {
 			}
 		});
 		request.setMothed("get");
-		RequestManager.getInstance().sendRequest(request, new TypeToken<User>() {
+		RequestManager.getInstance().execute(request, new TypeToken<User>() {
 		}.getType());
 	}
 
@@ -257,7 +257,7 @@ public class MeFragment extends BaseFragment {
 		params.put("per_page", AppConstants.PAGE_SIZE_DEFAULT);
 		params.put("order", "timenew");
 		request.setParams(params);
-		RequestManager.getInstance().sendRequest(request, new TypeToken<BikeHistoryRoot>() {
+		RequestManager.getInstance().execute(request, new TypeToken<BikeHistoryRoot>() {
 		}.getType());
 	}
 

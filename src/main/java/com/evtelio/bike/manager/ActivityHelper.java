@@ -131,10 +131,6 @@ public class ActivityHelper {
         callbacks.add(callback);
     }
 
-    public void setCallback(BluetoothCallback callback) {
-        register(callback);
-    }
-
     public boolean isConnected() {
         return bluetoothManager.isConnected();
     }
@@ -166,10 +162,6 @@ public class ActivityHelper {
         connecting = true;
         handler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
         bluetoothManager.connect(activity, address, linkCallback);
-    }
-
-    public void connectTo(String address) {
-        connect(address);
     }
 
     /**
@@ -207,10 +199,6 @@ public class ActivityHelper {
         riding = false;
         request.setSt("0");
         disconnect();
-    }
-
-    public void onLogout() {
-        release();
     }
 
     /** Starts the manager if it was not, and asks a connected bike for its state. */

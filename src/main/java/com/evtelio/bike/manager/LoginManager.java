@@ -122,7 +122,7 @@ public class LoginManager {
         AppParams.getInstance().setLogin(false);
         EvtelioApplication.getInstance().finishAllActivities();
         try {
-            ActivityHelper.getInstance(activity).onLogout();
+            ActivityHelper.getInstance(activity).release();
         } catch (Exception e) {
         }
         activity.finish();

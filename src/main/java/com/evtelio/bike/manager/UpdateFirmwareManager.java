@@ -93,7 +93,7 @@ public class UpdateFirmwareManager {
                         bluetoothManager.endFirmwareUpdate();
                     }
                     try {
-                        ScreenUtils.releaseScreenOn(activity);
+                        ScreenUtils.allowScreenOff(activity);
                     } catch (Exception e) {
                         LogUtil.log(e.getLocalizedMessage());
                     }
@@ -108,7 +108,7 @@ public class UpdateFirmwareManager {
                         bluetoothManager.endFirmwareUpdate();
                     }
                     try {
-                        ScreenUtils.releaseScreenOn(activity);
+                        ScreenUtils.allowScreenOff(activity);
                     } catch (Exception e) {
                         LogUtil.log(e.getLocalizedMessage());
                     }
@@ -133,7 +133,7 @@ public class UpdateFirmwareManager {
                         bluetoothManager.endFirmwareUpdate();
                     }
                     try {
-                        ScreenUtils.releaseScreenOn(activity);
+                        ScreenUtils.allowScreenOff(activity);
                     } catch (Exception e) {
                         LogUtil.log(e.getLocalizedMessage());
                     }

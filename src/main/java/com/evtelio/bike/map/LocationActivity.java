@@ -287,7 +287,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         request.setMothed("get");
         // The car number from preferences is sent as bike_id with a GET request.
         request.put("bike_id", carNumber);
-        RequestManager.getInstance().sendRequest(request, new TypeToken<BikeGPSInfo>() {
+        RequestManager.getInstance().execute(request, new TypeToken<BikeGPSInfo>() {
         }.getType());
     }
 

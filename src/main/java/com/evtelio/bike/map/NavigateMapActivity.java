@@ -261,7 +261,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
 
     private void bindBikeCallbacks() {
         bikeManager = ActivityHelper.getInstance(this);
-        bikeManager.setCallback(new BluetoothCallback() {
+        bikeManager.register(new BluetoothCallback() {
 
             @Override
             public void onUpdateFinish(boolean state) {

@@ -61,14 +61,6 @@ public class RequestManager {
         });
     }
 
-    public void sendRequest(CoreNetRequest request, Type type) {
-        execute(request, type);
-    }
-
-    public void addRequest(CoreNetRequest request, Type type) {
-        execute(request, type);
-    }
-
     /**
      * Returns null on any failure.
      */

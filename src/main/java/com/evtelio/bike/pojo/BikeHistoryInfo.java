@@ -99,7 +99,7 @@ public class BikeHistoryInfo implements Serializable {
             Date date = DateFormats.DATE_FORMAT.parse(ride_date.substring(0, 10));
             rideShowTime = DateFormats.CHINESE_MONTH_DAY_FORMAT.format(date);
         } catch (ParseException e) {
-            LogUtil.logWithTag(TAG, e.getLocalizedMessage());
+            LogUtil.log(TAG, e.getLocalizedMessage());
         }
 
     }

@@ -46,10 +46,10 @@ public class CarInfo extends ApiResponse implements Serializable {
 	}
 
 	/**
-	 * Result comes straight from BikeModels.isUnsupportedModel for the same model string.
+	 * Result comes straight from BikeModels.isNonSupportedModel for the same model string.
 	 */
 	public boolean hssFindBtn() {
-		return BikeModels.isUnsupportedModel(model);
+		return BikeModels.isNonSupportedModel(model);
 	}
 
 	public String getName() {

@@ -15,10 +15,6 @@ public class BikeModels {
         return !MODEL_KP01001.equals(model) && !MODEL_KP01TEST.equals(model);
     }
 
-    public static boolean isUnsupportedModel(String model) {
-        return isNonSupportedModel(model);
-    }
-
     /**
      * The name shown for a model code; an unknown code is shown as it is, null as "".
      */

@@ -34,10 +34,6 @@ public class LogUtil {
         }
     }
 
-    public static void logWithTag(String tag, String message) {
-        log(tag, message);
-    }
-
     /**
      * Logs a name and its value as "name value".
      */

@@ -24,14 +24,6 @@ public class NumberFormatUtil {
         return email != null && EMAIL_PATTERN.matcher(email).matches();
     }
 
-    public static boolean isEmail(String email) {
-        return isValidEmail(email);
-    }
-
-    public static boolean isEmailValid(String email) {
-        return isValidEmail(email);
-    }
-
     public static boolean isValidPassword(String password) {
         return password != null && PASSWORD_PATTERN.matcher(password).matches();
     }

@@ -32,10 +32,6 @@ public class ScreenUtils {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public static void releaseScreenOn(Activity activity) {
-        allowScreenOff(activity);
-    }
-
     /**
      * Lays the content under translucent status and navigation bars.
      */

@@ -128,7 +128,7 @@ public class EditTextDialog extends BaseDialogFragment implements OnClickListene
                         break;
                     }
                 }else  if(inputType==InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS){
-                    if(!NumberFormatUtil.isEmailValid(content)){
+                    if(!NumberFormatUtil.isValidEmail(content)){
                         ToastUtil.showToast(this.getActivity(),this.getActivity().getResources().getString(R.string.tips_erro_email_false));
                         break;
                     }
