@@ -13,7 +13,7 @@ import com.evtelio.bike.base.BaseFragment;
 import com.evtelio.bike.fragment.BikeFragment;
 import com.evtelio.bike.fragment.ControlFragment;
 import com.evtelio.bike.fragment.MeFragment;
-import com.evtelio.bike.manager.BleManager;
+import com.evtelio.bike.manager.ActivityHelper;
 import com.evtelio.bike.pojo.AppParams;
 import com.evtelio.bike.util.AnimationUtil;
 import com.evtelio.bike.util.LogUtil;
@@ -39,7 +39,7 @@ public class HomeActivity extends BaseActivity {
     private BikeFragment homeTabFragment;
     private ControlFragment controlFragment;
     private MeFragment meFragment;
-    private BleManager appManager;
+    private ActivityHelper appManager;
     private long lastBackPressTime;
     /**
      * -1 means no tab is shown yet, so the first switchTab call is never ignored.
@@ -52,7 +52,7 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        appManager = BleManager.getInstance(this);
+        appManager = ActivityHelper.getInstance(this);
         fragmentManager = getSupportFragmentManager();
         // After a rotation or a restart the tabs are added afresh below, so the restored ones go.
         if (savedInstanceState != null) {
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity {
         super.onNewIntent(intent);
         LogUtil.log("HomeActivity ----> onNewIntent");
 
-        appManager = BleManager.getInstance(this);
+        appManager = ActivityHelper.getInstance(this);
         fragmentManager = getSupportFragmentManager();
     }
 

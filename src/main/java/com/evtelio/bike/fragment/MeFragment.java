@@ -21,7 +21,7 @@ import com.evtelio.bike.activity.HistoryListActivity;
 import com.evtelio.bike.activity.SettingActivity;
 import com.evtelio.bike.adapter.HistoryImageAdapter;
 import com.evtelio.bike.base.BaseFragment;
-import com.evtelio.bike.config.Urls;
+import com.evtelio.bike.constants.ApiUrls;
 import com.evtelio.bike.constants.AppConstants;
 import com.evtelio.bike.image.ImageDisplayHelper;
 import com.evtelio.bike.network.CoreNetRequest;
@@ -190,7 +190,7 @@ public class MeFragment extends BaseFragment {
 		});
 	}
 	private void loadUserInfo() {
-		CoreNetRequest request = new CoreNetRequest(Urls.USER_INFO_URL, new SessionCallback() {
+		CoreNetRequest request = new CoreNetRequest(ApiUrls.USER_INFO_URL, new SessionCallback() {
 			@Override
 			public void onSession(Session session) {
 				hideLoading();
@@ -216,7 +216,7 @@ public class MeFragment extends BaseFragment {
 	}
 
 	private void loadHistory() {
-		CoreNetRequest request = new CoreNetRequest(Urls.RIDE_HISTORY_URL, new SessionCallback() {
+		CoreNetRequest request = new CoreNetRequest(ApiUrls.RIDE_HISTORIES_URL, new SessionCallback() {
 			@Override
 			public void onSession(Session session) {
 				// Ensures the adapter exists even when the request fails.

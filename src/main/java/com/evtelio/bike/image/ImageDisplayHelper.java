@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.evtelio.bike.config.Urls;
+import com.evtelio.bike.constants.ApiUrls;
 import com.evtelio.kupper.R;
 
 /**
@@ -84,7 +84,7 @@ public class ImageDisplayHelper {
     public static void displayPath(String relativePath, ImageView imageView) {
 		if (!TextUtils.isEmpty(relativePath)) { 
 			// Chooses the base URL by whether the relative path already starts with "/".
-			String prefix = relativePath.startsWith("/")?Urls.BASE_URL:Urls.BASE_URL_SLASH;
+			String prefix = relativePath.startsWith("/")?ApiUrls.BASE_HOST:ApiUrls.BASE_URL;
 			display(prefix + relativePath, imageView);
 		}
 	}
@@ -93,7 +93,7 @@ public class ImageDisplayHelper {
     	// Null or empty values are skipped and nothing is displayed. Otherwise BASE_URL is always
     	// prepended, whatever the value starts with.
     	if (!TextUtils.isEmpty(url)) {
-    		display(Urls.BASE_URL + url, imageView);
+    		display(ApiUrls.BASE_HOST + url, imageView);
     	}
     }
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's hold on the bike, one object for every screen (BleManager is the same object). It
+ * The app's hold on the bike, one object for every screen. It
  * wraps the BluetoothManager link, keeps the state the app asks of the bike (lt light, st power,
  * ge assist, md gear, ve firmware) and sends it whenever it changes, keeps the ride flag, and tells
  * every registered BluetoothCallback what happens:
@@ -71,7 +71,7 @@ public class ActivityHelper {
      */
     public static synchronized ActivityHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new BleManager(context);
+            instance = new ActivityHelper(context);
         }
         if (context instanceof Activity
                 && (instance.activity == null || instance.activity.isFinishing())) {
