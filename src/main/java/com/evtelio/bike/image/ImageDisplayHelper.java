@@ -90,7 +90,7 @@ public class ImageDisplayHelper {
 	}
     
     public static void displayUrl(String url, ImageView imageView) {
-    	// Null or empty values are skipped and nothing is displayed. Otherwise BASE_URL is always
+    	// Null or empty values are skipped and nothing is displayed. Otherwise BASE_HOST is always
     	// prepended, whatever the value starts with.
     	if (!TextUtils.isEmpty(url)) {
     		display(ApiUrls.BASE_HOST + url, imageView);
