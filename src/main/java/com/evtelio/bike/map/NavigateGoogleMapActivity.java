@@ -85,7 +85,6 @@ public class NavigateGoogleMapActivity extends BaseActivity
     TextView routeTimeText;
     LinearLayout bottomLayout;
     NavigateFooter historyView;
-    Context context;
 
     private NavigateResultAdapter searchAdapter;
     private LocationManager locationManager;
@@ -103,7 +102,6 @@ public class NavigateGoogleMapActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        context = this;
         suppressNextSearch = false;
 
         setContentView(R.layout.activity_nav_google);

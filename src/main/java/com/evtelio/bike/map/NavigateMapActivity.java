@@ -2,7 +2,6 @@ package com.evtelio.bike.map;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,7 +62,6 @@ import java.util.List;
 
 public class NavigateMapActivity extends BaseActivity implements View.OnClickListener, PoiSearch.OnPoiSearchListener {
 
-    Context context;
     public static final String BIKE_DISCONNECT_KEY = "bikeDisconnect";
     private ActivityHelper bikeManager;
 
@@ -99,7 +97,6 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = this;
         navType = StartNavType.DefaultNav;
         setContentView(R.layout.activity_navgate_map);
         initViews();
