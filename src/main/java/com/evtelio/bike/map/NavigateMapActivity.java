@@ -120,7 +120,7 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
                         drawSelectedRoute();
                         updateMyLocationMarker();
                     }
-                    // The button becomes "end" and location is handed to startNaviLocation, whose
+                    // The button becomes "end" and location is handed to stopLocationUpdates, whose
                     // listener feeds the map only in StopNav.
                     navType = StartNavType.StopNav;
                     stopLocationUpdates();
@@ -741,11 +741,11 @@ public class NavigateMapActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * This starts startNaviLocation. Its listener passes fixes to the map only in StopNav and when
-     * the sink is set.
+     * This starts the location manager's continuous fixes. Its listener passes fixes to the map
+     * only in StopNav and when the sink is set.
      */
     private void stopLocationUpdates() {
-        application.getLocationManager().startNaviLocation(new AMapLocationListener() {
+        application.getLocationManager().startContinuousLocation(new AMapLocationListener() {
 
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {

@@ -84,13 +84,6 @@ public class NavLocationManager {
     }
 
     /**
-     * Continuous fixes while navigating, the same as startContinuousLocation.
-     */
-    public void startNaviLocation(final AMapLocationListener listener) {
-        startContinuousLocation(listener);
-    }
-
-    /**
      * Uses the same locationClient as the other start methods, so it replaces their listener and
      * interval.
      */
